@@ -1,0 +1,38 @@
+/*
+ * The home page's default query parameters.
+ */
+package kd.tmc.tda.common.helper;
+
+import java.util.Calendar;
+import java.util.Map;
+
+import kd.bos.algo.DataSet;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.tmc.fbp.common.helper.TmcOrgDataHelper;
+
+public class HomeOverviewHelper {
+
+    /**
+     * Puts the home page's defaults into the map: the first org view, its root org, that org's base
+     * currency and today's date.
+     */
+    public static void getParamMap(Map paramMap) {
+        DataSet views = QueryServiceHelper.queryDataSet("HomeOverviewHelper.orgview", "bos_org_viewschema", "id", null, "id");
+        if (!views.hasNext()) {
+            return;
+        }
+        Long orgViewId = views.next().getLong("id");
+        DynamicObject org = BusinessDataServiceHelper.loadSingle(Long.valueOf(TmcOrgDataHelper.getOrgRootId(orgViewId)), "bos_org");
+        Calendar today = Calendar.getInstance();
+        today.set(Calendar.HOUR_OF_DAY, 0);
+        today.set(Calendar.MINUTE, 0);
+        today.set(Calendar.SECOND, 0);
+        today.set(Calendar.MILLISECOND, 0);
+        paramMap.put("orgview", BusinessDataServiceHelper.loadSingle(orgViewId, "bos_org_viewschema"));
+        paramMap.put("org", org);
+        paramMap.put("currency", org.getDynamicObject("basecurrency"));
+        paramMap.put("querydate", today.getTime());
+    }
+}

@@ -1,0 +1,36 @@
+// Stand-in for the host platform's API: one row of a DataSet.
+package kd.bos.algo;
+
+import java.math.BigDecimal;
+import java.util.Date;
+
+/**
+ * One row. Field names ignore case. The typed getters convert: numbers between their classes,
+ * numeric text to numbers, a number to its text; a null value gives null.
+ */
+public interface Row {
+
+    Object get(int index);
+
+    Object get(String field);
+
+    String getString(int index);
+
+    String getString(String field);
+
+    Integer getInteger(int index);
+
+    Integer getInteger(String field);
+
+    Long getLong(int index);
+
+    Long getLong(String field);
+
+    BigDecimal getBigDecimal(int index);
+
+    BigDecimal getBigDecimal(String field);
+
+    Date getDate(int index);
+
+    Date getDate(String field);
+}

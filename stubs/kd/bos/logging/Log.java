@@ -1,0 +1,12 @@
+// Stand-in for the host platform's API: the logger.
+package kd.bos.logging;
+
+public interface Log {
+    void info(String msg);
+
+    void info(String msg, Throwable t);
+
+    void error(String msg);
+
+    void error(String msg, Throwable t);
+}

@@ -1,0 +1,87 @@
+// Stand-in for the host platform's API: amount conversion with the stored exchange rates (bd_exrate) and the amount unit.
+package kd.tmc.fbp.common.helper;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.algo.Algo;
+import kd.bos.algo.DataSet;
+import kd.bos.algo.DataSetBuilder;
+import kd.bos.algo.Row;
+import kd.bos.algo.RowMeta;
+import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+public final class AmountTransHelper {
+    private AmountTransHelper() {
+    }
+
+    /** Divides the amount fields by the amount unit of the parameters ("10000" shows amounts in ten thousands). */
+    public static DataSet dealRowOtherValue(DataSet ds, Map<String, Object> paramMap, Set<String> amountFields) {
+        Object unit = paramMap.get("amountunit");
+        if (ds == null || unit == null || new BigDecimal(unit.toString()).compareTo(BigDecimal.ONE) == 0) {
+            return ds;
+        }
+        for (String field : ds.getRowMeta().getFieldNames()) {
+            if (amountFields.contains(field)) {
+                ds = ds.updateField(field, field + " / " + unit);
+            }
+        }
+        return ds;
+    }
+
+    /**
+     * Converts the amount fields of each row from the currency in currencyField into targetCurrency, with
+     * the latest rate effective on the date (or the inverse of the opposite rate). The stand-in keeps one
+     * rate table, whatever the org view.
+     */
+    public static DataSet tranDataSetRate(DataSet ds, Long orgViewId, Long targetCurrency, String currencyField,
+                                          Set<String> amountFields, Date date) {
+        RowMeta meta = ds.getRowMeta();
+        String[] names = meta.getFieldNames();
+        DataSetBuilder builder = Algo.create("AmountTransHelper.tranDataSetRate").createDataSetBuilder(meta);
+        Map<Long, BigDecimal> rates = new HashMap<>();
+        while (ds.hasNext()) {
+            Row row = ds.next();
+            Long currency = row.getLong(currencyField);
+            Object[] values = new Object[names.length];
+            for (int i = 0; i < names.length; i++) {
+                values[i] = row.get(i);
+                if (amountFields.contains(names[i]) && values[i] != null && currency != null) {
+                    BigDecimal rate = rates.computeIfAbsent(currency, c -> getRate(c, targetCurrency, date));
+                    values[i] = new BigDecimal(values[i].toString()).multiply(rate);
+                }
+            }
+            builder.append(values);
+        }
+        return builder.build();
+    }
+
+    private static BigDecimal getRate(Long source, Long target, Date date) {
+        if (source.equals(target)) {
+            return BigDecimal.ONE;
+        }
+        BigDecimal rate = findRate(source, target, date);
+        if (rate != null) {
+            return rate;
+        }
+        BigDecimal inverse = findRate(target, source, date);
+        if (inverse == null || inverse.signum() == 0) {
+            throw new KDBizException("No exchange rate from currency " + source + " to " + target + " on " + date);
+        }
+        return BigDecimal.ONE.divide(inverse, 10, RoundingMode.HALF_UP);
+    }
+
+    private static BigDecimal findRate(Long source, Long target, Date date) {
+        QFilter filter = new QFilter("sourcecurrency", "=", source).and(new QFilter("targetcurrency", "=", target))
+                .and(new QFilter("effectdate", "<=", date));
+        DataSet ds = QueryServiceHelper.queryDataSet("AmountTransHelper.rate", "bd_exrate", "rate", filter.toArray(),
+                "effectdate desc");
+        return ds.hasNext() ? ds.next().getBigDecimal("rate") : null;
+    }
+}
