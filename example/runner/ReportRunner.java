@@ -91,8 +91,11 @@ public class ReportRunner {
     }
 
     private static DynamicObject byNumber(String entity, String number) {
-        return number == null ? null : BusinessDataServiceHelper.loadSingle(entity, "id,number,name",
-                new QFilter("number", "=", number).toArray());
+        if (number == null) {
+            return null;
+        }
+        DynamicObject found = BusinessDataServiceHelper.loadSingle(entity, "id", new QFilter("number", "=", number).toArray());
+        return BusinessDataServiceHelper.loadSingle(found.getPkValue(), entity);
     }
 
     private static void print(DataSet ds) {

@@ -1,12 +1,11 @@
 // Stand-in for the host platform's API: form metadata, read from the store's bos_formmeta table.
 package kd.bos.entity;
 
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.Collections;
 
-import kd.bos.db.StandInStore;
+import kd.bos.algo.DataSet;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public final class EntityMetadataCache {
     private EntityMetadataCache() {
@@ -14,13 +13,8 @@ public final class EntityMetadataCache {
 
     /** The display name is the stored form name, or the form id when the form is not stored. */
     public static MainEntityType getDataEntityType(String formId) {
-        try (PreparedStatement ps = StandInStore.connection().prepareStatement("select name from bos_formmeta where number = ?")) {
-            ps.setString(1, formId);
-            try (ResultSet rs = ps.executeQuery()) {
-                return new MainEntityType(rs.next() ? rs.getString(1) : formId, Collections.emptyList());
-            }
-        } catch (SQLException e) {
-            throw new IllegalStateException(e);
-        }
+        DataSet forms = QueryServiceHelper.queryDataSet("EntityMetadataCache", "bos_formmeta", "name",
+                new QFilter("number", "=", formId).toArray(), null);
+        return new MainEntityType(forms.hasNext() ? forms.next().getString("name") : formId, Collections.emptyList());
     }
 }

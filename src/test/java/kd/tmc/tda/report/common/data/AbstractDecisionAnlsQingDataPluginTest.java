@@ -43,7 +43,7 @@ class AbstractDecisionAnlsQingDataPluginTest {
     }
 
     private static Row firstLog(QFilter filter) {
-        DataSet logs = QueryServiceHelper.queryDataSet("test", "tda_decisanlslog", "org,description", filter.toArray(), "id");
+        DataSet logs = QueryServiceHelper.queryDataSet("test", "tda_decisanlslog", "org,snapitem,description", filter.toArray(), "id");
         return logs.next();
     }
 
@@ -77,6 +77,24 @@ class AbstractDecisionAnlsQingDataPluginTest {
         SessionManager.getCurrent().addView(page);
         plugin.setView(page);
         assertEquals(decimal("30.00000"), plugin.getData("alone", 0, 0).getRows().get(0)[0]);
+
+        // nothing on the page: the home page's view V01, its root G01, G01's currency and today
+        ReportView bare = new ReportView("bare", "tda_bare", null);
+        SessionManager.getCurrent().addView(bare);
+        plugin.setView(bare);
+        assertEquals(decimal("220.00000"), plugin.getData("bare", 0, 0).getRows().get(0)[0]);
+    }
+
+    @Test
+    void snapshotVersionChosenOnTheParentViewShowsTheStoredRows() throws Exception {
+        ReportFixture.load("INSERT INTO tda_decisanlsversion (id, number, orgview, querydate) VALUES (80, 'V1', 10, '2026-06-30');"
+                + "INSERT INTO tda_snapdata (id, formid, org, snapitem, fields, rowsdata) VALUES "
+                + "(81, 'tda_testreport', 1, 'V1', 'amount BigDecimalType,valibalance BigDecimalType,realrestrictedamt BigDecimalType', '[[5, 4, 1]]');");
+        CashBalanceAvailableSumQingAnlsPlugin plugin = new CashBalanceAvailableSumQingAnlsPlugin();
+        ReportView report = open(plugin, "G01", "2026-06-30", "1");
+        report.getParentView().getPageCache().put("snapItem", "V1");
+        assertArrayEquals(new Object[] {decimal("5.00000"), decimal("4.00000"), decimal("1.00000")}, rows(plugin).get(0));
+        assertEquals("V1", firstLog(new QFilter("formid", "=", "tda_testreport")).getString("snapitem"));
     }
 
     @Test
