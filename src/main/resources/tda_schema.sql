@@ -70,3 +70,17 @@ CREATE TABLE tda_cashfunds (id BIGINT PRIMARY KEY, company BIGINT COMMENT 'bos_o
   bizdate DATE, bankcate BIGINT COMMENT 'bd_bankcate', finorgtype VARCHAR(10), isdomestic VARCHAR(1),
   isdomestic_fund VARCHAR(1), currency BIGINT COMMENT 'bd_currency', fundtype INTEGER, frate DECIMAL(23,10),
   valibalance DECIMAL(23,10), restrictedamt DECIMAL(23,10), isoffset VARCHAR(1));
+
+-- finance
+-- interest-bearing financing of an org (the debtor), one row per loan, bond or equity instrument: amount is the
+-- principal in currency, owed from startintdate until repaydate (null while not repaid). financetype 0 bank loan,
+-- 1 bond, 2 company loan (from a finance company of the group), 3 other; sourcetype the business it comes from
+-- (loan, bond, other); isequity marks equity instruments (perpetual bonds and the like); loanrate is in percent,
+-- interesttype 'fixed' or 'float', term like '1y6m', '6m' or '30d'; region 1 domestic, 99 overseas; creditortype
+-- 'org', 'bank' or 'other': creditor is the lending org when it belongs to the group, bankcate the lender's bank category.
+CREATE TABLE tda_findebt (id BIGINT PRIMARY KEY, org BIGINT COMMENT 'bos_org', financetype INTEGER,
+  sourcetype VARCHAR(20), isequity BOOLEAN, currency BIGINT COMMENT 'bd_currency', amount DECIMAL(23,10),
+  startintdate DATE, repaydate DATE, term VARCHAR(20), loanrate DECIMAL(23,10), interesttype VARCHAR(10),
+  region INTEGER, creditortype VARCHAR(10), creditor BIGINT COMMENT 'bos_org', bankcate BIGINT COMMENT 'bd_bankcate');
+-- parameters of the decision analysis app by number; a flag is on when its value is '1' or 'true'
+CREATE TABLE tda_parameter (id BIGINT PRIMARY KEY, number VARCHAR(100), value VARCHAR(200));
