@@ -1,8 +1,8 @@
-// The runner: plays the host for one report. It starts the store with the schema and a data file of INSERTs,
+// The runner: plays the host for one report. It starts the store with the schema and data files of INSERTs,
 // opens the analysis form (org view, org, currency, query date and amount unit read from the store) and the
 // report page under it, creates the plug-in and calls it as the host does, then prints captions and rows.
 //
-// usage: ReportRunner <data.sql> <plug-in class> <org view number> <org number> <currency number>
+// usage: ReportRunner <data.sql>[,<more.sql>...] <plug-in class> <org view number> <org number> <currency number>
 //                     <query date yyyy-MM-dd> <amount unit> [data-service id]
 package runner;
 
@@ -19,6 +19,7 @@ import kd.bd.gbs.plugin.largeboard.api.IDataSnapExecute;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.StandInStore;
 import kd.bos.entity.qing.QingData;
 import kd.bos.entity.report.FilterInfo;
@@ -36,7 +37,9 @@ public class ReportRunner {
     public static final String REPORT_PAGE = "report";
 
     public static void main(String[] args) throws Throwable {
-        StandInStore.runScript(new String(Files.readAllBytes(Paths.get(args[0])), "UTF-8"));
+        for (String dataFile : args[0].split(",")) {
+            StandInStore.runScript(new String(Files.readAllBytes(Paths.get(dataFile)), "UTF-8"));
+        }
         FormView form = openAnalysisForm(args[2], args[3], args[4], args[5], args[6]);
         Object plugin = Class.forName(args[1]).getDeclaredConstructor().newInstance();
         ReportView report = openReport(form, plugin.getClass().getSimpleName());
@@ -79,7 +82,7 @@ public class ReportRunner {
         return report;
     }
 
-    /** The list report's query parameter: the page id and the analysis form's values as filter items. */
+    /** The list report's query parameter: the page id, the analysis form's values and the org as filter_company. */
     public static ReportQueryParam queryParam(FormView form, ReportView report) {
         ReportQueryParam param = new ReportQueryParam();
         FilterInfo filter = param.getFilter();
@@ -87,6 +90,9 @@ public class ReportRunner {
         for (String key : Arrays.asList("orgview", "org", "currency", "querydate", "amountunit")) {
             filter.addFilterItem(key, form.getModel().getValue(key));
         }
+        DynamicObjectCollection companies = new DynamicObjectCollection();
+        companies.add((DynamicObject) form.getModel().getValue("org"));
+        filter.addFilterItem("filter_company", companies);
         return param;
     }
 

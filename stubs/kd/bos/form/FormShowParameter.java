@@ -7,6 +7,7 @@ import java.util.Map;
 public class FormShowParameter {
     private String formId;
     private String appId;
+    private String caption;
     private final Map<String, Object> customParams = new HashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
 
@@ -26,8 +27,29 @@ public class FormShowParameter {
         this.appId = appId;
     }
 
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
+    }
+
     public Map<String, Object> getCustomParams() {
         return customParams;
+    }
+
+    /** Adds the values to the custom parameters. */
+    public void setCustomParams(Map<String, Object> customParams) {
+        this.customParams.putAll(customParams);
+    }
+
+    public Object getCustomParam(String key) {
+        return customParams.get(key);
+    }
+
+    public void setCustomParam(String key, Object value) {
+        customParams.put(key, value);
     }
 
     public OpenStyle getOpenStyle() {

@@ -8,8 +8,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
+import kd.bos.algo.DataSetBuilder;
+import kd.bos.algo.DataType;
 import kd.bos.algo.Row;
+import kd.bos.algo.RowMetaFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -60,6 +64,39 @@ public final class TmcOrgDataHelper {
             superiors.add(0, parent);
         }
         return superiors;
+    }
+
+    /**
+     * The org tree of the view, one row per org from the root down: org, orgid and rowid are the org's id,
+     * pid its parent's id, isgroupnode '1' when it has orgs under it, level 1 for the root, mixorgname
+     * its name and sortcode its path of positions ("001.002") that orders the tree.
+     */
+    public static DataSet getOrgDateSet(Long orgViewId) {
+        Map<Long, List<Long>> children = children(orgViewId);
+        Map<Long, String> names = new HashMap<>();
+        DataSet orgs = QueryServiceHelper.queryDataSet("TmcOrgDataHelper.names", "bos_org_structure", "org, org.name name",
+                new QFilter("view", "=", orgViewId).toArray(), null);
+        while (orgs.hasNext()) {
+            Row row = orgs.next();
+            names.put(row.getLong("org"), row.getString("name"));
+        }
+        DataSetBuilder builder = Algo.create("TmcOrgDataHelper.getOrgDateSet").createDataSetBuilder(RowMetaFactory.createRowMeta(
+                new String[] {"org", "orgid", "rowid", "pid", "isgroupnode", "level", "mixorgname", "sortcode"},
+                new DataType[] {DataType.LongType, DataType.LongType, DataType.LongType, DataType.LongType,
+                    DataType.StringType, DataType.IntegerType, DataType.StringType, DataType.StringType}));
+        addOrgRows(builder, children, names, null, 1, "");
+        return builder.build();
+    }
+
+    private static void addOrgRows(DataSetBuilder builder, Map<Long, List<Long>> children, Map<Long, String> names,
+                                   Long parent, int level, String parentCode) {
+        List<Long> orgs = children.getOrDefault(parent, new ArrayList<>());
+        for (int i = 0; i < orgs.size(); i++) {
+            Long org = orgs.get(i);
+            String code = (parentCode.isEmpty() ? "" : parentCode + ".") + String.format("%03d", i + 1);
+            builder.append(new Object[] {org, org, org, parent, children.containsKey(org) ? "1" : "0", level, names.get(org), code});
+            addOrgRows(builder, children, names, org, level + 1, code);
+        }
     }
 
     private static Map<Long, List<Long>> children(Long orgViewId) {
