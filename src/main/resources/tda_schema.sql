@@ -82,5 +82,5 @@ CREATE TABLE tda_findebt (id BIGINT PRIMARY KEY, org BIGINT COMMENT 'bos_org', f
   sourcetype VARCHAR(20), isequity BOOLEAN, currency BIGINT COMMENT 'bd_currency', amount DECIMAL(23,10),
   startintdate DATE, repaydate DATE, term VARCHAR(20), loanrate DECIMAL(23,10), interesttype VARCHAR(10),
   region INTEGER, creditortype VARCHAR(10), creditor BIGINT COMMENT 'bos_org', bankcate BIGINT COMMENT 'bd_bankcate');
--- parameters of the decision analysis app by number; a flag is on when its value is '1' or 'true'
-CREATE TABLE tda_parameter (id BIGINT PRIMARY KEY, number VARCHAR(100), value VARCHAR(200));
+-- parameters of the decision analysis app by number; a flag is on when its paramvalue is '1' or 'true'
+CREATE TABLE tda_parameter (id BIGINT PRIMARY KEY, number VARCHAR(100), paramvalue VARCHAR(200));

@@ -17,12 +17,12 @@ public class TdaParameterHelper {
      * own; when the flag is off or not set they count as other financing.
      */
     public static boolean getFinCompanyFlag() {
-        DataSet ds = QueryServiceHelper.queryDataSet("TdaParameterHelper.getFinCompanyFlag", "tda_parameter", "value",
+        DataSet ds = QueryServiceHelper.queryDataSet("TdaParameterHelper.getFinCompanyFlag", "tda_parameter", "paramvalue",
                 new QFilter("number", "=", FIN_COMPANY).toArray(), null);
         if (!ds.hasNext()) {
             return false;
         }
-        String value = ds.next().getString("value");
+        String value = ds.next().getString("paramvalue");
         return "1".equals(value) || "true".equalsIgnoreCase(value);
     }
 }

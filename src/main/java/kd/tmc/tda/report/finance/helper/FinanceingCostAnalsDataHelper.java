@@ -361,13 +361,13 @@ public class FinanceingCostAnalsDataHelper {
                             START_INT_DATE + " <= currentYearLast", params)
                     .updateField(SEARCH_PARAM, "'" + SEARCH_PARAM_CURRENTYEAR + "'")
                     .updateField(PARAMNAME, getParamName(SEARCH_PARAM_CURRENTYEAR));
-            monthFinanceDataSet = monthFinanceDataSet.union(currentYearDataSet);
             params.put("currentMonthFirst", currentMonthFirst);
             params.put("currentMonthLast", currentMonthLast);
             DataSet currentMonthDataSet = monthFinanceDataSet.copy().filter(START_INT_DATE + " >= currentMonthFirst and " +
                             START_INT_DATE + " <= currentMonthLast", params)
                     .updateField(SEARCH_PARAM, "'" + SEARCH_PARAM_CURRENTMONTH + "'")
                     .updateField(PARAMNAME, getParamName(SEARCH_PARAM_CURRENTMONTH));
+            monthFinanceDataSet = monthFinanceDataSet.union(currentYearDataSet);
             monthFinanceDataSet = monthFinanceDataSet.union(currentMonthDataSet);
         }
         return monthFinanceDataSet;
