@@ -70,3 +70,25 @@ CREATE TABLE tda_cashfunds (id BIGINT PRIMARY KEY, company BIGINT COMMENT 'bos_o
   bizdate DATE, bankcate BIGINT COMMENT 'bd_bankcate', finorgtype VARCHAR(10), isdomestic VARCHAR(1),
   isdomestic_fund VARCHAR(1), currency BIGINT COMMENT 'bd_currency', fundtype INTEGER, frate DECIMAL(23,10),
   valibalance DECIMAL(23,10), restrictedamt DECIMAL(23,10), isoffset VARCHAR(1));
+
+-- settlement and credit
+-- settlement records of the orgs, one per pay bill, receipt bill or bank transaction detail (entityname
+-- cas_paybill, cas_recbill or bei_transdetail): creditamount flows in, debitamount flows out, both in the
+-- row's currency; region is 'domestic' or 'overseas' (the counterparty's side).
+CREATE TABLE tda_settledetail (id BIGINT PRIMARY KEY, entityname VARCHAR(50), billno VARCHAR(100),
+  org BIGINT COMMENT 'bos_org', oppname VARCHAR(200), region VARCHAR(20), currency BIGINT COMMENT 'bd_currency',
+  creditamount DECIMAL(23,10), debitamount DECIMAL(23,10), bizdate DATE, usage VARCHAR(500));
+-- big-amount settings (one row): bigamountgetterway '0' pay and receipt bills, '1' bank transaction details;
+-- a record is big when its amount in currency reaches amount
+CREATE TABLE tda_bigamountset (id BIGINT PRIMARY KEY, bigamountgetterway VARCHAR(1), amount DECIMAL(23,10),
+  currency BIGINT COMMENT 'bd_currency');
+-- host base data: financial institutions and credit categories
+CREATE TABLE bd_finorginfo (id BIGINT PRIMARY KEY, number VARCHAR(50), name VARCHAR(200),
+  bankcate BIGINT COMMENT 'bd_bankcate');
+CREATE TABLE cfm_credittype (id BIGINT PRIMARY KEY, number VARCHAR(50), name VARCHAR(200));
+-- credit limits granted to the orgs: banktype 'finorg' or 'org', isdomestic '1' domestic, creditprop 'circle'
+-- or 'fix', amounts in currency, guartype the guarantee ways as ',code,code,', closedate set once closed
+CREATE TABLE cfm_creditlimit (id BIGINT PRIMARY KEY, creditno VARCHAR(100), contractno VARCHAR(100),
+  org BIGINT COMMENT 'bos_org', banktype VARCHAR(10), finorg BIGINT COMMENT 'bd_finorginfo', isdomestic VARCHAR(1),
+  creditprop VARCHAR(10), credittype BIGINT COMMENT 'cfm_credittype', currency BIGINT COMMENT 'bd_currency',
+  totalamt DECIMAL(23,10), useamt DECIMAL(23,10), startdate DATE, enddate DATE, guartype VARCHAR(200), closedate DATE);
