@@ -37,10 +37,11 @@ public class SettleDataHelper {
 
     private static final String SUMMARY_SQL = "select d.org, o.name org_name, d.currency, d.region arearange, d.bizdate, "
             + "sum(case when d.creditamount <> 0 then 1 else 0 end) creditcount, "
-            + "sum(case when d.debitamount <> 0 then 1 else 0 end) debitcount, "
+            + "sum(case when d.creditamount = 0 then 1 else 0 end) debitcount, "
             + "sum(d.creditamount) creditamount, sum(d.debitamount) debitamount "
             + "from tda_settledetail d left join bos_org o on o.id = d.org "
             + "where d.entityname = ? and d.bizdate >= ? and d.bizdate <= ? and d.org in (%s) "
+            + "and ((d.creditamount <> 0 and d.debitamount = 0) or (d.debitamount <> 0 and d.creditamount = 0)) "
             + "group by d.org, o.name, d.currency, d.region, d.bizdate";
 
     private static final String BIG_AMOUNT_SQL = "select d.billno, o.name orgname, d.org orgid, d.oppname, d.region, "
@@ -74,7 +75,8 @@ public class SettleDataHelper {
     /**
      * The daily summaries of the orgs' bank transaction details from the first day of the query date's
      * year to the query date: org, org_name, currency, areaRange, bizdate, the counts of inflows
-     * (creditcount) and outflows (debitcount) and the amounts in the base currency.
+     * (creditcount) and outflows (debitcount) and the amounts in the base currency. As in the day's
+     * details, a flow has one side only: rows with both amounts or neither are left out.
      */
     public static DataSet queryTransDetailsSummary(String algoKey, Long orgViewId, Long baseCurrencyId,
                                                    List<Long> orgIds, Date queryDate) {
