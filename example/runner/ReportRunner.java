@@ -11,6 +11,7 @@ import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,6 +30,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.tmc.fbp.common.helper.TmcOrgDataHelper;
 import kd.tmc.fbp.report.data.AbstractTmcListDataPlugin;
 import kd.tmc.fbp.report.qing.data.AbstractQingAnlsDataPlugin;
 
@@ -48,6 +50,9 @@ public class ReportRunner {
             for (String key : Arrays.asList("orgview", "org", "currency", "querydate", "amountunit")) {
                 paramMap.put(key, form.getModel().getValue(key));
             }
+            paramMap.put("allorgids", TmcOrgDataHelper.getAllSubordinateOrgsForCache(
+                    ((DynamicObject) paramMap.get("orgview")).getLong("id"),
+                    Collections.singletonList(((DynamicObject) paramMap.get("org")).getLong("id")), true));
             print(((IDataSnapExecute) plugin).data(paramMap, null, Long.valueOf(args[7])));
         } else if (plugin instanceof AbstractQingAnlsDataPlugin) {
             AbstractQingAnlsDataPlugin qing = (AbstractQingAnlsDataPlugin) plugin;

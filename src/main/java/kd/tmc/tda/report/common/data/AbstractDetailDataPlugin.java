@@ -9,6 +9,7 @@
 package kd.tmc.tda.report.common.data;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -27,6 +28,8 @@ import kd.tmc.fbp.common.helper.SnapDataHelper;
 import kd.tmc.fbp.common.helper.TmcOrgDataHelper;
 
 public abstract class AbstractDetailDataPlugin extends AbstractDecisionAnlsDataPlugin {
+    /** The org view of the running query, for the org names of beforeReturn. */
+    private Long orgViewId;
 
     /** Each column is {field, caption, type (text, decimal, date, integer, combofield, checkbox), flag[, items]}. */
     public abstract List<Object[]> getColumnItems();
@@ -38,6 +41,7 @@ public abstract class AbstractDetailDataPlugin extends AbstractDecisionAnlsDataP
         Map<String, Object> paramMap = SnapDataHelper.transQueryParam(queryParam);
         DynamicObject orgView = (DynamicObject) paramMap.get("orgview");
         DynamicObject org = (DynamicObject) paramMap.get("org");
+        orgViewId = orgView.getLong("id");
         paramMap.put("allorgids", TmcOrgDataHelper.getAllSubordinateOrgsForCache(orgView.getLong("id"),
                 Collections.singletonList(org.getLong("id")), true));
         if (paramMap.get("basecurrency") == null && paramMap.get("currency") != null) {
@@ -68,9 +72,18 @@ public abstract class AbstractDetailDataPlugin extends AbstractDecisionAnlsDataP
         return copy.union(totalRow.select(select.toArray(new String[0])));
     }
 
-    /** Hook to finish the rows before they are ordered and totalled. */
+    /**
+     * Hook to finish the rows before they are ordered and totalled; by default a row's orgname becomes the
+     * name in the org view of its company (the org id), where the rows have both fields.
+     */
     protected DataSet beforeReturn(DataSet result) {
-        return result;
+        List<String> fields = Arrays.asList(result.getRowMeta().getFieldNames());
+        if (!fields.contains("company") || !fields.contains("orgname")) {
+            return result;
+        }
+        result = result.leftJoin(TmcOrgDataHelper.getOrgDateSet(orgViewId)).on("company", "rowid")
+                .select(fields.toArray(new String[0]), new String[] {"mixorgname"}).finish();
+        return result.updateField("orgname", "mixorgname").removeFields("mixorgname");
     }
 
     /** The field whose sum counts the rows, or null. */
