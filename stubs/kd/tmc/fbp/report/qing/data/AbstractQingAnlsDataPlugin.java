@@ -23,6 +23,7 @@ import kd.tmc.fbp.common.util.EmptyUtil;
 import org.apache.commons.lang3.tuple.Pair;
 
 public abstract class AbstractQingAnlsDataPlugin {
+    private static final String SORT_FIELD = "qingsort";
     private IFormView view;
 
     public IFormView getView() {
@@ -46,7 +47,10 @@ public abstract class AbstractQingAnlsDataPlugin {
         return paramMap;
     }
 
-    /** Rows start to start + limit (all of them when limit is not positive), cells in column order. */
+    /**
+     * Rows start to start + limit (all of them when limit is not positive), cells in column order; a
+     * qingsort column that the data does not hold numbers the rows from 1.
+     */
     public QingData getData(String qingPageId, int start, int limit) {
         Map<String, Object> paramMap = initSnapParam(new HashMap<String, Object>());
         DataSet ds = getQueryDataSet(qingPageId, paramMap, (String) paramMap.get("snapItem"), start, limit);
@@ -60,7 +64,9 @@ public abstract class AbstractQingAnlsDataPlugin {
             Object[] cells = new Object[columns.size()];
             for (int i = 0; i < cells.length; i++) {
                 String field = (String) columns.get(i)[0];
-                cells[i] = translateCellDisplay(field, row.get(field), row);
+                // the Qing sort column, when the data has none, is the row's position
+                Object value = SORT_FIELD.equals(field) && ds.getRowMeta().getField(field) == null ? index + 1 : row.get(field);
+                cells[i] = translateCellDisplay(field, value, row);
             }
             rows.add(cells);
         }
