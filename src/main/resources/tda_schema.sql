@@ -70,3 +70,13 @@ CREATE TABLE tda_cashfunds (id BIGINT PRIMARY KEY, company BIGINT COMMENT 'bos_o
   bizdate DATE, bankcate BIGINT COMMENT 'bd_bankcate', finorgtype VARCHAR(10), isdomestic VARCHAR(1),
   isdomestic_fund VARCHAR(1), currency BIGINT COMMENT 'bd_currency', fundtype INTEGER, frate DECIMAL(23,10),
   valibalance DECIMAL(23,10), restrictedamt DECIMAL(23,10), isoffset VARCHAR(1));
+
+-- investment
+-- investments of organisations (deposits, wealth products, ...): amount is the principal in the row's currency,
+-- held from startdate until enddate (the day it ends, null while open); expectrate is the expected yearly yield
+-- in percent; investtype fixed, notice, structured, largecd, wealth or another code; finorgtype as in
+-- tda_cashfunds ('0' bank, '1' clearing house, '3' finance company); isoffset '1' marks an offset investment.
+CREATE TABLE tda_investbill (id BIGINT PRIMARY KEY, org BIGINT COMMENT 'bos_org', billno VARCHAR(100),
+  investtype VARCHAR(20), bankcate BIGINT COMMENT 'bd_bankcate', finorgtype VARCHAR(10),
+  currency BIGINT COMMENT 'bd_currency', amount DECIMAL(23,10), expectrate DECIMAL(23,10), startdate DATE,
+  enddate DATE, isoffset VARCHAR(1));
