@@ -92,3 +92,13 @@ CREATE TABLE cfm_creditlimit (id BIGINT PRIMARY KEY, creditno VARCHAR(100), cont
   org BIGINT COMMENT 'bos_org', banktype VARCHAR(10), finorg BIGINT COMMENT 'bd_finorginfo', isdomestic VARCHAR(1),
   creditprop VARCHAR(10), credittype BIGINT COMMENT 'cfm_credittype', currency BIGINT COMMENT 'bd_currency',
   totalamt DECIMAL(23,10), useamt DECIMAL(23,10), startdate DATE, enddate DATE, guartype VARCHAR(200), closedate DATE);
+
+-- investment
+-- investments of organisations (deposits, wealth products, ...): amount is the principal in the row's currency,
+-- held from startdate until enddate (the day it ends, null while open); expectrate is the expected yearly yield
+-- in percent; investtype fixed, notice, structured, largecd, wealth or another code; finorgtype as in
+-- tda_cashfunds ('0' bank, '1' clearing house, '3' finance company); isoffset '1' marks an offset investment.
+CREATE TABLE tda_investbill (id BIGINT PRIMARY KEY, org BIGINT COMMENT 'bos_org', billno VARCHAR(100),
+  investtype VARCHAR(20), bankcate BIGINT COMMENT 'bd_bankcate', finorgtype VARCHAR(10),
+  currency BIGINT COMMENT 'bd_currency', amount DECIMAL(23,10), expectrate DECIMAL(23,10), startdate DATE,
+  enddate DATE, isoffset VARCHAR(1));
