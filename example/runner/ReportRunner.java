@@ -45,6 +45,9 @@ public class ReportRunner {
         FormView form = openAnalysisForm(args[2], args[3], args[4], args[5], args[6]);
         Object plugin = Class.forName(args[1]).getDeclaredConstructor().newInstance();
         ReportView report = openReport(form, plugin.getClass().getSimpleName());
+        if (plugin instanceof AbstractQingAnlsDataPlugin) {
+            ((AbstractQingAnlsDataPlugin) plugin).setView(report);
+        }
         if (args.length > 7) {
             Map<String, Object> paramMap = new HashMap<>();
             for (String key : Arrays.asList("orgview", "org", "currency", "querydate", "amountunit")) {
@@ -56,7 +59,6 @@ public class ReportRunner {
             print(((IDataSnapExecute) plugin).data(paramMap, null, Long.valueOf(args[7])));
         } else if (plugin instanceof AbstractQingAnlsDataPlugin) {
             AbstractQingAnlsDataPlugin qing = (AbstractQingAnlsDataPlugin) plugin;
-            qing.setView(report);
             QingData data = qing.getData(report.getPageId(), 0, 0);
             List<String> captions = new ArrayList<>();
             data.getColumns().forEach(column -> captions.add(String.valueOf(column[1])));
