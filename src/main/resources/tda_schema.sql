@@ -70,3 +70,41 @@ CREATE TABLE tda_cashfunds (id BIGINT PRIMARY KEY, company BIGINT COMMENT 'bos_o
   bizdate DATE, bankcate BIGINT COMMENT 'bd_bankcate', finorgtype VARCHAR(10), isdomestic VARCHAR(1),
   isdomestic_fund VARCHAR(1), currency BIGINT COMMENT 'bd_currency', fundtype INTEGER, frate DECIMAL(23,10),
   valibalance DECIMAL(23,10), restrictedamt DECIMAL(23,10), isoffset VARCHAR(1));
+
+-- Liquidity, synthesis, receivables and payables
+-- statement figures of an org for the accounting period (month) that bizdate closes, in the row's currency
+CREATE TABLE tda_finstatement (id BIGINT PRIMARY KEY, org BIGINT COMMENT 'bos_org', bizdate DATE,
+  currency BIGINT COMMENT 'bd_currency', totalassets DECIMAL(23,10), totaldebt DECIMAL(23,10),
+  currentassets DECIMAL(23,10), inventory DECIMAL(23,10), currentdebt DECIMAL(23,10), ebit DECIMAL(23,10),
+  interestexp DECIMAL(23,10));
+-- interest-bearing debts: amount outstanding from startdate until expiredate, rate in percent
+CREATE TABLE tda_intdebt (id BIGINT PRIMARY KEY, org BIGINT COMMENT 'bos_org', currency BIGINT COMMENT 'bd_currency',
+  isdomestic VARCHAR(1), startdate DATE, expiredate DATE, amount DECIMAL(23,10), rate DECIMAL(23,10));
+-- stored synthesis sums per org view, org, currency and month (bizdate: the month's first day), one row per project
+CREATE TABLE tda_synthesissumdata (id BIGINT PRIMARY KEY, orgview BIGINT COMMENT 'bos_org_viewschema',
+  org BIGINT COMMENT 'bos_org', currency BIGINT COMMENT 'bd_currency', bizdate DATE, project VARCHAR(20), sort INTEGER,
+  currmonthtotal DECIMAL(23,10), lastmonthtotal DECIMAL(23,10), currmonthdomestic DECIMAL(23,10),
+  lastmonthdomestic DECIMAL(23,10), currmonthforeign DECIMAL(23,10), lastmonthforeign DECIMAL(23,10),
+  budget DECIMAL(23,10), relbudget DECIMAL(23,10), changeamt DECIMAL(23,10), changerate DECIMAL(23,10));
+-- a year's budget of a synthesis project for an org: amounts in currency, ratios as fractions without currency
+CREATE TABLE tda_synthesisbudget (id BIGINT PRIMARY KEY, org BIGINT COMMENT 'bos_org', budgetyear INTEGER,
+  project VARCHAR(20), currency BIGINT COMMENT 'bd_currency', amount DECIMAL(23,10));
+-- parameters of the app by number (querycache: 'true' lets reports use the DataSet cache)
+CREATE TABLE tda_sysparam (id BIGINT PRIMARY KEY, number VARCHAR(50), paramvalue VARCHAR(200));
+-- host base data: customers and suppliers
+CREATE TABLE bd_customer (id BIGINT PRIMARY KEY, number VARCHAR(50), name VARCHAR(200));
+CREATE TABLE bd_supplier (id BIGINT PRIMARY KEY, number VARCHAR(50), name VARCHAR(200));
+-- receivable and payable sums of an org per bill type (ar_finarbill, cas_recbill, ap_finapbill, cas_paybill),
+-- month (paymentday yyyy-MM) and aging bucket; entries per currency and counterparty (custsupptype inside/outside)
+CREATE TABLE tda_arap_sumbill (id BIGINT PRIMARY KEY, billstatus VARCHAR(1), org BIGINT COMMENT 'bos_org',
+  billtype VARCHAR(50), paymentday VARCHAR(7), agingseq INTEGER, agingname VARCHAR(100));
+CREATE TABLE tda_arap_sumbill_entry (id BIGINT PRIMARY KEY, pid BIGINT, seq INTEGER, currency BIGINT COMMENT 'bd_currency',
+  amount DECIMAL(23,10), count INTEGER, custsupptype VARCHAR(20), customer BIGINT COMMENT 'bd_customer',
+  customername VARCHAR(200), supplier BIGINT COMMENT 'bd_supplier', suppliername VARCHAR(200));
+-- the entry table under its physical name, as raw SQL reads it
+CREATE VIEW t_tda_arap_sumbill_entry AS SELECT id fentryid, pid fid, currency fcurrencyid FROM tda_arap_sumbill_entry;
+-- saved counterparty rankings of an org per report type, month and counterparty type
+CREATE TABLE tda_arap_rptbill (id BIGINT PRIMARY KEY, billstatus VARCHAR(1), orgview BIGINT COMMENT 'bos_org_viewschema',
+  org BIGINT COMMENT 'bos_org', paymentday VARCHAR(7), rpttype VARCHAR(50), custsupptype VARCHAR(20));
+CREATE TABLE tda_arap_rptbill_entry (id BIGINT PRIMARY KEY, pid BIGINT, seq INTEGER, custsuppid BIGINT,
+  custsuppname VARCHAR(200), amount DECIMAL(23,10), sortnum INTEGER, suborg BIGINT COMMENT 'bos_org');

@@ -62,6 +62,49 @@ public final class AmountTransHelper {
         return builder.build();
     }
 
+    /** The base currency of the org view: that of its root org; null for an empty view. */
+    public static Long getBaseCurrency(Long orgViewId) {
+        String rootId = TmcOrgDataHelper.getOrgRootId(orgViewId);
+        if (rootId == null) {
+            return null;
+        }
+        DataSet ds = QueryServiceHelper.queryDataSet("AmountTransHelper.baseCurrency", "bos_org", "basecurrency",
+                new QFilter("id", "=", Long.valueOf(rootId)).toArray(), null);
+        return ds.hasNext() ? ds.next().getLong("basecurrency") : null;
+    }
+
+    /**
+     * Like {@link #tranDataSetRate(DataSet, Long, Long, String, Set, Date)}, with the rates of the currencies
+     * in the first field of currencyDs loaded before the rows are converted (a currency not in it is looked
+     * up when a row needs it).
+     */
+    public static DataSet tranDataSetRate(DataSet ds, DataSet currencyDs, Long orgViewId, Long targetCurrency,
+                                          String currencyField, Set<String> amountFields, Date date) {
+        Map<Long, BigDecimal> rates = new HashMap<>();
+        for (Row currency : currencyDs) {
+            if (currency.get(0) != null) {
+                Long id = Long.valueOf(currency.get(0).toString());
+                rates.put(id, getRate(id, targetCurrency, date));
+            }
+        }
+        RowMeta meta = ds.getRowMeta();
+        String[] names = meta.getFieldNames();
+        DataSetBuilder builder = Algo.create("AmountTransHelper.tranDataSetRate").createDataSetBuilder(meta);
+        for (Row row : ds) {
+            Long currency = row.getLong(currencyField);
+            Object[] values = new Object[names.length];
+            for (int i = 0; i < names.length; i++) {
+                values[i] = row.get(i);
+                if (amountFields.contains(names[i]) && values[i] != null && currency != null) {
+                    BigDecimal rate = rates.computeIfAbsent(currency, c -> getRate(c, targetCurrency, date));
+                    values[i] = new BigDecimal(values[i].toString()).multiply(rate);
+                }
+            }
+            builder.append(values);
+        }
+        return builder.build();
+    }
+
     private static BigDecimal getRate(Long source, Long target, Date date) {
         if (source.equals(target)) {
             return BigDecimal.ONE;

@@ -62,6 +62,13 @@ public final class TmcOrgDataHelper {
         return superiors;
     }
 
+    /** Every org of the view. */
+    public static List<Long> getAllOrgIdsByViewId(Long orgViewId) {
+        List<Long> orgIds = new ArrayList<>();
+        children(orgViewId).values().forEach(orgIds::addAll);
+        return orgIds;
+    }
+
     private static Map<Long, List<Long>> children(Long orgViewId) {
         DataSet ds = QueryServiceHelper.queryDataSet("TmcOrgDataHelper.tree", "bos_org_structure", "org, parent",
                 new QFilter("view", "=", orgViewId).toArray(), "id");
