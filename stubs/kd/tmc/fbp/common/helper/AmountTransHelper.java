@@ -11,6 +11,7 @@ import java.util.Set;
 import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.DataSetBuilder;
+import kd.bos.algo.DataType;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.exception.KDBizException;
@@ -21,14 +22,15 @@ public final class AmountTransHelper {
     private AmountTransHelper() {
     }
 
-    /** Divides the amount fields by the amount unit of the parameters ("10000" shows amounts in ten thousands). */
+    /** Divides the numeric amount fields by the amount unit of the parameters ("10000" shows amounts in ten thousands). */
     public static DataSet dealRowOtherValue(DataSet ds, Map<String, Object> paramMap, Set<String> amountFields) {
         Object unit = paramMap.get("amountunit");
         if (ds == null || unit == null || new BigDecimal(unit.toString()).compareTo(BigDecimal.ONE) == 0) {
             return ds;
         }
         for (String field : ds.getRowMeta().getFieldNames()) {
-            if (amountFields.contains(field)) {
+            DataType type = ds.getRowMeta().getField(field).getDataType();
+            if (amountFields.contains(field) && type != DataType.StringType && type != DataType.DateType) {
                 ds = ds.updateField(field, field + " / " + unit);
             }
         }
