@@ -11,7 +11,6 @@ import java.util.Set;
 import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.DataSetBuilder;
-import kd.bos.algo.DataType;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.exception.KDBizException;
@@ -22,19 +21,28 @@ public final class AmountTransHelper {
     private AmountTransHelper() {
     }
 
-    /** Divides the numeric amount fields by the amount unit of the parameters ("10000" shows amounts in ten thousands). */
+    /** Divides the numeric amount values by the amount unit of the parameters ("10000" shows amounts in ten thousands). */
     public static DataSet dealRowOtherValue(DataSet ds, Map<String, Object> paramMap, Set<String> amountFields) {
-        Object unit = paramMap.get("amountunit");
-        if (ds == null || unit == null || new BigDecimal(unit.toString()).compareTo(BigDecimal.ONE) == 0) {
+        Object unitValue = paramMap.get("amountunit");
+        if (ds == null || unitValue == null || new BigDecimal(unitValue.toString()).compareTo(BigDecimal.ONE) == 0) {
             return ds;
         }
-        for (String field : ds.getRowMeta().getFieldNames()) {
-            DataType type = ds.getRowMeta().getField(field).getDataType();
-            if (amountFields.contains(field) && type != DataType.StringType && type != DataType.DateType) {
-                ds = ds.updateField(field, field + " / " + unit);
+        BigDecimal unit = new BigDecimal(unitValue.toString());
+        RowMeta meta = ds.getRowMeta();
+        String[] names = meta.getFieldNames();
+        DataSetBuilder builder = Algo.create("AmountTransHelper.dealRowOtherValue").createDataSetBuilder(meta);
+        while (ds.hasNext()) {
+            Row row = ds.next();
+            Object[] values = new Object[names.length];
+            for (int i = 0; i < names.length; i++) {
+                values[i] = row.get(i);
+                if (amountFields.contains(names[i]) && values[i] instanceof Number) {
+                    values[i] = new BigDecimal(values[i].toString()).divide(unit, 10, RoundingMode.HALF_UP);
+                }
             }
+            builder.append(values);
         }
-        return ds;
+        return builder.build();
     }
 
     /**
