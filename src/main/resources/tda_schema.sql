@@ -70,3 +70,23 @@ CREATE TABLE tda_cashfunds (id BIGINT PRIMARY KEY, company BIGINT COMMENT 'bos_o
   bizdate DATE, bankcate BIGINT COMMENT 'bd_bankcate', finorgtype VARCHAR(10), isdomestic VARCHAR(1),
   isdomestic_fund VARCHAR(1), currency BIGINT COMMENT 'bd_currency', fundtype INTEGER, frate DECIMAL(23,10),
   valibalance DECIMAL(23,10), restrictedamt DECIMAL(23,10), isoffset VARCHAR(1));
+
+-- Bank accounts and notes
+-- host form metadata: the items of a form's combo fields, value and display name, in seq order
+CREATE TABLE bos_comboitem (id BIGINT PRIMARY KEY, formid VARCHAR(100), property VARCHAR(100), value VARCHAR(50),
+  name VARCHAR(200), seq INTEGER);
+-- bank accounts: finorgtype is the institution's type (0 bank, 1 settlement centre, 3 finance company,
+-- 4 third-party payment, others), acctstyle the account type (combo items of tda_bankacct.acctstyle);
+-- closedate is null while the account is open
+CREATE TABLE tda_bankacct (id BIGINT PRIMARY KEY, company BIGINT COMMENT 'bos_org', finorgtype VARCHAR(10),
+  acctstyle VARCHAR(20), opendate DATE, closedate DATE);
+-- change applications of bank accounts
+CREATE TABLE tda_bankacctchange (id BIGINT PRIMARY KEY, account BIGINT COMMENT 'tda_bankacct', applydate DATE);
+-- notes received (rptype receivebill, registereddate) or issued (payablebill, issuedate) by the orgs; billtype
+-- 5 commercial, 6 bank, 20 finance company acceptance; acceptbankcate the acceptor bank's category; settledate
+-- the day the note left the org (endorsed, discounted, paid), null while held; a discounted receivable note has
+-- discountdate, discountrate (percent a year) and discountinterest (in the note's currency)
+CREATE TABLE tda_draftbill (id BIGINT PRIMARY KEY, company BIGINT COMMENT 'bos_org', rptype VARCHAR(20),
+  billtype VARCHAR(10), currency BIGINT COMMENT 'bd_currency', amount DECIMAL(23,10), delivername VARCHAR(200),
+  receivername VARCHAR(200), acceptbankcate BIGINT COMMENT 'bd_bankcate', issuedate DATE, registereddate DATE,
+  expiredate DATE, settledate DATE, discountdate DATE, discountrate DECIMAL(23,10), discountinterest DECIMAL(23,10));
