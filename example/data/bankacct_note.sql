@@ -1,6 +1,6 @@
 -- Sample data of the bank account and note reports (base data: cash_funds.sql), for the query date 2026-06-30.
 INSERT INTO bd_bankcate (id, number, name) VALUES (1001, 'ICBC', '工商银行');
-INSERT INTO bos_comboitem (id, formid, property, value, name, seq) VALUES
+INSERT INTO bos_comboitem (id, formid, property, itemvalue, name, seq) VALUES
   (1010, 'tda_bankacct', 'acctstyle', 'basic', '基本存款账户', 1), (1011, 'tda_bankacct', 'acctstyle', 'general', '一般存款账户', 2),
   (1012, 'tda_bankacct', 'acctstyle', 'special', '专用存款账户', 3), (1013, 'tda_bankacct', 'acctstyle', 'temp', '临时存款账户', 4),
   (1014, 'tda_bankacct', 'acctstyle', 'margin', '保证金账户', 5), (1015, 'tda_bankacct', 'acctstyle', 'fixed', '定期账户', 6),

@@ -73,7 +73,7 @@ CREATE TABLE tda_cashfunds (id BIGINT PRIMARY KEY, company BIGINT COMMENT 'bos_o
 
 -- Bank accounts and notes
 -- host form metadata: the items of a form's combo fields, value and display name, in seq order
-CREATE TABLE bos_comboitem (id BIGINT PRIMARY KEY, formid VARCHAR(100), property VARCHAR(100), value VARCHAR(50),
+CREATE TABLE bos_comboitem (id BIGINT PRIMARY KEY, formid VARCHAR(100), property VARCHAR(100), itemvalue VARCHAR(50),
   name VARCHAR(200), seq INTEGER);
 -- bank accounts: finorgtype is the institution's type (0 bank, 1 settlement centre, 3 finance company,
 -- 4 third-party payment, others), acctstyle the account type (combo items of tda_bankacct.acctstyle);

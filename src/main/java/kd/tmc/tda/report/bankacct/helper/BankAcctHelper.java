@@ -112,8 +112,8 @@ public class BankAcctHelper {
         QFilter filter = new QFilter("formid", "=", ACCT_ENTITY).and("property", "=", property);
         Map<String, ValueMapItem> items = new LinkedHashMap<>();
         for (Row row : QueryServiceHelper.queryDataSet("BankAcctHelper.getEnumItemsByProperty", "bos_comboitem",
-                "value, name", filter.toArray(), "seq")) {
-            items.put(row.getString("value"), new ValueMapItem(row.getString("value"), new LocaleString(row.getString("name"))));
+                "itemvalue, name", filter.toArray(), "seq")) {
+            items.put(row.getString("itemvalue"), new ValueMapItem(row.getString("itemvalue"), new LocaleString(row.getString("name"))));
         }
         return items;
     }
