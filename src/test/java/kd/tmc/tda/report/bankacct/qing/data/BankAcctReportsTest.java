@@ -27,12 +27,9 @@ public class BankAcctReportsTest {
         ReportFixture.load(new String(Files.readAllBytes(Paths.get("example/data/bankacct_note.sql")), "UTF-8") + more);
     }
 
-    /** The plug-in's rows through the data-service entry, for the org on the date, each as text; cache: key, value, ... */
-    public static List<String> serve(AbstractDecisionAnlsQingDataPlugin plugin, String org, String date, String... cache) throws Exception {
+    /** The plug-in's rows through the data-service entry, for the org on the date, each as text. */
+    static List<String> serve(AbstractDecisionAnlsQingDataPlugin plugin, String org, String date) throws Exception {
         ReportView report = ReportFixture.open(plugin, org, date, "1");
-        for (int i = 0; i < cache.length; i += 2) {
-            report.getPageCache().put(cache[i], cache[i + 1]);
-        }
         Map<String, Object> paramMap = new HashMap<>();
         for (String key : Arrays.asList("orgview", "org", "currency", "querydate", "amountunit")) {
             paramMap.put(key, report.getParentView().getModel().getValue(key));
