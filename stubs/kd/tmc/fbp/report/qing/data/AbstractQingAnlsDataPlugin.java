@@ -98,6 +98,11 @@ public abstract class AbstractQingAnlsDataPlugin {
         return getDataSet(queryParam);
     }
 
+    /** The name of the row that gathers what a ranking leaves out. */
+    protected String otherRowName() {
+        return "其他";
+    }
+
     protected Object translateCellDisplay(String field, Object value, Row rs) {
         return value;
     }
