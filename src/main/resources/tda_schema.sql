@@ -70,3 +70,17 @@ CREATE TABLE tda_cashfunds (id BIGINT PRIMARY KEY, company BIGINT COMMENT 'bos_o
   bizdate DATE, bankcate BIGINT COMMENT 'bd_bankcate', finorgtype VARCHAR(10), isdomestic VARCHAR(1),
   isdomestic_fund VARCHAR(1), currency BIGINT COMMENT 'bd_currency', fundtype INTEGER, frate DECIMAL(23,10),
   valibalance DECIMAL(23,10), restrictedamt DECIMAL(23,10), isoffset VARCHAR(1));
+
+-- Guarantee
+-- guarantee contracts: org is the guarantor bearing the duty; guaranteedorg the guaranteed org when it is an org of
+-- the group (null for a party outside it, named in guaranteedname). amount is the contract amount in currency,
+-- debtamount the guaranteed debt and stockratio the guarantor's share in the guaranteed party (percent): an amount
+-- above that share of the debt exceeds the share ratio. guaranteeway ensure, ensuamt (deposit), mortgage or pledge;
+-- isfinance '1' for a financing guarantee; in force from begindate until closedate, ending on enddate (null: open).
+CREATE TABLE tda_gmcontract (id BIGINT PRIMARY KEY, billno VARCHAR(100), org BIGINT COMMENT 'bos_org',
+  guaranteedorg BIGINT COMMENT 'bos_org', guaranteedname VARCHAR(200), currency BIGINT COMMENT 'bd_currency',
+  amount DECIMAL(23,10), debtamount DECIMAL(23,10), stockratio DECIMAL(23,10), guaranteeway VARCHAR(20),
+  isfinance VARCHAR(1), begindate DATE, enddate DATE, closedate DATE);
+-- releases of a contract's duty: the duty on a date is the amount less the releases up to that date
+CREATE TABLE tda_gmcontract_entry (id BIGINT PRIMARY KEY, pid BIGINT, seq INTEGER, releasedate DATE,
+  releaseamount DECIMAL(23,10));
