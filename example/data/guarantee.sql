@@ -9,3 +9,5 @@ INSERT INTO tda_gmcontract (id, billno, org, guaranteedorg, guaranteedname, curr
   (1006, 'GC-6', 1, 3, '子公司B', 1, 300, 300, 100, 'ensure', '1', '2026-07-01', '2027-12-31', NULL);
 INSERT INTO tda_gmcontract_entry (id, pid, seq, releasedate, releaseamount) VALUES
   (1101, 1001, 1, '2026-03-31', 20), (1102, 1001, 2, '2026-09-30', 10), (1103, 1004, 1, '2026-06-30', 15);
+INSERT INTO bos_formmeta (id, number, name) VALUES (1201, 'tda_gmoriginaltermrpt', '原始期限担保分析表'),
+  (1202, 'tda_gmresidualtermrpt', '剩余期限担保分析表'), (1203, 'tda_exceedstocksumrpt', '超股比担保汇总表');
