@@ -11,6 +11,7 @@ import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,6 +30,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.tmc.fbp.common.helper.TmcOrgDataHelper;
 import kd.tmc.fbp.report.data.AbstractTmcListDataPlugin;
 import kd.tmc.fbp.report.qing.data.AbstractQingAnlsDataPlugin;
 
@@ -43,15 +45,20 @@ public class ReportRunner {
         FormView form = openAnalysisForm(args[2], args[3], args[4], args[5], args[6]);
         Object plugin = Class.forName(args[1]).getDeclaredConstructor().newInstance();
         ReportView report = openReport(form, plugin.getClass().getSimpleName());
+        if (plugin instanceof AbstractQingAnlsDataPlugin) {
+            ((AbstractQingAnlsDataPlugin) plugin).setView(report);
+        }
         if (args.length > 7) {
             Map<String, Object> paramMap = new HashMap<>();
             for (String key : Arrays.asList("orgview", "org", "currency", "querydate", "amountunit")) {
                 paramMap.put(key, form.getModel().getValue(key));
             }
+            paramMap.put("allorgids", TmcOrgDataHelper.getAllSubordinateOrgsForCache(
+                    ((DynamicObject) paramMap.get("orgview")).getLong("id"),
+                    Collections.singletonList(((DynamicObject) paramMap.get("org")).getLong("id")), true));
             print(((IDataSnapExecute) plugin).data(paramMap, null, Long.valueOf(args[7])));
         } else if (plugin instanceof AbstractQingAnlsDataPlugin) {
             AbstractQingAnlsDataPlugin qing = (AbstractQingAnlsDataPlugin) plugin;
-            qing.setView(report);
             QingData data = qing.getData(report.getPageId(), 0, 0);
             List<String> captions = new ArrayList<>();
             data.getColumns().forEach(column -> captions.add(String.valueOf(column[1])));

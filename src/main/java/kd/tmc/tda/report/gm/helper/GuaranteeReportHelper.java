@@ -1,8 +1,8 @@
 /*
- * Guarantee contracts of organisations (entity tda_gmcontract, with the releases of their duty in
- * tda_gmcontract_entry) for the guarantee reports: the contracts in force on the query date with
- * their duty amount, converted into the report currency, and the term buckets and labels the
- * reports group them by.
+ * Helpers of the guarantee and credit reports: the guarantee contracts of organisations (entity
+ * tda_gmcontract, with the releases of their duty in tda_gmcontract_entry) in force on the query
+ * date with their duty amount in the report currency, the term buckets and labels the guarantee
+ * reports group them by, and the names of guarantee ways.
  */
 package kd.tmc.tda.report.gm.helper;
 
@@ -149,16 +149,16 @@ public class GuaranteeReportHelper {
     }
 
     /**
-     * The names of the comma-separated guarantee ways in the value, looked up in the value-to-name
-     * map and joined by commas; a way the map does not know is shown as it is.
+     * The names of the guarantee ways in a code list such as ",guarantee,pledge," joined by "、"; a code
+     * without a name is shown as it is.
      */
     public static String GuaranteewayValueMapText(String guaranteeway, Map<String, String> valueMapText) {
-        List<String> texts = new ArrayList<>();
-        for (String way : guaranteeway.split(",")) {
-            if (!way.trim().isEmpty()) {
-                texts.add(valueMapText.getOrDefault(way.trim(), way.trim()));
+        List<String> names = new ArrayList<>();
+        for (String code : guaranteeway.split(",")) {
+            if (!code.trim().isEmpty()) {
+                names.add(valueMapText.getOrDefault(code.trim(), code.trim()));
             }
         }
-        return String.join(",", texts);
+        return String.join("、", names);
     }
 }
