@@ -102,6 +102,78 @@ CREATE TABLE tda_investbill (id BIGINT PRIMARY KEY, org BIGINT COMMENT 'bos_org'
   investtype VARCHAR(20), bankcate BIGINT COMMENT 'bd_bankcate', finorgtype VARCHAR(10),
   currency BIGINT COMMENT 'bd_currency', amount DECIMAL(23,10), expectrate DECIMAL(23,10), startdate DATE,
   enddate DATE, isoffset VARCHAR(1));
+-- Liquidity, synthesis, receivables and payables
+-- statement figures of an org for the accounting period (month) that bizdate closes, in the row's currency
+CREATE TABLE tda_finstatement (id BIGINT PRIMARY KEY, org BIGINT COMMENT 'bos_org', bizdate DATE,
+  currency BIGINT COMMENT 'bd_currency', totalassets DECIMAL(23,10), totaldebt DECIMAL(23,10),
+  currentassets DECIMAL(23,10), inventory DECIMAL(23,10), currentdebt DECIMAL(23,10), ebit DECIMAL(23,10),
+  interestexp DECIMAL(23,10));
+-- interest-bearing debts: amount outstanding from startdate until expiredate, rate in percent
+CREATE TABLE tda_intdebt (id BIGINT PRIMARY KEY, org BIGINT COMMENT 'bos_org', currency BIGINT COMMENT 'bd_currency',
+  isdomestic VARCHAR(1), startdate DATE, expiredate DATE, amount DECIMAL(23,10), rate DECIMAL(23,10));
+-- stored synthesis sums per org view, org, currency and month (bizdate: the month's first day), one row per project
+CREATE TABLE tda_synthesissumdata (id BIGINT PRIMARY KEY, orgview BIGINT COMMENT 'bos_org_viewschema',
+  org BIGINT COMMENT 'bos_org', currency BIGINT COMMENT 'bd_currency', bizdate DATE, project VARCHAR(20), sort INTEGER,
+  currmonthtotal DECIMAL(23,10), lastmonthtotal DECIMAL(23,10), currmonthdomestic DECIMAL(23,10),
+  lastmonthdomestic DECIMAL(23,10), currmonthforeign DECIMAL(23,10), lastmonthforeign DECIMAL(23,10),
+  budget DECIMAL(23,10), relbudget DECIMAL(23,10), changeamt DECIMAL(23,10), changerate DECIMAL(23,10));
+-- a year's budget of a synthesis project for an org: amounts in currency, ratios as fractions without currency
+CREATE TABLE tda_synthesisbudget (id BIGINT PRIMARY KEY, org BIGINT COMMENT 'bos_org', budgetyear INTEGER,
+  project VARCHAR(20), currency BIGINT COMMENT 'bd_currency', amount DECIMAL(23,10));
+-- parameters of the app by number (querycache: 'true' lets reports use the DataSet cache)
+CREATE TABLE tda_sysparam (id BIGINT PRIMARY KEY, number VARCHAR(50), paramvalue VARCHAR(200));
+-- host base data: customers and suppliers
+CREATE TABLE bd_customer (id BIGINT PRIMARY KEY, number VARCHAR(50), name VARCHAR(200));
+CREATE TABLE bd_supplier (id BIGINT PRIMARY KEY, number VARCHAR(50), name VARCHAR(200));
+-- receivable and payable sums of an org per bill type (ar_finarbill, cas_recbill, ap_finapbill, cas_paybill),
+-- month (paymentday yyyy-MM) and aging bucket; entries per currency and counterparty (custsupptype inside/outside)
+CREATE TABLE tda_arap_sumbill (id BIGINT PRIMARY KEY, billstatus VARCHAR(1), org BIGINT COMMENT 'bos_org',
+  billtype VARCHAR(50), paymentday VARCHAR(7), agingseq INTEGER, agingname VARCHAR(100));
+CREATE TABLE tda_arap_sumbill_entry (id BIGINT PRIMARY KEY, pid BIGINT, seq INTEGER, currency BIGINT COMMENT 'bd_currency',
+  amount DECIMAL(23,10), count INTEGER, custsupptype VARCHAR(20), customer BIGINT COMMENT 'bd_customer',
+  customername VARCHAR(200), supplier BIGINT COMMENT 'bd_supplier', suppliername VARCHAR(200));
+-- the entry table under its physical name, as raw SQL reads it
+CREATE VIEW t_tda_arap_sumbill_entry AS SELECT id fentryid, pid fid, currency fcurrencyid FROM tda_arap_sumbill_entry;
+-- saved counterparty rankings of an org per report type, month and counterparty type
+CREATE TABLE tda_arap_rptbill (id BIGINT PRIMARY KEY, billstatus VARCHAR(1), orgview BIGINT COMMENT 'bos_org_viewschema',
+  org BIGINT COMMENT 'bos_org', paymentday VARCHAR(7), rpttype VARCHAR(50), custsupptype VARCHAR(20));
+CREATE TABLE tda_arap_rptbill_entry (id BIGINT PRIMARY KEY, pid BIGINT, seq INTEGER, custsuppid BIGINT,
+  custsuppname VARCHAR(200), amount DECIMAL(23,10), sortnum INTEGER, suborg BIGINT COMMENT 'bos_org');
+
+
+-- Bank accounts and notes
+-- host form metadata: the items of a form's combo fields, value and display name, in seq order
+CREATE TABLE bos_comboitem (id BIGINT PRIMARY KEY, formid VARCHAR(100), property VARCHAR(100), itemvalue VARCHAR(50),
+  name VARCHAR(200), seq INTEGER);
+-- bank accounts: finorgtype is the institution's type (0 bank, 1 settlement centre, 3 finance company,
+-- 4 third-party payment, others), acctstyle the account type (combo items of tda_bankacct.acctstyle);
+-- closedate is null while the account is open
+CREATE TABLE tda_bankacct (id BIGINT PRIMARY KEY, company BIGINT COMMENT 'bos_org', finorgtype VARCHAR(10),
+  acctstyle VARCHAR(20), opendate DATE, closedate DATE);
+-- change applications of bank accounts
+CREATE TABLE tda_bankacctchange (id BIGINT PRIMARY KEY, account BIGINT COMMENT 'tda_bankacct', applydate DATE);
+-- notes received (rptype receivebill, registereddate) or issued (payablebill, issuedate) by the orgs; billtype
+-- 5 commercial, 6 bank, 20 finance company acceptance; acceptbankcate the acceptor bank's category; settledate
+-- the day the note left the org (endorsed, discounted, paid), null while held; a discounted receivable note has
+-- discountdate, discountrate (percent a year) and discountinterest (in the note's currency)
+CREATE TABLE tda_draftbill (id BIGINT PRIMARY KEY, company BIGINT COMMENT 'bos_org', rptype VARCHAR(20),
+  billtype VARCHAR(10), currency BIGINT COMMENT 'bd_currency', amount DECIMAL(23,10), delivername VARCHAR(200),
+  receivername VARCHAR(200), acceptbankcate BIGINT COMMENT 'bd_bankcate', issuedate DATE, registereddate DATE,
+  expiredate DATE, settledate DATE, discountdate DATE, discountrate DECIMAL(23,10), discountinterest DECIMAL(23,10));
+
+-- Guarantee
+-- guarantee contracts: org is the guarantor bearing the duty; guaranteedorg the guaranteed org when it is an org of
+-- the group (null for a party outside it, named in guaranteedname). amount is the contract amount in currency,
+-- debtamount the guaranteed debt and stockratio the guarantor's share in the guaranteed party (percent): an amount
+-- above that share of the debt exceeds the share ratio. guaranteeway ensure, ensuamt (deposit), mortgage or pledge;
+-- isfinance '1' for a financing guarantee; in force from begindate until closedate, ending on enddate (null: open).
+CREATE TABLE tda_gmcontract (id BIGINT PRIMARY KEY, billno VARCHAR(100), org BIGINT COMMENT 'bos_org',
+  guaranteedorg BIGINT COMMENT 'bos_org', guaranteedname VARCHAR(200), currency BIGINT COMMENT 'bd_currency',
+  amount DECIMAL(23,10), debtamount DECIMAL(23,10), stockratio DECIMAL(23,10), guaranteeway VARCHAR(20),
+  isfinance VARCHAR(1), begindate DATE, enddate DATE, closedate DATE);
+-- releases of a contract's duty: the duty on a date is the amount less the releases up to that date
+CREATE TABLE tda_gmcontract_entry (id BIGINT PRIMARY KEY, pid BIGINT, seq INTEGER, releasedate DATE,
+  releaseamount DECIMAL(23,10));
 -- finance
 -- interest-bearing financing of an org (the debtor), one row per loan, bond or equity instrument: amount is the
 -- principal in currency, owed from startintdate until repaydate (null while not repaid). financetype 0 bank loan,
