@@ -3,13 +3,18 @@
  */
 package kd.tmc.tda.common.helper;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Map;
 
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IFormView;
+import kd.bos.mvc.form.FormView;
+import kd.bos.report.ReportShowParameter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.tmc.fbp.common.enums.TmcAppEnum;
 import kd.tmc.fbp.common.helper.TmcOrgDataHelper;
 
 public class HomeOverviewHelper {
@@ -34,5 +39,18 @@ public class HomeOverviewHelper {
         paramMap.put("org", org);
         paramMap.put("currency", org.getDynamicObject("basecurrency"));
         paramMap.put("querydate", today.getTime());
+    }
+
+    /**
+     * A report opened from a page that the home page opened (pc_main_console, tda_overview or tda_apphome)
+     * is marked as opened from home and belongs to the decision-analysis app.
+     */
+    public static void hyperLinkClickFromHome(IFormView view, ReportShowParameter param) {
+        IFormView parent = view.getParentView();
+        if (parent instanceof FormView
+                && Arrays.asList("pc_main_console", "tda_overview", "tda_apphome").contains(((FormView) parent).getFormId())) {
+            param.getCustomParams().put("home", Boolean.TRUE);
+            param.setAppId(TmcAppEnum.TDA.getValue());
+        }
     }
 }

@@ -79,6 +79,21 @@ class InvestQingPluginsTest {
     }
 
     @Test
+    void diagramsShowTheRateAsPercentTextAndOrgsByAmount() throws Exception {
+        InvestAmtBankDiagramPlugin bank = new InvestAmtBankDiagramPlugin();
+        open(bank, "G01", "2026-06-30", "1");
+        assertEquals("1.95%", rows(bank).get(0)[3]);
+        InvestAmtByTypeDiagramPlugin type = new InvestAmtByTypeDiagramPlugin();
+        open(type, "G01", "2026-06-30", "1");
+        assertArrayEquals(new Object[] {"定期存款", decimal("1300.00"), decimal("2.09"), "1.95%"}, java.util.Arrays.copyOf(rows(type).get(0), 4));
+        InvestAmtOrgDiagramPlugin org = new InvestAmtOrgDiagramPlugin();
+        open(org, "G01", "2026-06-30", "1");
+        List<Object[]> rows = rows(org);
+        assertEquals("子公司B", rows.get(1)[0]);
+        assertEquals("3.29%", rows.get(1)[3]);
+    }
+
+    @Test
     void amountProfitAndRatePerTypeAndPerOrganisation() throws Exception {
         InvestAmtByTypeQingDataPlugin byType = new InvestAmtByTypeQingDataPlugin();
         open(byType, "G01", "2026-06-30", "1");
