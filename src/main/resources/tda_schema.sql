@@ -70,3 +70,20 @@ CREATE TABLE tda_cashfunds (id BIGINT PRIMARY KEY, company BIGINT COMMENT 'bos_o
   bizdate DATE, bankcate BIGINT COMMENT 'bd_bankcate', finorgtype VARCHAR(10), isdomestic VARCHAR(1),
   isdomestic_fund VARCHAR(1), currency BIGINT COMMENT 'bd_currency', fundtype INTEGER, frate DECIMAL(23,10),
   valibalance DECIMAL(23,10), restrictedamt DECIMAL(23,10), isoffset VARCHAR(1));
+
+-- Cash
+-- host base data: administrative divisions (provinces, cities). The host's tables T_BD_AdminDivision and
+-- T_BD_AdminDivision_L (names per locale) are views of it; the stand-in holds the zh_CN name alone.
+CREATE TABLE bd_admindivision (id BIGINT PRIMARY KEY, number VARCHAR(50), name VARCHAR(200));
+CREATE VIEW t_bd_admindivision AS SELECT id fid, number fnumber FROM bd_admindivision;
+CREATE VIEW t_bd_admindivision_l AS SELECT id fid, CAST('zh_CN' AS VARCHAR(20)) flocaleid, name fname FROM bd_admindivision;
+-- the country and province of the bank where a fund is held (country 1000001 is China)
+ALTER TABLE tda_cashfunds ADD COLUMN country BIGINT COMMENT 'bd_country';
+ALTER TABLE tda_cashfunds ADD COLUMN province BIGINT COMMENT 'bd_admindivision';
+-- cash concentration: one row per account and date, taken like tda_cashfunds (each account's latest row on
+-- or before a date). collectamount is the amount collected into the group's accounts, collectableamount the
+-- amount that could be collected, both in the row's currency; country and city are those of the account's bank.
+CREATE TABLE tda_cashconcentration (id BIGINT PRIMARY KEY, company BIGINT COMMENT 'bos_org', account VARCHAR(100),
+  bizdate DATE, country BIGINT COMMENT 'bd_country', city BIGINT COMMENT 'bd_admindivision',
+  currency BIGINT COMMENT 'bd_currency', collectamount DECIMAL(23,10), collectableamount DECIMAL(23,10),
+  isoffset VARCHAR(1));
