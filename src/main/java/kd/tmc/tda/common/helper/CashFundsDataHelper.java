@@ -20,7 +20,7 @@ public class CashFundsDataHelper {
 
     private static final String FUND_SQL = "select f.company, f.bankcate bankcateid, b.name bankcatename, f.finorgtype, "
             + "f.isdomestic, f.isdomestic_fund, f.currency, c.number currencynumber, f.fundtype, f.frate, "
-            + "f.valibalance realvalibalance, f.restrictedamt realrestrictedamt, f.isoffset "
+            + "f.valibalance, f.valibalance realvalibalance, f.restrictedamt realrestrictedamt, f.isoffset "
             + "from tda_cashfunds f left join bd_currency c on c.id = f.currency left join bd_bankcate b on b.id = f.bankcate "
             + "where f.company in (%s) and f.bizdate = (select max(g.bizdate) from tda_cashfunds g "
             + "where g.account = f.account and g.bizdate <= ?)";
@@ -43,7 +43,7 @@ public class CashFundsDataHelper {
         if (isTransCurrency) {
             ds = AmountTransHelper.tranDataSetRate(ds, ((DynamicObject) paramMap.get("orgview")).getLong("id"),
                     ((DynamicObject) paramMap.get("currency")).getLong("id"), "currency",
-                    new HashSet<>(Arrays.asList("realvalibalance", "realrestrictedamt")), queryDate);
+                    new HashSet<>(Arrays.asList("valibalance", "realvalibalance", "realrestrictedamt")), queryDate);
         }
         return ds;
     }
