@@ -4,13 +4,13 @@
 package kd.tmc.tda.common.helper;
 
 import java.math.BigDecimal;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.tmc.fbp.common.util.DateUtils;
 
 public class DecisionCommonHelper {
 
@@ -54,8 +54,8 @@ public class DecisionCommonHelper {
 
     /** The query date at the start of its day; a date after today gives today. */
     public static Date fixQueryDate(Date queryDate) {
-        Date today = startOfDay(new Date());
-        Date day = startOfDay(queryDate == null ? today : queryDate);
+        Date today = DateUtils.getDataFormat(new Date(), false);
+        Date day = DateUtils.getDataFormat(queryDate == null ? today : queryDate, false);
         return day.after(today) ? today : day;
     }
 
@@ -65,15 +65,5 @@ public class DecisionCommonHelper {
             return "0";
         }
         return new BigDecimal(number.trim()).toPlainString();
-    }
-
-    private static Date startOfDay(Date date) {
-        Calendar cal = Calendar.getInstance();
-        cal.setTime(date);
-        cal.set(Calendar.HOUR_OF_DAY, 0);
-        cal.set(Calendar.MINUTE, 0);
-        cal.set(Calendar.SECOND, 0);
-        cal.set(Calendar.MILLISECOND, 0);
-        return cal.getTime();
     }
 }

@@ -25,6 +25,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.tmc.fbp.common.constant.DBRouteConst;
 import kd.tmc.fbp.common.helper.AmountTransHelper;
 import kd.tmc.fbp.common.helper.TmcOrgDataHelper;
+import kd.tmc.fbp.common.util.DateUtils;
 
 public class SettleDataHelper {
 
@@ -67,7 +68,7 @@ public class SettleDataHelper {
      */
     public static DataSet queryTransDetail(String algoKey, Long orgViewId, Long baseCurrencyId, Date queryDate,
                                            List<Long> orgIds, String queryType) {
-        Date day = dayStart(queryDate);
+        Date day = DateUtils.getDataFormat(queryDate, false);
         DataSet ds = query(algoKey + queryType, DETAIL_SQL, orgIds, TRANS_DETAIL, new java.sql.Date(day.getTime()));
         return toBaseCurrency(ds, orgViewId, baseCurrencyId, day);
     }
@@ -80,7 +81,7 @@ public class SettleDataHelper {
      */
     public static DataSet queryTransDetailsSummary(String algoKey, Long orgViewId, Long baseCurrencyId,
                                                    List<Long> orgIds, Date queryDate) {
-        Date day = dayStart(queryDate);
+        Date day = DateUtils.getDataFormat(queryDate, false);
         Calendar yearStart = Calendar.getInstance();
         yearStart.setTime(day);
         yearStart.set(Calendar.DAY_OF_YEAR, 1);
@@ -95,7 +96,7 @@ public class SettleDataHelper {
      * stay in the record's currency; moneyflow is in_flow or out_flow and entityname the source bill.
      */
     public static DataSet queryBigAmtSet(String algoKey, Long orgViewId, List<Long> orgIds, Date queryDate) {
-        Date day = dayStart(queryDate);
+        Date day = DateUtils.getDataFormat(queryDate, false);
         DataSet ds = query(algoKey, BIG_AMOUNT_SQL, orgIds, new java.sql.Date(day.getTime()));
         DynamicObject set = BusinessDataServiceHelper.loadSingle("tda_bigamountset", "amount, currency", new QFilter[0]);
         if (set != null && set.getBigDecimal("amount") != null && set.getDynamicObject("currency") != null) {
@@ -117,7 +118,7 @@ public class SettleDataHelper {
                     "tmc-tda-report", dateRange));
         }
         Calendar start = Calendar.getInstance();
-        start.setTime(dayStart(queryDate));
+        start.setTime(DateUtils.getDataFormat(queryDate, false));
         start.add(Calendar.MONTH, -months);
         dateParamsMap.put(dateRange + "_begin", start.getTime());
         dateParamsMap.put(dateRange + "_end", queryDate);
@@ -153,15 +154,5 @@ public class SettleDataHelper {
         }
         return AmountTransHelper.tranDataSetRate(ds, orgViewId, target, "currency",
                 new HashSet<>(Arrays.asList("creditamount", "debitamount")), date);
-    }
-
-    private static Date dayStart(Date date) {
-        Calendar day = Calendar.getInstance();
-        day.setTime(date);
-        day.set(Calendar.HOUR_OF_DAY, 0);
-        day.set(Calendar.MINUTE, 0);
-        day.set(Calendar.SECOND, 0);
-        day.set(Calendar.MILLISECOND, 0);
-        return day.getTime();
     }
 }

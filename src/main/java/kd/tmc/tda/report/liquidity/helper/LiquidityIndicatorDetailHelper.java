@@ -28,6 +28,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.fbp.common.helper.AmountTransHelper;
 import kd.tmc.fbp.common.helper.TmcOrgDataHelper;
+import kd.tmc.fbp.common.util.DateUtils;
 import kd.tmc.tda.common.helper.CashFundsDataHelper;
 import kd.tmc.tda.report.common.helper.DecisionAnlsHelper;
 
@@ -76,14 +77,7 @@ public class LiquidityIndicatorDetailHelper {
      */
     public static Map<String, BigDecimal> getFigures(Long orgViewId, List<Long> orgIds, Date date, Long currencyId) {
         Map<String, BigDecimal> figures = new HashMap<>();
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
-        calendar.set(Calendar.DAY_OF_MONTH, 1);
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        QFilter filter = new QFilter("org", "in", orgIds).and("bizdate", ">=", calendar.getTime()).and("bizdate", "<=", date);
+        QFilter filter = new QFilter("org", "in", orgIds).and("bizdate", ">=", DateUtils.getFirstDayOfMonth(date)).and("bizdate", "<=", date);
         DataSet statements = QueryServiceHelper.queryDataSet(ALGO_KEY, "tda_finstatement",
                 "currency, " + String.join(", ", STATEMENT), filter.toArray(), null);
         statements = AmountTransHelper.tranDataSetRate(statements, orgViewId, currencyId, "currency",
@@ -93,6 +87,7 @@ public class LiquidityIndicatorDetailHelper {
                 add(figures, field, null, zero(row.getBigDecimal(field)));
             }
         }
+        Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
         calendar.add(Calendar.MONTH, 3);
         filter = new QFilter("org", "in", orgIds).and("startdate", "<=", date).and("expiredate", ">", date);
