@@ -31,10 +31,10 @@ public class ReportList extends Control {
         reportModel.rows = rows;
     }
 
-    /** A click on the hyperlink of the field in the row (from 0): each listener hears of it, this list as source. */
-    public void hyperLinkClick(String fieldName, int rowIndex) {
+    /** A click on a hyperlink in the row (from 0): each listener hears of it, this list as source. */
+    public void hyperLinkClick(int rowIndex) {
         for (HyperLinkClickListener listener : listeners) {
-            listener.hyperLinkClick(new HyperLinkClickEvent(this, fieldName, rowIndex));
+            listener.hyperLinkClick(new HyperLinkClickEvent(this, rowIndex));
         }
     }
 

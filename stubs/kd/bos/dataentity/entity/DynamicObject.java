@@ -98,9 +98,6 @@ public class DynamicObject {
         return text.isEmpty() ? 0L : new BigDecimal(text).longValue();
     }
 
-    public int getInt(String name) {
-        return (int) getLong(name);
-    }
 
     /** The value as a BigDecimal; an empty value gives zero. */
     public BigDecimal getBigDecimal(String name) {
@@ -128,20 +125,6 @@ public class DynamicObject {
         return StandInOrm.toDate(raw(name));
     }
 
-    public boolean getBoolean(String name) {
-        Object value = raw(name);
-        if (value == null) {
-            return false;
-        }
-        if (value instanceof Boolean) {
-            return (Boolean) value;
-        }
-        if (value instanceof Number) {
-            return ((Number) value).doubleValue() != 0;
-        }
-        String text = value.toString().trim();
-        return "true".equalsIgnoreCase(text) || "1".equals(text);
-    }
 
     public DynamicObject getDynamicObject(String name) {
         Object value = get(name);

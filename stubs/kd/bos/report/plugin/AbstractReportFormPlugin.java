@@ -2,10 +2,7 @@
 // calls its event handlers; the base handlers do nothing.
 package kd.bos.report.plugin;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.EventObject;
-import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
@@ -15,7 +12,6 @@ import kd.bos.report.IReportView;
 
 public abstract class AbstractReportFormPlugin {
     private IReportView view;
-    private final List<String> itemClickKeys = new ArrayList<>();
 
     public IReportView getView() {
         return view;
@@ -41,14 +37,8 @@ public abstract class AbstractReportFormPlugin {
     public void registerListener(EventObject e) {
     }
 
-    /** Asks for itemClick on clicks on the items of these toolbars. */
+    /** Asks for itemClick on clicks on the items of these toolbars; the stand-in's caller calls itemClick itself. */
     public void addItemClickListeners(String... toolbarKeys) {
-        itemClickKeys.addAll(Arrays.asList(toolbarKeys));
-    }
-
-    /** The toolbars whose item clicks reach itemClick. */
-    public List<String> getItemClickKeys() {
-        return itemClickKeys;
     }
 
     public void itemClick(ItemClickEvent evt) {

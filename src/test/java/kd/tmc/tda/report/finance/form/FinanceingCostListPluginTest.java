@@ -70,8 +70,8 @@ class FinanceingCostListPluginTest {
         assertEquals("[bankRPTCOLSTR]", detailCell.getNoLinkKey().toString());
 
         list.setRows(rows);
-        list.hyperLinkClick("bankRPTCOLSTR", 1);
-        list.hyperLinkClick("bankRPTCOLSTR", 0);
+        list.hyperLinkClick(1);
+        list.hyperLinkClick(0);
         ListReportView view = (ListReportView) plugin.getView();
         assertEquals(1, view.getShownForms().size());
         FormShowParameter next = view.getShownForms().get(0);
