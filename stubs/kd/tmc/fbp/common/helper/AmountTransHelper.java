@@ -52,24 +52,7 @@ public final class AmountTransHelper {
      */
     public static DataSet tranDataSetRate(DataSet ds, Long orgViewId, Long targetCurrency, String currencyField,
                                           Set<String> amountFields, Date date) {
-        RowMeta meta = ds.getRowMeta();
-        String[] names = meta.getFieldNames();
-        DataSetBuilder builder = Algo.create("AmountTransHelper.tranDataSetRate").createDataSetBuilder(meta);
-        Map<Long, BigDecimal> rates = new HashMap<>();
-        while (ds.hasNext()) {
-            Row row = ds.next();
-            Long currency = row.getLong(currencyField);
-            Object[] values = new Object[names.length];
-            for (int i = 0; i < names.length; i++) {
-                values[i] = row.get(i);
-                if (amountFields.contains(names[i]) && values[i] != null && currency != null) {
-                    BigDecimal rate = rates.computeIfAbsent(currency, c -> getRate(c, targetCurrency, date));
-                    values[i] = new BigDecimal(values[i].toString()).multiply(rate);
-                }
-            }
-            builder.append(values);
-        }
-        return builder.build();
+        return convert(ds, new HashMap<>(), targetCurrency, currencyField, amountFields, date);
     }
 
     /** The base currency of the org view: that of its root org; null for an empty view. */
@@ -97,6 +80,12 @@ public final class AmountTransHelper {
                 rates.put(id, getRate(id, targetCurrency, date));
             }
         }
+        return convert(ds, rates, targetCurrency, currencyField, amountFields, date);
+    }
+
+    /** Multiplies the amount fields of each row by the rate of its currency, taken from rates or looked up. */
+    private static DataSet convert(DataSet ds, Map<Long, BigDecimal> rates, Long targetCurrency, String currencyField,
+                                   Set<String> amountFields, Date date) {
         RowMeta meta = ds.getRowMeta();
         String[] names = meta.getFieldNames();
         DataSetBuilder builder = Algo.create("AmountTransHelper.tranDataSetRate").createDataSetBuilder(meta);
@@ -116,6 +105,15 @@ public final class AmountTransHelper {
     }
 
     private static BigDecimal getRate(Long source, Long target, Date date) {
+        BigDecimal rate = findRateOrInverse(source, target, date);
+        if (rate == null) {
+            throw new KDBizException("No exchange rate from currency " + source + " to " + target + " on " + date);
+        }
+        return rate;
+    }
+
+    /** 1 for the same currency, else the latest rate effective on the date, else the inverse of the opposite one; null when none. */
+    static BigDecimal findRateOrInverse(Long source, Long target, Date date) {
         if (source.equals(target)) {
             return BigDecimal.ONE;
         }
@@ -124,10 +122,7 @@ public final class AmountTransHelper {
             return rate;
         }
         BigDecimal inverse = findRate(target, source, date);
-        if (inverse == null || inverse.signum() == 0) {
-            throw new KDBizException("No exchange rate from currency " + source + " to " + target + " on " + date);
-        }
-        return BigDecimal.ONE.divide(inverse, 10, RoundingMode.HALF_UP);
+        return inverse == null || inverse.signum() == 0 ? null : BigDecimal.ONE.divide(inverse, 10, RoundingMode.HALF_UP);
     }
 
     private static BigDecimal findRate(Long source, Long target, Date date) {

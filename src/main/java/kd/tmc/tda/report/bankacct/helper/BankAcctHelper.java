@@ -17,6 +17,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.tmc.fbp.common.util.DateUtils;
 import kd.tmc.tda.common.enums.BankAcctDateRangeEnum;
 import kd.tmc.tda.common.enums.TdaFinOrgTypeEnum;
 import kd.tmc.tda.report.common.helper.DecisionAnlsHelper;
@@ -120,11 +121,7 @@ public class BankAcctHelper {
 
     private static Date nextDay(Date date) {
         Calendar cal = Calendar.getInstance();
-        cal.setTime(date);
-        cal.set(Calendar.HOUR_OF_DAY, 0);
-        cal.set(Calendar.MINUTE, 0);
-        cal.set(Calendar.SECOND, 0);
-        cal.set(Calendar.MILLISECOND, 0);
+        cal.setTime(DateUtils.getDataFormat(date, false));
         cal.add(Calendar.DAY_OF_MONTH, 1);
         return cal.getTime();
     }
