@@ -10,7 +10,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
+import kd.bos.algo.DataSetBuilder;
+import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.tmc.fbp.common.helper.TmcOrgDataHelper;
 import kd.tmc.tda.report.common.helper.DecisionAnlsHelper;
@@ -23,14 +26,14 @@ public class FinDebtSumDataHelper {
      * One row per org of the org view (mixorgname, rowid, pid) with the sums over the org and the orgs under it,
      * from finance rows of FinanceDataHelper: outgroupsubtotal and ingroupsubtotal the debt from outside and
      * inside the group, totalequity the equity instruments, totaldebt all debt but equity. Row offsets count
-     * in every row; column offsets, which cancel only over the whole scope, in the row of the selected org.
+     * in every row; a column offset in the row of the nearest org that holds both the debtor and the creditor
+     * under it (or is one of them), so that it cancels there and in every row above.
      */
     public static DataSet getFinanceQueryDataset(DataSet allDs, Map<String, Object> paramMap) {
         Long orgViewId = ((DynamicObject) paramMap.get("orgview")).getLong("id");
-        Long orgId = ((DynamicObject) paramMap.get("org")).getLong("id");
         DataSet rowDs = allDs.copy().select("org, isequity, isoutgroup, repayamount + rowoffset amount");
-        DataSet colDs = allDs.filter("coloffset != 0").select("org, isequity, isoutgroup, coloffset amount")
-                .updateField("org", String.valueOf(orgId));
+        DataSet colDs = bookOnCommonOrg(allDs.filter("coloffset != 0")
+                .select("org, creditor, isequity, isoutgroup, coloffset amount"), (DynamicObject) paramMap.get("orgview"));
         DataSet sumDs = rowDs.union(colDs).groupBy(new String[]{"org"})
                 .sum("case when isequity = false and isoutgroup = true then amount else 0 end", SUM_FIELDS.get(0))
                 .sum("case when isequity = false and isoutgroup = false then amount else 0 end", SUM_FIELDS.get(1))
@@ -41,6 +44,22 @@ public class FinDebtSumDataHelper {
         DataSet ds = TmcOrgDataHelper.getOrgDateSet(orgViewId).leftJoin(sumDs).on("rowid", "org")
                 .select(fields.toArray(new String[0])).finish();
         return DecisionAnlsHelper.getSumDataSetByLevel(ds, SUM_FIELDS, "mixorgname,pid");
+    }
+
+    /** The column offsets (org, isequity, isoutgroup, amount), org set to the debtor's and creditor's nearest common org. */
+    private static DataSet bookOnCommonOrg(DataSet colDs, DynamicObject orgView) {
+        DataSetBuilder builder = Algo.create("FinDebtSumDataHelper.bookOnCommonOrg").createDataSetBuilder(colDs.getRowMeta());
+        for (Row row : colDs) {
+            Long creditor = row.getLong("creditor");
+            List<Long> superiors = TmcOrgDataHelper.getAllSuperiorOrgs(orgView.getString("number"), row.getLong("org"));
+            int i = superiors.size() - 1;
+            while (!TmcOrgDataHelper.getAllSubordinateOrgsForCache(orgView.getLong("id"),
+                    Collections.singletonList(superiors.get(i)), true).contains(creditor)) {
+                i--;
+            }
+            builder.append(new Object[]{superiors.get(i), creditor, row.get("isequity"), row.get("isoutgroup"), row.get("amount")});
+        }
+        return builder.build().select("org, isequity, isoutgroup, amount");
     }
 
     /** Keeps the rows of the selected org and of the orgs directly under it, the selected org first. */

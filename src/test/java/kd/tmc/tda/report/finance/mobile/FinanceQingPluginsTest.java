@@ -56,6 +56,21 @@ class FinanceQingPluginsTest {
     }
 
     @Test
+    void debtSumListCancelsADebtInsideASubtreeInTheSubtreesRow() throws Exception {
+        // L under B owes B 100: B's row is the same with G or B selected
+        ReportFixture.load(new String(Files.readAllBytes(Paths.get("example/data/finance.sql")), "UTF-8")
+                + "INSERT INTO bos_org (id, number, name, simplename, basecurrency) VALUES (4, 'L01', '孙公司L', 'L', 1);"
+                + "INSERT INTO bos_org_structure (id, view, org, parent) VALUES (14, 10, 4, 3);"
+                + "INSERT INTO tda_findebt (id, org, financetype, sourcetype, isequity, currency, amount, startintdate, "
+                + "term, loanrate, interesttype, region, creditortype, creditor) VALUES "
+                + "(1017, 4, 2, 'loan', FALSE, 1, 100, '2026-03-15', '1y', 3.5, 'float', 1, 'org', 3);");
+        assertEquals("[子公司B, 200.00, 0.00, 80.00, 200.00]", rows(new MobileFinDebtSumDataListPlugin(), "G01").get(2));
+        assertEquals(Arrays.asList("[子公司B, 200.00, 0.00, 80.00, 200.00]", "[孙公司L, 0.00, 100.00, 0.00, 100.00]"),
+                rows(new MobileFinDebtSumDataListPlugin(), "B01"));
+        assertEquals("[集团, 370.00, 0.00, 80.00, 370.00]", rows(new MobileFinDebtSumDataListPlugin(), "G01").get(0));
+    }
+
+    @Test
     void financeFormSplitsDirectFromIndirectFinancing() throws Exception {
         assertEquals(Arrays.asList("[银行借款, 170.00, 0.00, 间接融资, 直接融资]", "[债券发行, 0.00, 200.00, 间接融资, 直接融资]",
                 "[企业借款, 0.00, 0.00, 间接融资, 直接融资]", "[权益工具, 0.00, 80.00, 间接融资, 直接融资]"),
