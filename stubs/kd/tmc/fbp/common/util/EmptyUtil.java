@@ -1,7 +1,8 @@
-// Stand-in for the host platform's API: emptiness tests for values, strings, collections, maps and arrays.
+// Stand-in for the host platform's API: emptiness tests for values, numbers (zero), strings, collections, maps and arrays.
 package kd.tmc.fbp.common.util;
 
 import java.lang.reflect.Array;
+import java.math.BigDecimal;
 import java.util.Collection;
 import java.util.Map;
 
@@ -12,6 +13,9 @@ public final class EmptyUtil {
     public static boolean isEmpty(Object value) {
         if (value == null) {
             return true;
+        }
+        if (value instanceof Number) {
+            return value instanceof BigDecimal ? ((BigDecimal) value).signum() == 0 : ((Number) value).doubleValue() == 0;
         }
         if (value instanceof CharSequence) {
             return ((CharSequence) value).toString().trim().isEmpty();

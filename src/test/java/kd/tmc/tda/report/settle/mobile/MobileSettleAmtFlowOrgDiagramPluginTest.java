@@ -51,4 +51,18 @@ class MobileSettleAmtFlowOrgDiagramPluginTest {
         assertEquals(Arrays.asList("子公司B currday 今日 1 350 350 0", "子公司B currmonth 本月 2 350 350 0",
                 "子公司B curryear 本年 3 350 350 0"), rows(Collections.singletonMap("suborgids", Collections.singletonList(3L))));
     }
+
+    @Test
+    void anOrgGetsNoRowForAPeriodWithoutFlows() throws Exception {
+        // C01 has no flow, D01 one in March
+        SampleData.load("INSERT INTO bos_org (id, number, name, simplename, basecurrency) VALUES (4, 'C01', '子公司C', 'C', 1),"
+                + " (5, 'D01', '子公司D', 'D', 1); INSERT INTO bos_org_structure (id, view, org, parent) VALUES (14, 10, 4, 1),"
+                + " (15, 10, 5, 1); INSERT INTO tda_settledetail (id, entityname, billno, org, oppname, region, currency,"
+                + " creditamount, debitamount, bizdate, usage) VALUES (1010, 'bei_transdetail', 'T-009', 5, '客户庚',"
+                + " 'domestic', 1, 40, 0, '2026-03-02', '回款');");
+        Map<String, Object> extra = new HashMap<>();
+        extra.put("allorgids", Arrays.asList(1L, 2L, 3L, 4L, 5L));
+        extra.put("suborgids", Arrays.asList(4L, 5L));
+        assertEquals(Collections.singletonList("子公司D curryear 本年 3 40 40 0"), rows(extra));
+    }
 }
