@@ -53,6 +53,7 @@ public class ReportRunner {
             for (String key : Arrays.asList("orgview", "org", "currency", "querydate", "amountunit")) {
                 paramMap.put(key, form.getModel().getValue(key));
             }
+            paramMap.put("basecurrency", Long.valueOf(form.getPageCache().get("basecurrency")));
             paramMap.put("allorgids", TmcOrgDataHelper.getAllSubordinateOrgsForCache(
                     ((DynamicObject) paramMap.get("orgview")).getLong("id"),
                     Collections.singletonList(((DynamicObject) paramMap.get("org")).getLong("id")), true));
@@ -69,7 +70,10 @@ public class ReportRunner {
         }
     }
 
-    /** Opens the analysis form whose model holds the query values, each read from the store by its number. */
+    /**
+     * Opens the analysis form whose model holds the query values, each read from the store by its number; its
+     * page cache keeps the chosen currency's id as "basecurrency".
+     */
     public static FormView openAnalysisForm(String orgView, String org, String currency, String queryDate, String amountUnit)
             throws Exception {
         FormView form = new FormView(ANALYSIS_PAGE, "tda_decisionanls", null);
@@ -78,6 +82,7 @@ public class ReportRunner {
         form.getModel().setValue("currency", byNumber("bd_currency", currency));
         form.getModel().setValue("querydate", queryDate == null ? null : new SimpleDateFormat("yyyy-MM-dd").parse(queryDate));
         form.getModel().setValue("amountunit", amountUnit);
+        form.getPageCache().put("basecurrency", ((DynamicObject) form.getModel().getValue("currency")).getPkValue().toString());
         SessionManager.getCurrent().addView(form);
         return form;
     }

@@ -47,8 +47,7 @@ public final class AmountTransHelper {
 
     /**
      * Converts the amount fields of each row from the currency in currencyField into targetCurrency, with
-     * the latest rate effective on the date (or the inverse of the opposite rate). The stand-in keeps one
-     * rate table, whatever the org view.
+     * the rate of {@link #rateOn}. The stand-in keeps one rate table, whatever the org view.
      */
     public static DataSet tranDataSetRate(DataSet ds, Long orgViewId, Long targetCurrency, String currencyField,
                                           Set<String> amountFields, Date date) {
@@ -105,15 +104,38 @@ public final class AmountTransHelper {
     }
 
     private static BigDecimal getRate(Long source, Long target, Date date) {
-        BigDecimal rate = findRateOrInverse(source, target, date);
+        BigDecimal rate = rateOn(source, target, date);
         if (rate == null) {
             throw new KDBizException("No exchange rate from currency " + source + " to " + target + " on " + date);
         }
         return rate;
     }
 
+    /**
+     * The rate of findRateOrInverse; without one, the product of the rates through a currency that both are
+     * quoted against (from source to it, then from it to target, each in effect on the date); null when none.
+     */
+    static BigDecimal rateOn(Long source, Long target, Date date) {
+        BigDecimal rate = findRateOrInverse(source, target, date);
+        if (rate != null) {
+            return rate;
+        }
+        DataSet pairs = QueryServiceHelper.queryDataSet("AmountTransHelper.pairs", "bd_exrate",
+                "sourcecurrency, targetcurrency", new QFilter("effectdate", "<=", date).toArray(), "id");
+        for (Row pair : pairs) {
+            Long from = pair.getLong("sourcecurrency");
+            Long to = pair.getLong("targetcurrency");
+            Long via = source.equals(from) ? to : source.equals(to) ? from : null;
+            BigDecimal second = via == null || via.equals(target) ? null : findRateOrInverse(via, target, date);
+            if (second != null) {
+                return findRateOrInverse(source, via, date).multiply(second);
+            }
+        }
+        return null;
+    }
+
     /** 1 for the same currency, else the latest rate effective on the date, else the inverse of the opposite one; null when none. */
-    static BigDecimal findRateOrInverse(Long source, Long target, Date date) {
+    private static BigDecimal findRateOrInverse(Long source, Long target, Date date) {
         if (source.equals(target)) {
             return BigDecimal.ONE;
         }

@@ -10,10 +10,11 @@ public final class TmcBusinessBaseHelper {
 
     /**
      * The rate that turns one unit of fromCurrency into toCurrency on the date: the latest rate effective
-     * on or before it, else the inverse of the opposite rate; null when the store has neither. The stand-in
-     * keeps one rate table for every org and no cache, so it reads the store each time.
+     * on or before it, else the inverse of the opposite rate, else the rate through a common currency; null
+     * when the store has none. The stand-in keeps one rate table for every org and no cache, so it reads the
+     * store each time.
      */
     public static BigDecimal getExchangeRateFromCache(Long fromCurrency, Long toCurrency, long orgId, Date date) {
-        return AmountTransHelper.findRateOrInverse(fromCurrency, toCurrency, date);
+        return AmountTransHelper.rateOn(fromCurrency, toCurrency, date);
     }
 }

@@ -9,7 +9,6 @@ import java.util.List;
 
 import kd.bos.algo.DataSet;
 import kd.bos.db.DB;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.tmc.fbp.common.constant.DBRouteConst;
 import kd.tmc.fbp.common.helper.AmountTransHelper;
 
@@ -23,7 +22,7 @@ public class FinanceDataHelper {
 
     /**
      * The financing of the orgs outstanding on the date: repayamount is the principal converted into the
-     * currency (the base currency of org when it is null), currency and currencynumber stay the financing's
+     * currency (the org view's base currency when it is null), currency and currencynumber stay the financing's
      * own. Company loans count as other financing unless TdaParameterHelper.getFinCompanyFlag is on.
      * isoutgroup is true when the creditor is no org of the group; rowoffset and coloffset are the
      * consolidation offsets of MergeOffsetHandler within the orgs.
@@ -39,8 +38,7 @@ public class FinanceDataHelper {
         if (!TdaParameterHelper.getFinCompanyFlag()) {
             ds = ds.updateField("financetype", "case when financetype = 2 then 3 else financetype end");
         }
-        Long targetCurrency = currencyId != null ? currencyId
-                : BusinessDataServiceHelper.loadSingle(orgId, "bos_org").getLong("basecurrency");
+        Long targetCurrency = currencyId != null ? currencyId : AmountTransHelper.getBaseCurrency(orgViewId);
         ds = AmountTransHelper.tranDataSetRate(ds, orgViewId, targetCurrency, "currency",
                 Collections.singleton("repayamount"), date);
         return MergeOffsetHandler.handleOffset(ds, orgViewId, orgIds);

@@ -21,7 +21,7 @@ public class HomeOverviewHelper {
 
     /**
      * Puts the home page's defaults into the map: the first org view, its root org, that org's base
-     * currency and today's date.
+     * currency (its id as basecurrency) and today's date.
      */
     public static void getParamMap(Map paramMap) {
         DataSet views = QueryServiceHelper.queryDataSet("HomeOverviewHelper.orgview", "bos_org_viewschema", "id", null, "id");
@@ -38,6 +38,7 @@ public class HomeOverviewHelper {
         paramMap.put("orgview", BusinessDataServiceHelper.loadSingle(orgViewId, "bos_org_viewschema"));
         paramMap.put("org", org);
         paramMap.put("currency", org.getDynamicObject("basecurrency"));
+        paramMap.put("basecurrency", org.getDynamicObject("basecurrency").getLong("id"));
         paramMap.put("querydate", today.getTime());
     }
 

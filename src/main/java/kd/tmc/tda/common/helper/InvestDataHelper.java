@@ -31,7 +31,7 @@ public class InvestDataHelper {
 
     private static final String INVEST_SQL = "select i.org, o.name orgname, i.investtype, i.bankcate bankcateid, "
             + "b.name bankcatename, i.finorgtype, i.currency, c.number currencynumber, i.amount, i.expectrate, "
-            + "i.expectrate frate, i.startdate, i.enddate, i.isoffset, o.basecurrency "
+            + "i.expectrate frate, i.startdate, i.enddate, i.isoffset "
             + "from tda_investbill i left join bos_org o on o.id = i.org left join bd_currency c on c.id = i.currency "
             + "left join bd_bankcate b on b.id = i.bankcate "
             + "where i.org in (%s) and i.startdate <= ? and (i.enddate is null or i.enddate > ?)";
@@ -111,18 +111,10 @@ public class InvestDataHelper {
                 new HashSet<>(Arrays.asList("amount", "avgprinciple", "expectprofit")), queryDate);
     }
 
-    /** The amounts converted into the currency, or into each org's own base currency when none is given. */
+    /** The amounts converted into the currency, or into the org view's base currency when none is given. */
     private static DataSet toCurrency(DataSet ds, Long orgViewId, Long currency, Set<String> fields, Date date) {
-        if (currency != null) {
-            return AmountTransHelper.tranDataSetRate(ds, orgViewId, currency, "currency", fields, date);
-        }
-        DataSet result = ds.filter("basecurrency is null");
-        for (Row row : ds.copy().select("basecurrency").distinct().filter("basecurrency is not null")) {
-            Long baseCurrency = row.getLong("basecurrency");
-            DataSet part = ds.filter("basecurrency = base", Collections.singletonMap("base", baseCurrency));
-            result = result.union(AmountTransHelper.tranDataSetRate(part, orgViewId, baseCurrency, "currency", fields, date));
-        }
-        return result;
+        Long target = currency != null ? currency : AmountTransHelper.getBaseCurrency(orgViewId);
+        return AmountTransHelper.tranDataSetRate(ds, orgViewId, target, "currency", fields, date);
     }
 
     /** The days from one day to another, both counted. */

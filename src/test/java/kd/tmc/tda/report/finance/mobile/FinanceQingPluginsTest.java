@@ -17,10 +17,12 @@ import kd.tmc.tda.report.ReportFixture;
 import kd.tmc.tda.report.finance.qing.data.FinDebtByRegionDataPlugin;
 import kd.tmc.tda.report.finance.qing.data.FinanceFormDataPlugin;
 import kd.tmc.tda.report.finance.qing.data.InterestDebtByInterestTypeDataPlugin;
+import runner.ReportRunner;
 
 /**
  * example/data/finance.sql on 2026-06-30: G bank 100 (fixed), A bank 10 USD = 70 (float, overseas), B bond 200
  * (float), A owes B 50 (float), G owes A 40 (fixed), B equity 80; G's bank loan of 500 was repaid in May.
+ * With USD chosen (1 USD = 7 CNY) the figures are in USD.
  */
 class FinanceQingPluginsTest {
 
@@ -38,6 +40,9 @@ class FinanceQingPluginsTest {
     void debtByRegionOffsetsTheDebtsBetweenOrgsOfTheGroup() throws Exception {
         // 50 and 40 are owed inside G's scope and cancel; equity is left out
         assertEquals(Arrays.asList("[境内, 300.00, 1]", "[境外, 70.00, 99]"), rows(new FinDebtByRegionDataPlugin(), "G01"));
+        FinDebtByRegionDataPlugin usd = new FinDebtByRegionDataPlugin();
+        usd.setView(ReportRunner.openReport(ReportRunner.openAnalysisForm("V01", "G01", "USD", "2026-06-30", "1"), "usd"));
+        assertEquals("[[境内, 42.86, 1], [境外, 10.00, 99]]", Arrays.deepToString(ReportFixture.rows(usd).toArray()));
         assertEquals(Arrays.asList("[境內外, 300.00, 70.00]"), rows(new MobileFinDebtByRegionDataPlugin(), "G01"));
         // under A alone the 50 owed to B is a debt of the scope
         assertEquals(Arrays.asList("[境內外, 50.00, 70.00]"), rows(new MobileFinDebtByRegionDataPlugin(), "A01"));

@@ -22,12 +22,16 @@ import kd.bos.mvc.report.ReportView;
 import kd.tmc.tda.report.ReportFixture;
 import kd.tmc.tda.report.common.data.AbstractDecisionAnlsQingDataPlugin;
 
-/** The investment charts on example/data/invest.sql, query date 2026-06-30 (June has 30 days). */
+/**
+ * The investment charts on example/data/invest.sql, query date 2026-06-30 (June has 30 days), B01 keeping its
+ * books in USD: amounts are in CNY, the chosen currency.
+ */
 class InvestQingPluginsTest {
 
     @BeforeEach
     void load() throws Exception {
-        ReportFixture.load(new String(Files.readAllBytes(Paths.get("example/data/invest.sql")), "UTF-8"));
+        ReportFixture.load(new String(Files.readAllBytes(Paths.get("example/data/invest.sql")), "UTF-8")
+                + "UPDATE bos_org SET basecurrency = 2 WHERE id = 3;");
     }
 
     /** Rows of the data-service entry (the way a dashboard calls), each as "field=value" of the fields. */
