@@ -62,8 +62,6 @@ public interface DataSet extends Iterable<Row>, Iterator<Row> {
 
     GroupbyDataSet groupBy(String[] fields);
 
-    JoinDataSet join(DataSet other);
-
     JoinDataSet leftJoin(DataSet other);
 
     /** Appends the rows of the others, matching columns by position; names come from this set. */
@@ -71,8 +69,6 @@ public interface DataSet extends Iterable<Row>, Iterator<Row> {
 
     /** Sorts by fields, each {@code "f"}, {@code "f asc"} or {@code "f desc"}; nulls sort lowest. */
     DataSet orderBy(String[] fields);
-
-    DataSet top(int n);
 
     DataSet distinct();
 

@@ -345,11 +345,6 @@ final class DataSetImpl implements DataSet {
     }
 
     @Override
-    public JoinDataSet join(DataSet other) {
-        return new JoinDataSet(this, of(other), false);
-    }
-
-    @Override
     public JoinDataSet leftJoin(DataSet other) {
         return new JoinDataSet(this, of(other), true);
     }
@@ -404,11 +399,6 @@ final class DataSetImpl implements DataSet {
             out.sort(order);
         }
         return derive(out);
-    }
-
-    @Override
-    public DataSet top(int n) {
-        return derive(new ArrayList<>(rows.subList(0, Math.max(0, Math.min(n, rows.size())))));
     }
 
     @Override

@@ -19,10 +19,6 @@ public class DataType {
         this.name = name;
     }
 
-    String name() {
-        return name;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof DataType && ((DataType) o).name.equals(name);

@@ -62,24 +62,8 @@ public class GroupbyDataSet {
         return add("avg", field, null);
     }
 
-    public GroupbyDataSet avg(String expr, String alias) {
-        return add("avg", expr, alias);
-    }
-
-    public GroupbyDataSet max(String field) {
-        return add("max", field, null);
-    }
-
-    public GroupbyDataSet max(String expr, String alias) {
-        return add("max", expr, alias);
-    }
-
     public GroupbyDataSet min(String field) {
         return add("min", field, null);
-    }
-
-    public GroupbyDataSet min(String expr, String alias) {
-        return add("min", expr, alias);
     }
 
     /** The row count of each group, in a column named count. */

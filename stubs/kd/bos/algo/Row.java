@@ -14,23 +14,13 @@ public interface Row {
 
     Object get(String field);
 
-    String getString(int index);
-
     String getString(String field);
-
-    Integer getInteger(int index);
 
     Integer getInteger(String field);
 
-    Long getLong(int index);
-
     Long getLong(String field);
 
-    BigDecimal getBigDecimal(int index);
-
     BigDecimal getBigDecimal(String field);
-
-    Date getDate(int index);
 
     Date getDate(String field);
 }

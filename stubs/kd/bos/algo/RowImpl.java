@@ -25,18 +25,8 @@ final class RowImpl implements Row {
     }
 
     @Override
-    public String getString(int index) {
-        return Values.toText(get(index));
-    }
-
-    @Override
     public String getString(String field) {
         return Values.toText(get(field));
-    }
-
-    @Override
-    public Integer getInteger(int index) {
-        return Values.toInteger(get(index));
     }
 
     @Override
@@ -45,28 +35,13 @@ final class RowImpl implements Row {
     }
 
     @Override
-    public Long getLong(int index) {
-        return Values.toLong(get(index));
-    }
-
-    @Override
     public Long getLong(String field) {
         return Values.toLong(get(field));
     }
 
     @Override
-    public BigDecimal getBigDecimal(int index) {
-        return Values.toDecimal(get(index));
-    }
-
-    @Override
     public BigDecimal getBigDecimal(String field) {
         return Values.toDecimal(get(field));
-    }
-
-    @Override
-    public Date getDate(int index) {
-        return Values.toDate(get(index));
     }
 
     @Override

@@ -28,9 +28,4 @@ public final class QueryServiceHelper {
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
         return StandInOrm.query(entityName, selectFields, filters, null);
     }
-
-    /** Like queryDataSet, as plain rows whose properties are the field names. */
-    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy) {
-        return StandInOrm.query(entityName, selectFields, filters, orderBy);
-    }
 }

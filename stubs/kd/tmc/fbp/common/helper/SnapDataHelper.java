@@ -5,7 +5,6 @@ package kd.tmc.fbp.common.helper;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -40,8 +39,6 @@ public final class SnapDataHelper {
     private static final String FROM_SNAPDATA = "snapdata";
     /** Source code handed back when no snapshot was stored. */
     private static final String FROM_NOSNAPDATA = "nosnapdata";
-    /** The latest query parameter of each report, kept for the snapshot job. */
-    private static final Map<String, ReportQueryParam> QUERY_PARAMS = new HashMap<>();
 
     private SnapDataHelper() {
     }
@@ -71,8 +68,8 @@ public final class SnapDataHelper {
         SaveServiceHelper.save(new DynamicObject[] {row});
     }
 
+    /** The stand-in keeps no query parameters: nothing reads them back. */
     public static void saveQueryParam(String formId, ReportQueryParam queryParam, String pluginName, boolean isQuery) {
-        QUERY_PARAMS.put(formId, queryParam);
     }
 
     /** The view that opened the page owning this cache. */

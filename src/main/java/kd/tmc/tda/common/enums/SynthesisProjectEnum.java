@@ -27,10 +27,6 @@ public enum SynthesisProjectEnum {
         return value;
     }
 
-    public String getName() {
-        return name;
-    }
-
     /** The project with this value, or null for an unknown value. */
     public static SynthesisProjectEnum getEnumByValue(String value) {
         for (SynthesisProjectEnum project : values()) {
