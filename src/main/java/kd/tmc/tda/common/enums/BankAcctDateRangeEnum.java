@@ -4,10 +4,10 @@
  */
 package kd.tmc.tda.common.enums;
 
-import java.util.Calendar;
 import java.util.Date;
 
 import kd.bos.dataentity.resource.ResManager;
+import kd.tmc.fbp.common.util.DateUtils;
 
 public enum BankAcctDateRangeEnum {
     CURRENT_MONTH("currentmonth", 1),
@@ -43,18 +43,6 @@ public enum BankAcctDateRangeEnum {
 
     /** The first day of the range that ends with the query date. */
     public Date getStartDate(Date queryDate) {
-        Calendar cal = Calendar.getInstance();
-        cal.setTime(queryDate);
-        cal.set(Calendar.DAY_OF_MONTH, 1);
-        if (months == 0) {
-            cal.set(Calendar.MONTH, Calendar.JANUARY);
-        } else {
-            cal.add(Calendar.MONTH, 1 - months);
-        }
-        cal.set(Calendar.HOUR_OF_DAY, 0);
-        cal.set(Calendar.MINUTE, 0);
-        cal.set(Calendar.SECOND, 0);
-        cal.set(Calendar.MILLISECOND, 0);
-        return cal.getTime();
+        return months == 0 ? DateUtils.getFirstYearDate(queryDate) : DateUtils.getFirstDateOfAnyMonth(queryDate, 1 - months);
     }
 }

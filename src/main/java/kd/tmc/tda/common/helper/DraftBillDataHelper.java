@@ -21,6 +21,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.fbp.common.helper.AmountTransHelper;
 import kd.tmc.fbp.common.helper.TmcOrgDataHelper;
+import kd.tmc.fbp.common.util.DateUtils;
 
 public class DraftBillDataHelper {
 
@@ -105,7 +106,7 @@ public class DraftBillDataHelper {
         } else if ("year".equals(termType)) {
             cal.set(Calendar.MONTH, Calendar.JANUARY);
         }
-        return dayStart(cal);
+        return DateUtils.getDataFormat(cal.getTime(), false);
     }
 
     private static QFilter billFilter(List<Long> orgIds, String rptype, Date end) {
@@ -127,14 +128,6 @@ public class DraftBillDataHelper {
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
         cal.add(Calendar.DAY_OF_MONTH, 1);
-        return dayStart(cal);
-    }
-
-    private static Date dayStart(Calendar cal) {
-        cal.set(Calendar.HOUR_OF_DAY, 0);
-        cal.set(Calendar.MINUTE, 0);
-        cal.set(Calendar.SECOND, 0);
-        cal.set(Calendar.MILLISECOND, 0);
-        return cal.getTime();
+        return DateUtils.getDataFormat(cal.getTime(), false);
     }
 }

@@ -4,7 +4,7 @@
 package kd.tmc.tda.common.helper;
 
 import java.util.Arrays;
-import java.util.Calendar;
+import java.util.Date;
 import java.util.Map;
 
 import kd.bos.algo.DataSet;
@@ -16,6 +16,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.fbp.common.enums.TmcAppEnum;
 import kd.tmc.fbp.common.helper.TmcOrgDataHelper;
+import kd.tmc.fbp.common.util.DateUtils;
 
 public class HomeOverviewHelper {
 
@@ -30,15 +31,10 @@ public class HomeOverviewHelper {
         }
         Long orgViewId = views.next().getLong("id");
         DynamicObject org = BusinessDataServiceHelper.loadSingle(Long.valueOf(TmcOrgDataHelper.getOrgRootId(orgViewId)), "bos_org");
-        Calendar today = Calendar.getInstance();
-        today.set(Calendar.HOUR_OF_DAY, 0);
-        today.set(Calendar.MINUTE, 0);
-        today.set(Calendar.SECOND, 0);
-        today.set(Calendar.MILLISECOND, 0);
         paramMap.put("orgview", BusinessDataServiceHelper.loadSingle(orgViewId, "bos_org_viewschema"));
         paramMap.put("org", org);
         paramMap.put("currency", org.getDynamicObject("basecurrency"));
-        paramMap.put("querydate", today.getTime());
+        paramMap.put("querydate", DateUtils.getDataFormat(new Date(), false));
     }
 
     /**

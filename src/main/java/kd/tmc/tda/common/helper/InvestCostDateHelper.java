@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.algo.DataSet;
+import kd.tmc.fbp.common.util.DateUtils;
 import kd.tmc.fbp.common.util.EmptyUtil;
 import kd.tmc.tda.common.enums.DateRangeEnum;
 import kd.tmc.tda.report.common.helper.DecisionAnlsHelper;
@@ -75,12 +76,7 @@ public class InvestCostDateHelper {
         for (DateRangeEnum type : new DateRangeEnum[] {DateRangeEnum.MONTH, DateRangeEnum.QUARTER, DateRangeEnum.YEAR}) {
             List<Object[]> ofType = new ArrayList<>(type.getCount());
             Calendar start = Calendar.getInstance();
-            start.setTime(queryDate);
-            start.set(Calendar.HOUR_OF_DAY, 0);
-            start.set(Calendar.MINUTE, 0);
-            start.set(Calendar.SECOND, 0);
-            start.set(Calendar.MILLISECOND, 0);
-            start.set(Calendar.DAY_OF_MONTH, 1);
+            start.setTime(DateUtils.getFirstDayOfMonth(queryDate));
             int months = type == DateRangeEnum.MONTH ? 1 : (type == DateRangeEnum.QUARTER ? 3 : 12);
             if (type == DateRangeEnum.QUARTER) {
                 start.set(Calendar.MONTH, start.get(Calendar.MONTH) / 3 * 3);

@@ -25,6 +25,7 @@ import kd.tmc.fbp.common.constant.Constants;
 import kd.tmc.fbp.common.helper.AmountTransHelper;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.helper.TmcOrgDataHelper;
+import kd.tmc.fbp.common.util.DateUtils;
 import kd.tmc.tda.common.enums.SynthesisProjectEnum;
 import kd.tmc.tda.report.liquidity.helper.LiquidityIndicatorDetailHelper;
 
@@ -63,12 +64,8 @@ public class SynthsisSumDataHelper {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(queryDate);
         int year = calendar.get(Calendar.YEAR);
-        calendar.set(Calendar.DAY_OF_MONTH, 1);
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        Date monthStart = calendar.getTime();
+        Date monthStart = DateUtils.getFirstDayOfMonth(queryDate);
+        calendar.setTime(monthStart);
         calendar.add(Calendar.DAY_OF_MONTH, -1);
         Map<String, BigDecimal> curr = LiquidityIndicatorDetailHelper.getFigures(orgViewId, orgIds, queryDate, currencyId);
         Map<String, BigDecimal> last = LiquidityIndicatorDetailHelper.getFigures(orgViewId, orgIds, calendar.getTime(), currencyId);

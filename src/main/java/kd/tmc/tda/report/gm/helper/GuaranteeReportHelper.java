@@ -6,9 +6,9 @@
  */
 package kd.tmc.tda.report.gm.helper;
 
-import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
@@ -26,6 +26,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
 import kd.tmc.fbp.common.constant.DBRouteConst;
 import kd.tmc.fbp.common.helper.AmountTransHelper;
+import kd.tmc.fbp.common.util.DateUtils;
 import kd.tmc.tda.common.enums.GuaranteeTermEnum;
 import kd.tmc.tda.common.enums.GuaranteeWayEntityEnum;
 
@@ -80,7 +81,6 @@ public class GuaranteeReportHelper {
         }
         RowMeta resultMeta = RowMetaFactory.createRowMeta(names.toArray(new String[0]), types.toArray(new DataType[0]));
         boolean original = "original".equals(termType);
-        LocalDate query = toLocalDate(queryDate);
         int count = rowMeta.getFieldCount();
         return ds.map(new MapFunction() {
             @Override
@@ -89,8 +89,7 @@ public class GuaranteeReportHelper {
                 for (int i = 0; i < count; i++) {
                     values[i] = row.get(i);
                 }
-                GuaranteeTermEnum term = getTerm(original ? toLocalDate(row.getDate("begindate")) : query,
-                        toLocalDate(row.getDate("enddate")), !original);
+                GuaranteeTermEnum term = getTerm(original ? row.getDate("begindate") : queryDate, row.getDate("enddate"), !original);
                 values[count] = term.getText().loadKDString();
                 if (addSort) {
                     values[count + 1] = term.getIndex();
@@ -105,24 +104,30 @@ public class GuaranteeReportHelper {
         });
     }
 
-    private static GuaranteeTermEnum getTerm(LocalDate from, LocalDate end, boolean checkOverdue) {
-        if (from == null || end == null) {
+    /** The bucket of the term between the two days (times of day are ignored). */
+    private static GuaranteeTermEnum getTerm(Date fromDate, Date endDate, boolean checkOverdue) {
+        if (fromDate == null || endDate == null) {
             return GuaranteeTermEnum.UNKNOWN;
         }
-        if (checkOverdue && end.isBefore(from)) {
+        Date from = DateUtils.getDataFormat(fromDate, false);
+        Date end = DateUtils.getDataFormat(endDate, false);
+        if (checkOverdue && end.before(from)) {
             return GuaranteeTermEnum.OVERDUE;
         }
         for (GuaranteeTermEnum term : GuaranteeTermEnum.values()) {
             if (term != GuaranteeTermEnum.OVERDUE && term != GuaranteeTermEnum.UNKNOWN
-                    && (term.getMaxMonths() == Integer.MAX_VALUE || !end.isAfter(from.plusMonths(term.getMaxMonths())))) {
+                    && (term.getMaxMonths() == Integer.MAX_VALUE || !end.after(addMonths(from, term.getMaxMonths())))) {
                 return term;
             }
         }
         return GuaranteeTermEnum.UNKNOWN;
     }
 
-    private static LocalDate toLocalDate(Date date) {
-        return date == null ? null : new java.sql.Date(date.getTime()).toLocalDate();
+    private static Date addMonths(Date date, int months) {
+        Calendar cal = Calendar.getInstance();
+        cal.setTime(date);
+        cal.add(Calendar.MONTH, months);
+        return cal.getTime();
     }
 
     /** Adds ismortgagetype: mortgagetype for mortgage and pledge contracts, ensuretype for all others. */

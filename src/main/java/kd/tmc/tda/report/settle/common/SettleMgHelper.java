@@ -3,12 +3,12 @@
  */
 package kd.tmc.tda.report.settle.common;
 
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Map;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
+import kd.tmc.fbp.common.util.DateUtils;
 
 public class SettleMgHelper {
 
@@ -18,20 +18,15 @@ public class SettleMgHelper {
      * their own, so one map serves the filters of both periods.
      */
     public static String getDateFilterStr(String sumType, Date queryDate, Map<String, Object> dateMap) {
-        Calendar start = Calendar.getInstance();
-        start.setTime(queryDate);
+        Date start;
         if ("currmonth".equals(sumType)) {
-            start.set(Calendar.DAY_OF_MONTH, 1);
+            start = DateUtils.getFirstDayOfMonth(queryDate);
         } else if ("curryear".equals(sumType)) {
-            start.set(Calendar.DAY_OF_YEAR, 1);
+            start = DateUtils.getFirstYearDate(queryDate);
         } else {
             throw new KDBizException(ResManager.loadKDString("不支持的汇总类型：{0}", "SettleMgHelper_0", "tmc-tda-report", sumType));
         }
-        start.set(Calendar.HOUR_OF_DAY, 0);
-        start.set(Calendar.MINUTE, 0);
-        start.set(Calendar.SECOND, 0);
-        start.set(Calendar.MILLISECOND, 0);
-        dateMap.put(sumType + "_begin", start.getTime());
+        dateMap.put(sumType + "_begin", start);
         dateMap.put(sumType + "_end", queryDate);
         return "bizdate >= " + sumType + "_begin and bizdate <= " + sumType + "_end";
     }
