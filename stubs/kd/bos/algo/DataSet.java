@@ -5,9 +5,10 @@ import java.util.Iterator;
 import java.util.Map;
 
 /**
- * Rows in memory with their RowMeta. Every operation returns a new DataSet and leaves this one as
- * it is; operations always see all rows, whether or not this set was iterated. hasNext/next walk
- * the rows once; iterator() starts a new walk. Expressions: see DESIGN.md ("Expressions").
+ * Rows in memory with their RowMeta. As on the host, a set is read once: iterating it (iterator,
+ * or one hasNext/next walk) or handing it to an operation that makes another set consumes it, and
+ * a second use throws IllegalStateException. copy() taken before gives a set of its own and leaves
+ * this one unread; close() is always allowed. Expressions: see DESIGN.md ("Expressions").
  */
 public interface DataSet extends Iterable<Row>, Iterator<Row> {
 

@@ -20,6 +20,9 @@ final class DataSetImpl implements DataSet {
     private final RowMeta meta;
     private final List<Object[]> rows;
     private int cursor;
+    /** Set by the first read or operation: like the host's, this set is read once. */
+    private boolean consumed;
+    private boolean walking;
 
     DataSetImpl(RowMeta meta, List<Object[]> rows) {
         this.meta = meta;
@@ -88,6 +91,23 @@ final class DataSetImpl implements DataSet {
         return key;
     }
 
+    /** Marks the set read; a second read throws, except the next step of a hasNext/next walk. */
+    private DataSetImpl use(boolean walk) {
+        if (consumed && !(walk && walking)) {
+            throw new IllegalStateException("DataSet already read once (take copy() before a second use): " + this);
+        }
+        consumed = true;
+        walking = walk;
+        return this;
+    }
+
+    /** Throws when the set was read; reads that leave it unread (copy, isEmpty) check here. */
+    private void checkUnread() {
+        if (consumed) {
+            throw new IllegalStateException("DataSet already read once: " + this);
+        }
+    }
+
     private static Field[] fieldsOf(RowMeta meta) {
         return meta.copy().getFields();
     }
@@ -103,6 +123,7 @@ final class DataSetImpl implements DataSet {
 
     @Override
     public Iterator<Row> iterator() {
+        use(false);
         return new Iterator<Row>() {
             private int i;
 
@@ -123,6 +144,7 @@ final class DataSetImpl implements DataSet {
 
     @Override
     public boolean hasNext() {
+        use(true);
         return cursor < rows.size();
     }
 
@@ -136,6 +158,7 @@ final class DataSetImpl implements DataSet {
 
     @Override
     public boolean isEmpty() {
+        checkUnread();
         return rows.isEmpty();
     }
 
@@ -146,6 +169,7 @@ final class DataSetImpl implements DataSet {
 
     @Override
     public DataSet copy() {
+        checkUnread();
         return derive(rows);
     }
 
@@ -156,6 +180,7 @@ final class DataSetImpl implements DataSet {
 
     @Override
     public DataSet filter(String expr, Map<String, ?> params) {
+        use(false);
         Expr.Node node = Expr.parse(expr, meta, params);
         List<Object[]> out = new ArrayList<>();
         for (Object[] r : rows) {
@@ -168,6 +193,7 @@ final class DataSetImpl implements DataSet {
 
     @Override
     public DataSet filter(FilterFunction function) {
+        use(false);
         List<Object[]> out = new ArrayList<>();
         for (Object[] r : rows) {
             if (function.test(new RowImpl(meta, r))) {
@@ -197,6 +223,7 @@ final class DataSetImpl implements DataSet {
     }
 
     private DataSet project(List<Expr.Item> items) {
+        use(false);
         List<Object[]> out = new ArrayList<>(rows.size());
         for (Object[] r : rows) {
             Object[] v = new Object[items.size()];
@@ -219,6 +246,7 @@ final class DataSetImpl implements DataSet {
 
     @Override
     public DataSet addFields(String[] exprs, String[] aliases) {
+        use(false);
         if (exprs.length != aliases.length) {
             throw new IllegalArgumentException("addFields: " + exprs.length + " expressions for " + aliases.length + " names");
         }
@@ -252,6 +280,7 @@ final class DataSetImpl implements DataSet {
 
     @Override
     public DataSet updateFields(String[] fields, String[] exprs) {
+        use(false);
         if (fields.length != exprs.length) {
             throw new IllegalArgumentException("updateFields: " + fields.length + " fields for " + exprs.length + " expressions");
         }
@@ -278,6 +307,7 @@ final class DataSetImpl implements DataSet {
 
     @Override
     public DataSet removeFields(String... fields) {
+        use(false);
         Set<String> drop = new HashSet<>();
         for (String f : fields) {
             drop.add(f.trim().toLowerCase(Locale.ROOT));
@@ -306,6 +336,7 @@ final class DataSetImpl implements DataSet {
 
     @Override
     public DataSet addBalanceField(String expr, String alias) {
+        use(false);
         if (meta.getFieldIndex(alias, false) >= 0) {
             throw new IllegalArgumentException("addBalanceField: field " + alias + " exists in " + meta);
         }
@@ -336,30 +367,30 @@ final class DataSetImpl implements DataSet {
 
     @Override
     public GroupbyDataSet groupBy() {
-        return new GroupbyDataSet(this, new String[0]);
+        return new GroupbyDataSet(use(false), new String[0]);
     }
 
     @Override
     public GroupbyDataSet groupBy(String[] fields) {
-        return new GroupbyDataSet(this, fields == null ? new String[0] : fields);
+        return new GroupbyDataSet(use(false), fields == null ? new String[0] : fields);
     }
 
     @Override
     public JoinDataSet join(DataSet other) {
-        return new JoinDataSet(this, of(other), false);
+        return new JoinDataSet(use(false), of(other).use(false), false);
     }
 
     @Override
     public JoinDataSet leftJoin(DataSet other) {
-        return new JoinDataSet(this, of(other), true);
+        return new JoinDataSet(use(false), of(other).use(false), true);
     }
 
     @Override
     public DataSet union(DataSet... others) {
         List<DataSetImpl> all = new ArrayList<>();
-        all.add(this);
+        all.add(use(false));
         for (DataSet o : others) {
-            all.add(of(o));
+            all.add(of(o).use(false));
         }
         Field[] fields = fieldsOf(meta);
         for (DataSetImpl o : all) {
@@ -387,6 +418,7 @@ final class DataSetImpl implements DataSet {
 
     @Override
     public DataSet orderBy(String[] fields) {
+        use(false);
         Comparator<Object[]> order = null;
         for (String spec : fields) {
             String[] parts = spec.trim().split("\\s+");
@@ -408,11 +440,13 @@ final class DataSetImpl implements DataSet {
 
     @Override
     public DataSet top(int n) {
+        use(false);
         return derive(new ArrayList<>(rows.subList(0, Math.max(0, Math.min(n, rows.size())))));
     }
 
     @Override
     public DataSet distinct() {
+        use(false);
         int[] all = new int[meta.getFieldCount()];
         for (int i = 0; i < all.length; i++) {
             all[i] = i;
@@ -429,6 +463,7 @@ final class DataSetImpl implements DataSet {
 
     @Override
     public DataSet[] splitByFilter(String[] filters, boolean includeOther) {
+        use(false);
         Expr.Node[] nodes = new Expr.Node[filters.length];
         List<List<Object[]>> parts = new ArrayList<>();
         for (int i = 0; i < filters.length; i++) {
@@ -460,6 +495,7 @@ final class DataSetImpl implements DataSet {
 
     @Override
     public DataSet map(MapFunction function) {
+        use(false);
         RowMeta result = function.getResultRowMeta().copy();
         List<Object[]> out = new ArrayList<>(rows.size());
         for (Object[] r : rows) {
@@ -474,6 +510,7 @@ final class DataSetImpl implements DataSet {
 
     @Override
     public CachedDataSet cache(CacheHint hint) {
+        use(false);
         return new CachedDataSet(meta.copy(), rows);
     }
 

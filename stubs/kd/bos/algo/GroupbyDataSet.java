@@ -19,6 +19,7 @@ public class GroupbyDataSet {
     private final DataSetImpl source;
     private final String[] fields;
     private final List<Aggregate> aggregates = new ArrayList<>();
+    private boolean finished;
 
     GroupbyDataSet(DataSetImpl source, String[] fields) {
         this.source = source;
@@ -94,6 +95,10 @@ public class GroupbyDataSet {
     }
 
     public DataSet finish() {
+        if (finished) {
+            throw new IllegalStateException("finish() called twice: the input is read once");
+        }
+        finished = true;
         RowMeta meta = source.getRowMeta();
         int[] keys = new int[fields.length];
         for (int k = 0; k < fields.length; k++) {

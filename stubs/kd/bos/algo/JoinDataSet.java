@@ -23,6 +23,7 @@ public class JoinDataSet {
     private String[] anyFields;
     private String[] leftFields;
     private String[] rightFields;
+    private boolean finished;
 
     JoinDataSet(DataSetImpl left, DataSetImpl right, boolean leftOuter) {
         this.left = left;
@@ -65,6 +66,10 @@ public class JoinDataSet {
     }
 
     public DataSet finish() {
+        if (finished) {
+            throw new IllegalStateException("finish() called twice: the input is read once");
+        }
+        finished = true;
         RowMeta lm = left.getRowMeta();
         RowMeta rm = right.getRowMeta();
         if (keys.isEmpty()) {

@@ -87,7 +87,7 @@ public class DraftBillDataHelper {
             params.put("termstart", start.getTime());
             start.add(Calendar.MONTH, "month".equals(type) ? 1 : "quarter".equals(type) ? 3 : 12);
             params.put("termend", untilQueryDate ? nextDay(queryDate) : start.getTime());
-            DataSet part = ds.filter(inTerm, params).addField("'" + type + "'", "customtype");
+            DataSet part = ds.copy().filter(inTerm, params).addField("'" + type + "'", "customtype");
             inTerms = inTerms == null ? part : inTerms.union(part);
         }
         // the year holds the other terms: what lies outside it lies in none

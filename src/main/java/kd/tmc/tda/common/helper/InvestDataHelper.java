@@ -116,10 +116,10 @@ public class InvestDataHelper {
         if (currency != null) {
             return AmountTransHelper.tranDataSetRate(ds, orgViewId, currency, "currency", fields, date);
         }
-        DataSet result = ds.filter("basecurrency is null");
+        DataSet result = ds.copy().filter("basecurrency is null");
         for (Row row : ds.copy().select("basecurrency").distinct().filter("basecurrency is not null")) {
             Long baseCurrency = row.getLong("basecurrency");
-            DataSet part = ds.filter("basecurrency = base", Collections.singletonMap("base", baseCurrency));
+            DataSet part = ds.copy().filter("basecurrency = base", Collections.singletonMap("base", baseCurrency));
             result = result.union(AmountTransHelper.tranDataSetRate(part, orgViewId, baseCurrency, "currency", fields, date));
         }
         return result;

@@ -89,7 +89,7 @@ class ArapDataSetHelperTest {
         DataSet ranked = ArapDataSetHelper.queryArapCustSuppData("a1", paramMap, "allside", "2026-05", "ar_finarbill")
                 .groupBy(new String[] {"customerid", "customername"}).sum("amount").finish()
                 .orderBy(new String[] {"amount desc"}).select("customerid custsuppid, customername custsuppname, amount");
-        ArapDataSetHelper.saveCustSuppQingRecord(10L, 1L, "arcust", "2026-05", "allside", ranked);
+        ArapDataSetHelper.saveCustSuppQingRecord(10L, 1L, "arcust", "2026-05", "allside", ranked.copy());
         assertTrue(ArapDataSetHelper.existRecord(10L, 1L, "arcust", "2026-05", "allside"));
         assertEquals(List.of("1 客户甲 100", "2 客户乙 50", "3 客户丙 20"), rows(ArapDataSetHelper
                 .queryCustSupQingDataSet(10L, 1L, "arcust", "2026-05", "allside"), "sortnum", "custsuppname", "amount"));

@@ -89,7 +89,7 @@ public class BigAmountFlowDetailPlugin extends AbstractDecisionAnlsQingDataPlugi
         Map<String, Object> dateParams = new HashMap<>(8);
         DataSet result = null;
         for (Map.Entry<String, String> range : SettleDataHelper.getDateRanges().entrySet()) {
-            DataSet rangeDs = allDs.filter(SettleDataHelper.getFilterDateStr(queryDate, range.getKey(), dateParams), dateParams)
+            DataSet rangeDs = allDs.copy().filter(SettleDataHelper.getFilterDateStr(queryDate, range.getKey(), dateParams), dateParams)
                     .addField("'" + range.getValue() + "'", "dateRange").select(SELECT_FIELDS);
             result = result == null ? rangeDs : result.union(rangeDs);
         }
