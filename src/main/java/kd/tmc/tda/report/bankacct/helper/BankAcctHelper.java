@@ -84,7 +84,7 @@ public class BankAcctHelper {
             Map<String, Object> params = new HashMap<>(2);
             params.put("startdate", dateRangeMap.get(ranges[i].getValue()));
             params.put("enddate", dateRangeMap.get(END_KEY));
-            sets[i] = ds.filter("opDate >= startdate and opDate < enddate", params);
+            sets[i] = ds.copy().filter("opDate >= startdate and opDate < enddate", params);
         }
         return sets;
     }
