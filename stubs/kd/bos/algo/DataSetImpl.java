@@ -377,7 +377,7 @@ final class DataSetImpl implements DataSet {
 
     @Override
     public JoinDataSet join(DataSet other) {
-        return new JoinDataSet(use(false), of(other).use(false), false);
+        return new JoinDataSet(this, of(other), false);
     }
 
     @Override
@@ -440,7 +440,6 @@ final class DataSetImpl implements DataSet {
 
     @Override
     public DataSet top(int n) {
-        use(false);
         return derive(new ArrayList<>(rows.subList(0, Math.max(0, Math.min(n, rows.size())))));
     }
 

@@ -12,7 +12,8 @@ import java.util.Map;
  * in call order. Each aggregate call adds to this object and returns it. An aggregate takes a
  * field or an expression; without an alias its column is named as written. sum skips nulls and
  * gives Long for integers, Double for doubles, BigDecimal otherwise (null when a group has no
- * value); avg gives BigDecimal; count counts rows.
+ * value); avg gives BigDecimal; count counts rows. Without key fields the result is one row, also
+ * for a set without rows (sums null, count 0).
  */
 public class GroupbyDataSet {
 
@@ -146,6 +147,14 @@ public class GroupbyDataSet {
                     s.best = v;
                 }
             }
+        }
+        if (keys.length == 0 && states.isEmpty()) {
+            // without keys the whole set is one group: one row even when the set has none
+            State[] group = new State[n];
+            for (int a = 0; a < n; a++) {
+                group[a] = new State();
+            }
+            states.put(new ArrayList<>(), group);
         }
         List<Object[]> out = new ArrayList<>(states.size());
         for (Map.Entry<List<Object>, State[]> e : states.entrySet()) {

@@ -33,6 +33,8 @@ class CashBalanceAvailableSumQingAnlsPluginTest {
         ReportFixture.load("DELETE FROM tda_cashfunds;");
         CashBalanceAvailableSumQingAnlsPlugin plugin = new CashBalanceAvailableSumQingAnlsPlugin();
         open(plugin, "G01", "2026-06-30", "1");
-        rows(plugin).forEach(row -> assertArrayEquals(new Object[] {null, null, null}, row));
+        List<Object[]> rows = rows(plugin);
+        assertEquals(1, rows.size());
+        assertArrayEquals(new Object[] {null, null, null}, rows.get(0));
     }
 }
