@@ -12,13 +12,15 @@ import java.util.Map;
  * in call order. Each aggregate call adds to this object and returns it. An aggregate takes a
  * field or an expression; without an alias its column is named as written. sum skips nulls and
  * gives Long for integers, Double for doubles, BigDecimal otherwise (null when a group has no
- * value); avg gives BigDecimal; count counts rows.
+ * value); avg gives BigDecimal; count counts rows. Without key fields the result is one row, also
+ * for a set without rows (sums null, count 0).
  */
 public class GroupbyDataSet {
 
     private final DataSetImpl source;
     private final String[] fields;
     private final List<Aggregate> aggregates = new ArrayList<>();
+    private boolean finished;
 
     GroupbyDataSet(DataSetImpl source, String[] fields) {
         this.source = source;
@@ -78,6 +80,10 @@ public class GroupbyDataSet {
     }
 
     public DataSet finish() {
+        if (finished) {
+            throw new IllegalStateException("finish() called twice: the input is read once");
+        }
+        finished = true;
         RowMeta meta = source.getRowMeta();
         int[] keys = new int[fields.length];
         for (int k = 0; k < fields.length; k++) {
@@ -125,6 +131,14 @@ public class GroupbyDataSet {
                     s.best = v;
                 }
             }
+        }
+        if (keys.length == 0 && states.isEmpty()) {
+            // without keys the whole set is one group: one row even when the set has none
+            State[] group = new State[n];
+            for (int a = 0; a < n; a++) {
+                group[a] = new State();
+            }
+            states.put(new ArrayList<>(), group);
         }
         List<Object[]> out = new ArrayList<>(states.size());
         for (Map.Entry<List<Object>, State[]> e : states.entrySet()) {

@@ -118,7 +118,7 @@ public class BankAcctByChangeDataPlugin extends AbstractDecisionAnlsQingDataPlug
         // as closed. Only rows with a closedate before the query date are kept, tagged order 3.
         // The labels are wrapped in single quotes because addFields takes expressions, and quoted
         // text is a string literal.
-        DataSet acctCloseSet = acctSetTemp.filter("closedate != NULL AND closedate < querydate", dateRangeMap)
+        DataSet acctCloseSet = acctSetTemp.copy().filter("closedate != NULL AND closedate < querydate", dateRangeMap)
                 .select(new String[]{"finorgtype", "closedate as opDate"})
                 .addFields(new String[]{"3", ResManager.loadKDString("'账户销户'", "BankAcctByChangeDataPlugin_10", "tmc-tda-report", new Object[0])},
                         new String[]{ ACCT_OP_ORDER, ACCT_OP_TYPE });
