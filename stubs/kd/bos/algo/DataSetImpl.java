@@ -377,7 +377,7 @@ final class DataSetImpl implements DataSet {
 
     @Override
     public JoinDataSet leftJoin(DataSet other) {
-        return new JoinDataSet(use(false), of(other).use(false), true);
+        return new JoinDataSet(use(false), of(other).use(false));
     }
 
     @Override

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * An inner or left join. on(l, r) pairs a left field with a right field (call it again for more
+ * A left join. on(l, r) pairs a left field with a right field (call it again for more
  * keys; a pair written the other way round is turned). select names the result fields, each
  * {@code "f"}, {@code "f alias"} or {@code "f as alias"}: with one array each name is looked up in
  * the left set, then in the right one; with two arrays, in each side. Without select the result
@@ -18,17 +18,15 @@ public class JoinDataSet {
 
     private final DataSetImpl left;
     private final DataSetImpl right;
-    private final boolean leftOuter;
     private final List<String[]> keys = new ArrayList<>();
     private String[] anyFields;
     private String[] leftFields;
     private String[] rightFields;
     private boolean finished;
 
-    JoinDataSet(DataSetImpl left, DataSetImpl right, boolean leftOuter) {
+    JoinDataSet(DataSetImpl left, DataSetImpl right) {
         this.left = left;
         this.right = right;
-        this.leftOuter = leftOuter;
     }
 
     public JoinDataSet on(String leftField, String rightField) {
@@ -142,7 +140,7 @@ public class JoinDataSet {
                 for (Object[] r : matches) {
                     out.add(combine(columns, l, r));
                 }
-            } else if (leftOuter) {
+            } else {
                 out.add(combine(columns, l, null));
             }
         }

@@ -7,6 +7,7 @@ package kd.tmc.tda.report.finance.helper;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -49,12 +50,13 @@ public class FinDebtSumDataHelper {
     /** The column offsets (org, isequity, isoutgroup, amount), org set to the debtor's and creditor's nearest common org. */
     private static DataSet bookOnCommonOrg(DataSet colDs, DynamicObject orgView) {
         DataSetBuilder builder = Algo.create("FinDebtSumDataHelper.bookOnCommonOrg").createDataSetBuilder(colDs.getRowMeta());
+        Map<Long, List<Long>> subOrgs = new HashMap<>();
         for (Row row : colDs) {
             Long creditor = row.getLong("creditor");
             List<Long> superiors = TmcOrgDataHelper.getAllSuperiorOrgs(orgView.getString("number"), row.getLong("org"));
             int i = superiors.size() - 1;
-            while (!TmcOrgDataHelper.getAllSubordinateOrgsForCache(orgView.getLong("id"),
-                    Collections.singletonList(superiors.get(i)), true).contains(creditor)) {
+            while (!subOrgs.computeIfAbsent(superiors.get(i), id -> TmcOrgDataHelper.getAllSubordinateOrgsForCache(
+                    orgView.getLong("id"), Collections.singletonList(id), true)).contains(creditor)) {
                 i--;
             }
             builder.append(new Object[]{superiors.get(i), creditor, row.get("isequity"), row.get("isoutgroup"), row.get("amount")});
