@@ -8,7 +8,7 @@ import java.util.Map;
 
 /**
  * A left join. on(l, r) pairs a left field with a right field (call it again for more
- * keys; a pair written the other way round is turned). select names the result fields, each
+ * keys). select names the result fields, each
  * {@code "f"}, {@code "f alias"} or {@code "f as alias"}: with one array each name is looked up in
  * the left set, then in the right one; with two arrays, in each side. Without select the result
  * has all left fields and the right fields whose names the left lacks. Keys match by value (1 and
@@ -78,12 +78,6 @@ public class JoinDataSet {
         for (int k = 0; k < keys.size(); k++) {
             String l = keys.get(k)[0];
             String r = keys.get(k)[1];
-            if ((lm.getFieldIndex(l, false) < 0 || rm.getFieldIndex(r, false) < 0)
-                    && lm.getFieldIndex(r, false) >= 0 && rm.getFieldIndex(l, false) >= 0) {
-                String t = l;
-                l = r;
-                r = t;
-            }
             li[k] = lm.getFieldIndex(l, false);
             ri[k] = rm.getFieldIndex(r, false);
             if (li[k] < 0 || ri[k] < 0) {

@@ -95,9 +95,9 @@ public class ArapDataSetHelper {
      */
     public static DataSet queryArapSummaryData(String algoKey, Map<String, Object> paramMap, int period) {
 
-        // The key holds only the org view id and the query date as yyyy-MM-dd, so all org
-        // selections within one view share one cached set.
-        String cacheKey = getCacheKey(paramMap);
+        // The key holds the org view id, the query date as yyyy-MM-dd, the base currency and the
+        // period, so all org selections within one view share one cached set.
+        String cacheKey = getCacheKey(paramMap) + "-" + period;
         // The cache is used only when the system flag is on and this particular key is not marked
         // as excluded by DataSetCacheManagerHelper.
         boolean isQueryDataCache = SysParamHelper.getQueryCacheFlag();//是否启用缓存查询
@@ -380,15 +380,15 @@ public class ArapDataSetHelper {
         long orgViewId = ((DynamicObject) paramMap.get("orgview")).getLong("id");
         // A null query date would reach the date formatter here; the key is identical for every
         // org in the view.
-        return "ArapDataSetHelper-cachekey-" + orgViewId + "-" + DateUtils.formatString(queryDate, "yyyy-MM-dd");
+        return "ArapDataSetHelper-cachekey-" + orgViewId + "-" + DateUtils.formatString(queryDate, "yyyy-MM-dd") + "-" + paramMap.get("basecurrency");
     }
 
     public static String getCacheKeyNew(Map<String, Object> paramMap, String paymentDay, boolean isCusSup) {
         Date queryDate = DecisionAnlsHelper.getQueryDate(paramMap);
         long orgViewId = ((DynamicObject) paramMap.get("orgview")).getLong("id");
-        // Example layout: view id, date, month and flag joined by hyphens, ending in true or false
-        // from isCusSup.
-        return "ArapDataSetHelper-newcache-" + orgViewId + "-" + DateUtils.formatString(queryDate, "yyyy-MM-dd") + "-" + paymentDay + "-" + isCusSup;
+        // Example layout: view id, date, base currency, month and flag joined by hyphens, ending in
+        // true or false from isCusSup.
+        return "ArapDataSetHelper-newcache-" + orgViewId + "-" + DateUtils.formatString(queryDate, "yyyy-MM-dd") + "-" + paramMap.get("basecurrency") + "-" + paymentDay + "-" + isCusSup;
     }
 
     public static QFilter getCustSuppRptFilter(Long orgViewID, Long orgId, String rptType, String paymentDay, String custSuppType){

@@ -416,7 +416,8 @@ public abstract class AbstractDecisionAnlsDataPlugin extends AbstractTmcListData
         String orgName = org.getString("simplename");
         if(EmptyUtil.isEmpty(orgName)) orgName = org.getString("name");
         String total = ResManager.loadKDString("合计", "CashDistributionByAreaDataListPlugin_1", MODEL);
-        String caseWhen = "case when sumlevel = 1 or sumlevel = 2 then '" + orgName + "-" + total +"' else ";
+        // A quote in the name is doubled so that it stays inside the text literal.
+        String caseWhen = "case when sumlevel = 1 or sumlevel = 2 then '" + (orgName + "-" + total).replace("'", "''") +"' else ";
         List<String> collect = Arrays.stream(dataSet.getRowMeta().getFieldNames()).collect(Collectors.toList());
         List<String> names = new ArrayList<String>(Arrays.asList("org_name", "mixorgname", "orgname", "companyname"));
         // Only the candidate name columns that exist in the dataset are updated; if none exist, no

@@ -144,10 +144,8 @@ public abstract class AbstractDecisionAnlsQingDataPlugin extends AbstractQingAnl
         ds = filterResultDataSet(ds, filterParam);
         // 金额类处理：只对有金额类的字段进行处理
         Set<String> amountFields = getAmountFields();
-        // When the subclass names amount fields, the converted set is returned at once and
-        // dealCustomSubTotalDataSet is not applied on this path.
         if (!amountFields.isEmpty()) {
-            return AmountTransHelper.dealRowOtherValue(ds, filterParam, amountFields);
+            ds = AmountTransHelper.dealRowOtherValue(ds, filterParam, amountFields);
         }
         // 通过定制化小计合计生成方式处理的hook点
         ds = dealCustomSubTotalDataSet(ds);
@@ -680,14 +678,15 @@ public abstract class AbstractDecisionAnlsQingDataPlugin extends AbstractQingAnl
                 bizDs = AmountTransHelper.dealRowOtherValue(bizDs, paramMap, amountFields);
             }
         } catch (Exception e) {
-            // Exceptions are logged and recorded, not rethrown, so the method returns whatever set
-            // had been built so far, possibly null.
+            // Exceptions are logged and recorded on the run log, then rethrown to the caller.
             dtaLog.setException(ExceptionUtils.getExceptionStackTraceMessage(e));
             logger.error(ExceptionUtils.getExceptionStackTraceMessage(e));
+            throw e;
         } catch (Throwable throwable) {
             // Errors other than Exception are recorded as the JSON form of their stack trace.
             dtaLog.setException(JSON.toJSONString(throwable.getStackTrace()));
             logger.error(JSON.toJSONString(throwable.getStackTrace()));
+            throw throwable;
         } finally {
             Long costMs = (System.nanoTime() - time) / 1000 / 1000;
             if (EmptyUtil.isNoEmpty(dtaLog)) {
@@ -697,10 +696,13 @@ public abstract class AbstractDecisionAnlsQingDataPlugin extends AbstractQingAnl
                     // description instead of being combined with it.
                     dtaLog.setDesc((String) ThreadCache.get("tdalogdesc"));
                 }
+                // A failed call is rethrown and does not reach the save below, so its log is saved here.
+                if (dtaLog.getException() != null) {
+                    SnapDataHelper.saveLog(dtaLog);
+                }
             }
         }
-        // The log is saved only on paths that reach this point, including those where an exception
-        // was caught.
+        // The log of a call that succeeds is saved only on paths that reach this point.
         SnapDataHelper.saveLog(dtaLog);
         return bizDs;
     }

@@ -364,7 +364,7 @@ public class FinanceingCostAnalsDataHelper {
             params.put("currentMonthFirst", currentMonthFirst);
             params.put("currentMonthLast", currentMonthLast);
             DataSet currentMonthDataSet = monthFinanceDataSet.copy().filter(START_INT_DATE + " >= currentMonthFirst and " +
-                            START_INT_DATE + " <= currentMonthLast", params)
+                            START_INT_DATE + " <= currentMonthLast and " + SEARCH_PARAM + " = '" + SEARCH_PARAM_ALL + "'", params)
                     .updateField(SEARCH_PARAM, "'" + SEARCH_PARAM_CURRENTMONTH + "'")
                     .updateField(PARAMNAME, getParamName(SEARCH_PARAM_CURRENTMONTH));
             monthFinanceDataSet = monthFinanceDataSet.union(currentYearDataSet);
@@ -671,7 +671,7 @@ public class FinanceingCostAnalsDataHelper {
             Date lastMonthDate = DateUtils.getMaxMonthDate(cal.getTime());
             int month = DateUtils.getMonth(lastMonthDate);
             String showStr = DateUtils.formatString(lastMonthDate, "yyyyMM");
-            result.add(new Object[]{month, lastMonthDate, i, showStr});
+            result.add(new Object[]{month, lastMonthDate, i + 1, showStr});
         }
         return DecisionAnlsHelper.createRow("kd.tmc.tda.report.finance.helper.FinanceingCostAnalsDataHelper",
                 new String[]{MONTHSTR, "dateTime", "sort", DATE_STR},

@@ -190,6 +190,7 @@ public class DraftBillSpreadHelper {
             String billTypeAndDateRange = row.getString("billTypeAndDateRange");
             containDataList.add(billTypeAndDateRange);
         }
+        copy.close();
 
 
         //没有的情况 = 所有情况 - 现有情况

@@ -88,11 +88,12 @@ public class CashDistributionByProvinceDataPlugin extends AbstractDecisionAnlsQi
         // below.
         Set<Long> provinceIds = DecisionCommonHelper.getFieldValues(dataSet.copy(), PROVINCE, Long.class);
         // The ids are joined into a comma-separated IN list, for example ids 11 and 12 give "in
-        // (11,12)"; only rows of the name table with locale zh_CN are read.
+        // (11,12)"; without ids the list is "(null)", which matches no row. Only rows of the name
+        // table with locale zh_CN are read.
         String selectProviceChineseNameSql = "select tba.fid as id,tbal.fname as name "
                 + "from T_BD_AdminDivision tba,T_BD_AdminDivision_L tbal "
                 + "where  tba.fid = tbal.fid and tba.fid in ("
-                + provinceIds.stream().map(String::valueOf).collect(Collectors.joining(","))
+                + (provinceIds.isEmpty() ? "null" : provinceIds.stream().map(String::valueOf).collect(Collectors.joining(",")))
                 + ") and tbal.flocaleid = 'zh_CN'";
         DataSet provinceSet = DB.queryDataSet("provinceSet", DBRouteConst.BASE, selectProviceChineseNameSql);
         // A left join keeps every summed province; where no zh_CN name is found, provincenum is

@@ -42,6 +42,7 @@ public class DataServiceViewQingAnlsPlugin extends AbstractDecisionAnlsQingDataP
                 List<Object[]> columns = (List<Object[]>)TdaCommonHelper.invokeMethod(pluginInstance, "getColumnItems");
                 field.addAll(columns);
             } catch (Exception e) {
+                throw new IllegalStateException("data service plugin: " + pluginName, e);
             }
         }
         else{
@@ -60,12 +61,13 @@ public class DataServiceViewQingAnlsPlugin extends AbstractDecisionAnlsQingDataP
             pluginName = dataService.getString("plugin");
             try {
                 IDataSnapExecute pluginInstance = (IDataSnapExecute) Class.forName(pluginName).newInstance();
-                // The plugin receives both the raw parameter map and the QFilters derived from it.
+                // The plugin receives both the raw parameter map and the QFilters derived from it,
+                // with the data service's id.
                 QFilter[] qFilters = DecisionAnlsParam.mapToQfilter(paramMap);
-                DataSet bizDs = pluginInstance.data(paramMap, qFilters);
+                DataSet bizDs = pluginInstance.data(paramMap, qFilters, dataService.getLong("id"));
                 return bizDs;
             } catch (Exception e) {
-                return null;
+                throw new IllegalStateException("data service plugin: " + pluginName, e);
             }
         }
         // With no data service chosen, the data set is null.

@@ -30,7 +30,7 @@ public class InvestAmtBankDiagramPlugin extends InvestAmtBankQingAnlsPlugin{
 		// Index 3 is where the parent's list puts profitrate, so the parent's column order must
 		// stay fixed for this call to replace the right column.
 		field.set(3, new Object[] {"profitrate", ResManager.loadKDString("平均收益率","InvestBankAmtQingAnlsPlugin_5",
-				"tmc-tda-report"), QingFieldType.Number.toNumber(),false });
+				"tmc-tda-report"), QingFieldType.String.toNumber(),false });
 		return field;
 	}
 	@Override

@@ -32,7 +32,7 @@ public class InvestAmtByTypeDiagramPlugin extends InvestAmtByTypeQingDataPlugin 
 		// Index 3 is where the parent's list puts avgrate, so this replacement depends on the
 		// parent keeping that column order.
 		fields.set(3, new Object[] { "avgrate", ResManager.loadKDString("平均收益率", "InvestAmtSumQingDataPlugin_2",
-				"tmc-tda-report"), QingFieldType.Number.toNumber(), false });
+				"tmc-tda-report"), QingFieldType.String.toNumber(), false });
 		return fields;
 	}
 

@@ -29,10 +29,10 @@ public class InvestAmtOrgDiagramPlugin extends InvestAmtOrgQingAnlsPlugin {
 	public List<Object[]> getColumnItems() {
 
 		List<Object[]> fields = super.getColumnItems();
-		// Replaces the fourth column entry from the parent with an avgrate number column, so the
+		// Replaces the fourth column entry from the parent with an avgrate text column, so the
 		// parent must keep its column order.
 		fields.set(3, new Object[] { "avgrate", ResManager.loadKDString("平均收益率", "InvestOrgAmoutRateQingAnlsPlugin_3",
-				"tmc-tda-report"), QingFieldType.Number.toNumber(),false });
+				"tmc-tda-report"), QingFieldType.String.toNumber(),false });
 		return fields;
 	}
 	/**

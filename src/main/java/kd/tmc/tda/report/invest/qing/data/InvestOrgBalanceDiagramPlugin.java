@@ -19,7 +19,7 @@ public class InvestOrgBalanceDiagramPlugin extends InvestOrgBalanceQingAnlsPlugi
 		List<Object[]> field = super.getColumnItems();
 		field.set(2, new Object[] { "amountrate",
 				ResManager.loadKDString("预计收益率", "InvestOrgBalanceQingAnlsPlugin_2", "tmc-tda-report", new Object[0]),
-				QingFieldType.Number.toNumber(), false });
+				QingFieldType.String.toNumber(), false });
 		return field;
 	}
 

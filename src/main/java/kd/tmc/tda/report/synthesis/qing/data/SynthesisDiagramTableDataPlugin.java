@@ -135,8 +135,8 @@ public class SynthesisDiagramTableDataPlugin extends AbstractDecisionAnlsQingDat
         // The query date goes through fixQueryDate, so the same adjusted date drives the lock key,
         // the month comparison and the loaders.
         Date queryDate = DecisionCommonHelper.fixQueryDate(DecisionAnlsHelper.getQueryDate(paramMap));
-        // Stays empty when the lock is not obtained or loading throws, and the caller then
-        // receives a DataSet with no rows rather than an error.
+        // Stays empty when the lock is not obtained, and the caller then receives a DataSet with
+        // no rows; an error while loading is logged and rethrown.
         List<Map<String, Object>> list = Collections.EMPTY_LIST;
         Date bizDate = null;
         
@@ -167,14 +167,12 @@ public class SynthesisDiagramTableDataPlugin extends AbstractDecisionAnlsQingDat
                     }
                 } else {
                     long createStartTime = System.currentTimeMillis();
-                    // With no stored rows, the date shown in the bizdate column is the adjusted
-                    // query date, not a month start.
-                    bizDate = queryDate;
                     list = loadRptSumDataFromPlugin(orgView, org, queryDate, currency, amoutUnit, curyyMM);
                     logger.info("综合分析创建数据总耗时：" + (System.currentTimeMillis() - createStartTime));
                 }
             }catch (Exception e){
                 logger.error("【综合分析】取数时错误 lock key: "+ lockKey + " 错误信息：" + e);
+                throw e;
             }finally {
                 dLock.unlock();
             }
@@ -201,9 +199,8 @@ public class SynthesisDiagramTableDataPlugin extends AbstractDecisionAnlsQingDat
             appendRow.add(row.get("relbudget"));
             appendRow.add(row.get("changeamt"));
             appendRow.add(row.get("changerate"));
-            // Every row gets the same bizDate chosen above, even though loadRptSumDataFromDB may
-            // pick a different stored month for its rows.
-            appendRow.add(bizDate);
+            // The stored month that loadRptSumDataFromDB took the row's figures from.
+            appendRow.add(row.get("bizdate"));
             builder.append(appendRow.toArray());
         }
         DataSet result = builder.build();
@@ -325,6 +322,10 @@ public class SynthesisDiagramTableDataPlugin extends AbstractDecisionAnlsQingDat
                         break;
                 }
             }
+        }
+        // Each entry carries the month its figures come from, shown in the date column.
+        for (Map<String, Object> entry : synthesisEntryList) {
+            entry.put("bizdate", bizDate);
         }
         return synthesisEntryList;
     }

@@ -21,6 +21,7 @@ class DataServiceViewQingAnlsPluginTest {
         page.getModel().setValue("dataservice", BusinessDataServiceHelper.loadSingle(60L, "tda_dataservice"));
         assertEquals("资金总额", plugin.getColumnItems().get(0)[1]);
         assertEquals(3, plugin.getColumnItems().size());
-        assertEquals(0, ReportFixture.rows(plugin).size());
+        // the rows of the named plug-in's data-service entry: the funds of G01, A01 and B01
+        assertEquals("[220.00, 200.00, 20.00]", java.util.Arrays.toString(ReportFixture.rows(plugin).get(0)));
     }
 }
