@@ -364,7 +364,7 @@ public class FinanceingCostAnalsDataHelper {
             params.put("currentMonthFirst", currentMonthFirst);
             params.put("currentMonthLast", currentMonthLast);
             DataSet currentMonthDataSet = monthFinanceDataSet.copy().filter(START_INT_DATE + " >= currentMonthFirst and " +
-                            START_INT_DATE + " <= currentMonthLast and " + SEARCH_PARAM + " = '" + SEARCH_PARAM_ALL + "'", params)
+                            START_INT_DATE + " <= currentMonthLast", params)
                     .updateField(SEARCH_PARAM, "'" + SEARCH_PARAM_CURRENTMONTH + "'")
                     .updateField(PARAMNAME, getParamName(SEARCH_PARAM_CURRENTMONTH));
             monthFinanceDataSet = monthFinanceDataSet.union(currentYearDataSet);

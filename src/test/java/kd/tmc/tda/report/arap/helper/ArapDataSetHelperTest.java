@@ -72,6 +72,14 @@ class ArapDataSetHelperTest {
         Map<String, Object> paramMap = params(1L, "2026-06-29");
         StandInStore.runScript("INSERT INTO tda_sysparam (id, number, paramvalue) VALUES (1050, 'querycache', 'true');");
         assertEquals(5, rows(ArapDataSetHelper.queryArapSummaryData("a1", paramMap, 3)).size());
+        // another period or base currency is cached apart
+        assertEquals(List.of("2 20", "2 50", "2 70", "3 30"), rows(ArapDataSetHelper.queryArapSummaryData("a1", paramMap, 1), "orgid", "amount"));
+        paramMap.put("basecurrency", 2L);
+        // 70 CNY at 7 is 10 USD
+        assertTrue(rows(ArapDataSetHelper.queryArapSummaryData("a1", paramMap, 3), "orgid", "amount").contains("2 10"));
+        assertTrue(rows(ArapDataSetHelper.queryArapSummaryDataNew("a1", paramMap, 3, "2026-05", false), "orgid", "amount").contains("2 10"));
+        paramMap.put("basecurrency", 1L);
+        assertTrue(rows(ArapDataSetHelper.queryArapSummaryDataNew("a1", paramMap, 3, "2026-05", false), "orgid", "amount").contains("2 70"));
         StandInStore.runScript("DELETE FROM tda_arap_sumbill WHERE id = 1031;");
         paramMap.put("org", BusinessDataServiceHelper.loadSingle(3L, "bos_org"));
         assertEquals(List.of("3 30"), rows(ArapDataSetHelper.queryArapSummaryData("a1", paramMap, 3), "orgid", "amount"));

@@ -18,6 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.entity.qing.QingFieldType;
 import kd.bos.mvc.report.ReportView;
 import kd.tmc.tda.report.ReportFixture;
 import kd.tmc.tda.report.common.data.AbstractDecisionAnlsQingDataPlugin;
@@ -82,19 +83,27 @@ class InvestQingPluginsTest {
         assertEquals(List.of("其他银行 31.34 0.08 2025Q4 quarter_7", "财务公司 168.48 1.70 2025Q4 quarter_7"), rows.subList(10, 12));
     }
 
+    /** The column at index is declared as text, as the chart reads the percent text in it. */
+    static void assertTextColumn(AbstractDecisionAnlsQingDataPlugin plugin, int index) {
+        assertEquals(QingFieldType.String.toNumber(), plugin.getColumnItems().get(index)[2]);
+    }
+
     @Test
     void diagramsShowTheRateAsPercentTextAndOrgsByAmount() throws Exception {
         InvestAmtBankDiagramPlugin bank = new InvestAmtBankDiagramPlugin();
         open(bank, "G01", "2026-06-30", "1");
         assertEquals("1.95%", rows(bank).get(0)[3]);
+        assertTextColumn(bank, 3);
         InvestAmtByTypeDiagramPlugin type = new InvestAmtByTypeDiagramPlugin();
         open(type, "G01", "2026-06-30", "1");
         assertArrayEquals(new Object[] {"定期存款", decimal("1300.00"), decimal("2.09"), "1.95%"}, java.util.Arrays.copyOf(rows(type).get(0), 4));
+        assertTextColumn(type, 3);
         InvestAmtOrgDiagramPlugin org = new InvestAmtOrgDiagramPlugin();
         open(org, "G01", "2026-06-30", "1");
         List<Object[]> rows = rows(org);
         assertEquals("子公司B", rows.get(1)[0]);
         assertEquals("3.29%", rows.get(1)[3]);
+        assertTextColumn(org, 3);
     }
 
     @Test
@@ -141,6 +150,7 @@ class InvestQingPluginsTest {
         List<Object[]> orgs = rows(byOrg);
         assertArrayEquals(new Object[] {"集团", decimal("1400.00"), "2.86%"}, orgs.get(0));
         assertArrayEquals(new Object[] {"子公司B", decimal("700.00"), "3.29%"}, orgs.get(2));
+        assertTextColumn(byOrg, 2);
     }
 
     @Test
