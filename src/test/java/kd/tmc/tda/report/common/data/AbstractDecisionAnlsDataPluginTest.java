@@ -50,5 +50,8 @@ class AbstractDecisionAnlsDataPluginTest {
         SampleData.load(String.format(SNAPSHOT, 1, "snapG"));
         assertEquals(Arrays.asList("snapG 500"), run("A01", "V1", "1"));
         assertEquals(4, run("G01", "V9", "1").size());
+        // a quote in the org's name stays in the total row's name
+        SampleData.load("UPDATE bos_org SET simplename = 'G''s' WHERE id = 1;");
+        assertEquals("G's-合计 2200", run("G01", "V9", "1").get(3));
     }
 }

@@ -108,6 +108,13 @@ class AbstractDecisionAnlsQingDataPluginTest {
 
         DataSet real = new CashBalanceAvailableSumQingAnlsPlugin().data(dashboardParams("S2"), null, 60L);
         assertEquals(0, decimal("220").compareTo(real.next().getBigDecimal("amount")));
+
+        // a failure reaches the caller and stays on the run log
+        Map<String, Object> wrong = dashboardParams(null);
+        wrong.put("querydate", "30.06.2026");
+        assertThrows(IllegalArgumentException.class, () -> new CashBalanceAvailableSumQingAnlsPlugin().data(wrong, null, 61L));
+        assertTrue(QueryServiceHelper.queryDataSet("test", "tda_decisanlslog", "exception", new QFilter("dataservice", "=", 61L).toArray(), null)
+                .next().getString("exception").contains("querydate: 30.06.2026"));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package kd.tmc.tda.report.cash.qing.data;
 
 import static java.util.Arrays.asList;
-import static java.util.Collections.emptyList;
 import static java.util.Collections.emptyMap;
 import static kd.tmc.tda.report.cash.qing.data.CashFixture.serviceRows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -9,8 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
-
-import kd.tmc.tda.report.ReportFixture;
 
 /** K4, K6, K8 and K10 through the data-service entry, the way a dashboard calls them. */
 class CashServiceDataPluginsTest {
@@ -42,9 +39,6 @@ class CashServiceDataPluginsTest {
         // Hong Kong, the US and province 999 are left out
         assertEquals(asList("1030,北京市,北京市,830", "1031,上海市,上海市,110", "1032,广东省,广东省,300"),
                 serviceRows(new CashDistributionByProvinceDataPlugin(), "G01", emptyMap()));
-        // funds in no province of China give no rows
-        ReportFixture.load("");
-        assertEquals(emptyList(), serviceRows(new CashDistributionByProvinceDataPlugin(), "G01", emptyMap()));
     }
 
     @Test

@@ -1,9 +1,12 @@
 package kd.tmc.tda.report.synthesis.qing.data;
 
 import static kd.tmc.tda.report.ReportFixture.open;
+import static kd.tmc.tda.report.ReportFixture.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -46,5 +49,26 @@ class SynthesisDiagramTableDataPluginTest {
         // July is stored too, with no asset-debt ratio, so June's rows are shown
         assertEquals(18, QueryServiceHelper.query("tda_synthesissumdata", "id", new QFilter[0]).size());
         assertTrue(rows.get(6).startsWith("资产负债率 47.27%"));
+        // July is stored now, without a ratio: June's rows again, dated June
+        open(plugin, "G01", "2026-07-15", "1");
+        assertEquals(month("2026-06"), rows(plugin).get(6)[11]);
+    }
+
+    @Test
+    void theDateColumnShowsTheMonthTheFiguresComeFrom() throws Exception {
+        LiquidityIndicatorPluginsTest.load("INSERT INTO tda_finstatement (id, org, bizdate, currency, totalassets, totaldebt,"
+                + " currentassets, inventory, currentdebt, ebit, interestexp) VALUES (1004, 1, '2026-07-15', 1, 1200, 300, 500, 100, 250, 80, 16);");
+        SynthesisDiagramTableDataPlugin plugin = new SynthesisDiagramTableDataPlugin();
+        open(plugin, "G01", "2026-06-30", "1");
+        rows(plugin);
+        // June is stored; July's sums are worked out, with the ratio of July's statement
+        open(plugin, "G01", "2026-07-15", "1");
+        List<Object[]> rows = rows(plugin);
+        assertEquals("25.00%", rows.get(6)[1]);
+        assertEquals(month("2026-07"), rows.get(6)[11]);
+    }
+
+    private static Date month(String yearMonth) throws Exception {
+        return new SimpleDateFormat("yyyy-MM").parse(yearMonth);
     }
 }
