@@ -1,11 +1,14 @@
 package kd.tmc.tda.report;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 
 import kd.bos.db.StandInStore;
+import kd.bos.entity.qing.QingFieldType;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.report.ReportView;
 import kd.tmc.fbp.report.qing.data.AbstractQingAnlsDataPlugin;
@@ -33,6 +36,11 @@ public final class ReportFixture {
 
     public static List<Object[]> rows(AbstractQingAnlsDataPlugin plugin) {
         return plugin.getData(ReportRunner.REPORT_PAGE, 0, 0).getRows();
+    }
+
+    /** The column at index is declared as text, as a chart reads the formatted text in it. */
+    public static void assertTextColumn(AbstractQingAnlsDataPlugin plugin, int index) {
+        assertEquals(QingFieldType.String.toNumber(), plugin.getColumnItems().get(index)[2]);
     }
 
     public static BigDecimal decimal(String value) {

@@ -1,5 +1,6 @@
 package kd.tmc.tda.report.invest.qing.data;
 
+import static kd.tmc.tda.report.ReportFixture.assertTextColumn;
 import static kd.tmc.tda.report.ReportFixture.decimal;
 import static kd.tmc.tda.report.ReportFixture.open;
 import static kd.tmc.tda.report.ReportFixture.rows;
@@ -18,7 +19,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
-import kd.bos.entity.qing.QingFieldType;
 import kd.bos.mvc.report.ReportView;
 import kd.tmc.tda.report.ReportFixture;
 import kd.tmc.tda.report.common.data.AbstractDecisionAnlsQingDataPlugin;
@@ -81,11 +81,6 @@ class InvestQingPluginsTest {
         assertEquals(12, rows.size());
         assertEquals(List.of("中国银行 600.00 2.72 2025Q4 quarter_7", "Bank11 114.90 0.29 2025Q4 quarter_7"), rows.subList(0, 2));
         assertEquals(List.of("其他银行 31.34 0.08 2025Q4 quarter_7", "财务公司 168.48 1.70 2025Q4 quarter_7"), rows.subList(10, 12));
-    }
-
-    /** The column at index is declared as text, as the chart reads the percent text in it. */
-    static void assertTextColumn(AbstractDecisionAnlsQingDataPlugin plugin, int index) {
-        assertEquals(QingFieldType.String.toNumber(), plugin.getColumnItems().get(index)[2]);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package kd.tmc.tda.report.settle.qing.data.echart;
 
+import static kd.tmc.tda.report.ReportFixture.assertTextColumn;
 import static kd.tmc.tda.report.ReportFixture.decimal;
 import static kd.tmc.tda.report.ReportFixture.open;
 import static kd.tmc.tda.report.ReportFixture.rows;
@@ -10,8 +11,6 @@ import java.time.LocalDate;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
-
-import kd.bos.entity.qing.QingFieldType;
 
 import kd.tmc.tda.report.settle.SampleData;
 
@@ -29,7 +28,7 @@ class BigAmountFlowDetailDiagramPluginTest {
         assertArrayEquals(new Object[] {"子公司A", "子公司A", LocalDate.now().minusDays(5).toString(), "600.00", decimal("600.00"),
             "回款", "客户戊", "境内", "人民币", "近一月", "流入"}, rows.get(0));
         // the amount is formatted text, and its column is declared as text
-        assertEquals(QingFieldType.String.toNumber(), plugin.getColumnItems().get(3)[2]);
+        assertTextColumn(plugin, 3);
         assertArrayEquals(new Object[] {"子公司B", "150.00", decimal("1050.00"), "近六月", "流出"},
                 new Object[] {rows.get(3)[0], rows.get(3)[3], rows.get(3)[4], rows.get(3)[9], rows.get(3)[10]});
     }
