@@ -4,7 +4,7 @@
  * drops all-zero rows in that order, and saves the log in every case. The data(...) entry points
  * turn QFilters into a ReportQueryParam and go straight to queryRealTimeDataSet, skipping those
  * post-processing steps. queryShowSnapDataSet chooses which organisation's snapshot to load. The
- * dtaLog field is shared state: query(...) creates it, and later steps add the snapshot item and
+ * tdaLog field is shared state: query(...) creates it, and later steps add the snapshot item and
  * the data-source description to it.
  */
 package kd.tmc.tda.report.common.data;
@@ -65,7 +65,7 @@ public abstract class AbstractDecisionAnlsDataPlugin extends AbstractTmcListData
      * Run log for the current query(...) call. initSnapQueryParam and addTdaLogDesc use it without
      * a null check, so it must already be created when they run.
      */
-    private TdaLog dtaLog;
+    private TdaLog tdaLog;
     /**
      * Resource project key that updateTotalName passes to ResManager.loadKDString.
      */
@@ -78,7 +78,7 @@ public abstract class AbstractDecisionAnlsDataPlugin extends AbstractTmcListData
         // log and the saved query parameters.
         String pageId = (String) queryParam.getFilter().getFilterItem("pageid").getValue();
         ReportView view = (ReportView) SessionManager.getCurrent().getViewNoPlugin(pageId);
-        dtaLog = SnapDataHelper.createRunLog(view.getFormId());
+        tdaLog = SnapDataHelper.createRunLog(view.getFormId());
         SnapDataHelper.saveQueryParam(view.getFormId(), queryParam, this.getClass().getName(), true);
         try {
             //处理快照标识
@@ -101,24 +101,24 @@ public abstract class AbstractDecisionAnlsDataPlugin extends AbstractTmcListData
             return ds;
         } catch (Exception e) {
             //获取堆栈信息，写入日志
-            dtaLog.setException(ExceptionUtils.getExceptionStackTraceMessage(e));
+            tdaLog.setException(ExceptionUtils.getExceptionStackTraceMessage(e));
             //抛出异常，影响正常业务流程
             throw e;
         } finally {
             // Runs on success and on failure. It expects the orgview item to be set and
             // filter_company to hold at least one organisation, and only the first one is logged.
             DynamicObject orgView = (DynamicObject) queryParam.getFilter().getFilterItem("orgview").getValue();
-            dtaLog.setOrgView(orgView.getLong("id"));
+            tdaLog.setOrgView(orgView.getLong("id"));
             DynamicObjectCollection orgs = (DynamicObjectCollection) queryParam.getFilter().getFilterItem("filter_company").getValue();
-            dtaLog.setOrg(orgs.get(0).getLong("id"));
+            tdaLog.setOrg(orgs.get(0).getLong("id"));
             Long costMs = System.currentTimeMillis() - time;
-            dtaLog.setCosttime(costMs);
+            tdaLog.setCosttime(costMs);
             // Extra description text that other code put in the thread cache is added to the log
             // description.
             if (ThreadCache.exists("tdalogdesc")) {
-                dtaLog.setDesc(dtaLog.getDesc(), (String) ThreadCache.get("tdalogdesc"));
+                tdaLog.setDesc(tdaLog.getDesc(), (String) ThreadCache.get("tdalogdesc"));
             }
-            SnapDataHelper.saveLog(dtaLog);
+            SnapDataHelper.saveLog(tdaLog);
         }
     }
 
@@ -129,8 +129,8 @@ public abstract class AbstractDecisionAnlsDataPlugin extends AbstractTmcListData
     @Override
     protected DataSet queryRealTimeDataSet(ReportQueryParam queryParam) {
         //设置日志状态
-        if (EmptyUtil.isNoEmpty(dtaLog)) {
-            dtaLog.setSnapitem(null);
+        if (EmptyUtil.isNoEmpty(tdaLog)) {
+            tdaLog.setSnapitem(null);
             addTdaLogDesc("realtime");
         }
         // The thread-read context opens with the "qing" key and closes after the parent returns
@@ -251,7 +251,7 @@ public abstract class AbstractDecisionAnlsDataPlugin extends AbstractTmcListData
     private void addTdaLogDesc(String desc){
         //更新取数逻辑备注
         SnapDataFromEnum from = SnapDataFromEnum.getEnumByValue(desc);
-        dtaLog.setDesc(EmptyUtil.isEmpty(dtaLog.getDesc()) ? from.getName() : dtaLog.getDesc() + "：" + from.getName());
+        tdaLog.setDesc(EmptyUtil.isEmpty(tdaLog.getDesc()) ? from.getName() : tdaLog.getDesc() + "：" + from.getName());
     }
 
     protected String orgField() {
@@ -313,7 +313,7 @@ public abstract class AbstractDecisionAnlsDataPlugin extends AbstractTmcListData
                 queryParam.getFilter().getFilterItem("snapItem").setValue(snapItem);
             }
         }
-        dtaLog.setSnapitem(snapItem);
+        tdaLog.setSnapitem(snapItem);
         return queryParam;
     }
 

@@ -80,7 +80,7 @@ import kd.tmc.tda.report.common.helper.DecisionAnlsHelper;
 import org.apache.commons.lang3.tuple.Pair;
 
 /**
- * Base for decision-analysis Qing reports; one instance carries the current run log in dtaLog, so
+ * Base for decision-analysis Qing reports; one instance carries the current run log in tdaLog, so
  * the log-writing helpers only work after getData or data has created it for the request.
  */
 public abstract class AbstractDecisionAnlsQingDataPlugin extends AbstractQingAnlsDataPlugin implements IDataSnapExecute {
@@ -94,7 +94,7 @@ public abstract class AbstractDecisionAnlsQingDataPlugin extends AbstractQingAnl
      * Run log for the current request; it is replaced at the start of each getData or data call
      * and filled in by queryDataSet, initSnapParam and the data paths.
      */
-    private TdaLog dtaLog;
+    private TdaLog tdaLog;
     public static final String TMC_TDA_REPORT = "tmc-tda-report";
 
     @Override
@@ -103,24 +103,24 @@ public abstract class AbstractDecisionAnlsQingDataPlugin extends AbstractQingAnl
         ReportView view = (ReportView) SessionManager.getCurrent().getViewNoPlugin(qingPageId);
         // The log is created before the query runs so that nested calls (queryDataSet,
         // initSnapParam) can add the snapshot item, org and source description to it.
-        dtaLog = SnapDataHelper.createRunLog(view.getFormId());
+        tdaLog = SnapDataHelper.createRunLog(view.getFormId());
         try {
             QingData data = super.getData(qingPageId, start, limit);
             return data;
         } catch (Exception e) {
             // The stack trace is stored on the log and the exception is rethrown, so callers still
             // see the failure while the finally block still saves the log.
-            dtaLog.setException(ExceptionUtils.getExceptionStackTraceMessage(e));
+            tdaLog.setException(ExceptionUtils.getExceptionStackTraceMessage(e));
             throw e;
         } finally {
             Long costMs = System.currentTimeMillis() - time;
-            dtaLog.setCosttime(costMs);
+            tdaLog.setCosttime(costMs);
             // A description left in the thread cache under "tdalogdesc" is passed to the log along
             // with the description already gathered.
             if (ThreadCache.exists("tdalogdesc")) {
-                dtaLog.setDesc(dtaLog.getDesc(), (String) ThreadCache.get("tdalogdesc"));
+                tdaLog.setDesc(tdaLog.getDesc(), (String) ThreadCache.get("tdalogdesc"));
             }
-            SnapDataHelper.saveLog(dtaLog);
+            SnapDataHelper.saveLog(tdaLog);
         }
     }
 
@@ -157,7 +157,7 @@ public abstract class AbstractDecisionAnlsQingDataPlugin extends AbstractQingAnl
         // existing description "A" the result is "A：" followed by the name, otherwise just the
         // name.
         SnapDataFromEnum from = SnapDataFromEnum.getEnumByValue(desc);
-        dtaLog.setDesc(EmptyUtil.isEmpty(dtaLog.getDesc()) ? from.getName() : dtaLog.getDesc() + "：" + from.getName());
+        tdaLog.setDesc(EmptyUtil.isEmpty(tdaLog.getDesc()) ? from.getName() : tdaLog.getDesc() + "：" + from.getName());
     }
 
 
@@ -180,8 +180,8 @@ public abstract class AbstractDecisionAnlsQingDataPlugin extends AbstractQingAnl
     protected DataSet queryDataSet(String qingPageId, Map<String, Object> filterParam, int start, int limit) {
         // A real-time query clears any snapshot item already on the log and marks the source as
         // real time; the null check lets this run even when no log was created.
-        if (EmptyUtil.isNoEmpty(dtaLog)) {
-            dtaLog.setSnapitem(null);
+        if (EmptyUtil.isNoEmpty(tdaLog)) {
+            tdaLog.setSnapitem(null);
             addTdaLogDesc("realtime");
         }
         // 开启读写分离
@@ -308,15 +308,15 @@ public abstract class AbstractDecisionAnlsQingDataPlugin extends AbstractQingAnl
             }
         }
         // The resolved snapshot item, org view id and org id are copied onto the run log; this
-        // needs dtaLog to have been created first.
+        // needs tdaLog to have been created first.
         if (paramMap.containsKey("snapItem")) {
-            dtaLog.setSnapitem((String) paramMap.get("snapItem"));
+            tdaLog.setSnapitem((String) paramMap.get("snapItem"));
         }
         if (paramMap.containsKey("orgview")) {
-            dtaLog.setOrgView(((DynamicObject) paramMap.get("orgview")).getLong("id"));
+            tdaLog.setOrgView(((DynamicObject) paramMap.get("orgview")).getLong("id"));
         }
         if (paramMap.containsKey("org")) {
-            dtaLog.setOrg(((DynamicObject) paramMap.get("org")).getLong("id"));
+            tdaLog.setOrg(((DynamicObject) paramMap.get("org")).getLong("id"));
         }
         return paramMap;
     }
@@ -611,7 +611,7 @@ public abstract class AbstractDecisionAnlsQingDataPlugin extends AbstractQingAnl
         Long dataService = ((Long) queryParam[0]);
         // A fresh run log is created per data-service call, replacing any log left from an earlier
         // request.
-        dtaLog = SnapDataHelper.createDataServiceRunLog(dataService);
+        tdaLog = SnapDataHelper.createDataServiceRunLog(dataService);
         // Timed with nanoTime; the finally block converts to milliseconds, so 2,500,000 ns is
         // logged as 2 ms.
         long time = System.nanoTime();
@@ -628,13 +628,13 @@ public abstract class AbstractDecisionAnlsQingDataPlugin extends AbstractQingAnl
                 // The snapshot number is put into the thread cache under "bathno" before querying
                 // the snapshot.
                 ThreadCache.put("bathno", snapItem);
-                dtaLog.setSnapitem(snapItem);
+                tdaLog.setSnapitem(snapItem);
                 logger.info("-----------大屏看板执行快照数据查询-----------");
                 if (paramMap.containsKey("orgview")) {
-                    dtaLog.setOrgView(((DynamicObject) paramMap.get("orgview")).getLong("id"));
+                    tdaLog.setOrgView(((DynamicObject) paramMap.get("orgview")).getLong("id"));
                 }
                 if (paramMap.containsKey("org")) {
-                    dtaLog.setOrg(((DynamicObject) paramMap.get("org")).getLong("id"));
+                    tdaLog.setOrg(((DynamicObject) paramMap.get("org")).getLong("id"));
                 }
                 // A null result means no snapshot data was found, and the code below falls back to
                 // a real-time query.
@@ -644,7 +644,7 @@ public abstract class AbstractDecisionAnlsQingDataPlugin extends AbstractQingAnl
             // 无快照数据时实时取数
             if (bizDs == null) {
                 logger.info("-----------反射调用取数接口开始");
-                dtaLog.setSnapitem(null);
+                tdaLog.setSnapitem(null);
                 // Real-time path: filters become a report query parameter, then a plain map that
                 // getDataSetResult, implemented by subclasses, uses to produce the set.
                 ReportQueryParam param = new ReportQueryParam();
@@ -652,10 +652,10 @@ public abstract class AbstractDecisionAnlsQingDataPlugin extends AbstractQingAnl
                 // 实时取数
                 Map<String, Object> realQueryParam = SnapDataHelper.transQueryParam(param);
                 if (paramMap.containsKey("orgview")) {
-                    dtaLog.setOrgView(((DynamicObject) paramMap.get("orgview")).getLong("id"));
+                    tdaLog.setOrgView(((DynamicObject) paramMap.get("orgview")).getLong("id"));
                 }
                 if (paramMap.containsKey("org")) {
-                    dtaLog.setOrg(((DynamicObject) paramMap.get("org")).getLong("id"));
+                    tdaLog.setOrg(((DynamicObject) paramMap.get("org")).getLong("id"));
                 }
                 // 子类实现自定义的取数接口
                 bizDs = getDataSetResult(realQueryParam);
@@ -665,7 +665,7 @@ public abstract class AbstractDecisionAnlsQingDataPlugin extends AbstractQingAnl
             }
             // The source name (real time or snapshot data) is appended to any existing description
             // with the "：" separator.
-            dtaLog.setDesc(EmptyUtil.isEmpty(dtaLog.getDesc()) ? from.getName() : dtaLog.getDesc() + "：" + from.getName());
+            tdaLog.setDesc(EmptyUtil.isEmpty(tdaLog.getDesc()) ? from.getName() : tdaLog.getDesc() + "：" + from.getName());
             // 快照执行时直接返回原始结果集
             if ("true".equals(ThreadCache.get("isSnapExcute"))) {
                 return bizDs;
@@ -679,31 +679,31 @@ public abstract class AbstractDecisionAnlsQingDataPlugin extends AbstractQingAnl
             }
         } catch (Exception e) {
             // Exceptions are logged and recorded on the run log, then rethrown to the caller.
-            dtaLog.setException(ExceptionUtils.getExceptionStackTraceMessage(e));
+            tdaLog.setException(ExceptionUtils.getExceptionStackTraceMessage(e));
             logger.error(ExceptionUtils.getExceptionStackTraceMessage(e));
             throw e;
         } catch (Throwable throwable) {
             // Errors other than Exception are recorded as the JSON form of their stack trace.
-            dtaLog.setException(JSON.toJSONString(throwable.getStackTrace()));
+            tdaLog.setException(JSON.toJSONString(throwable.getStackTrace()));
             logger.error(JSON.toJSONString(throwable.getStackTrace()));
             throw throwable;
         } finally {
             Long costMs = (System.nanoTime() - time) / 1000 / 1000;
-            if (EmptyUtil.isNoEmpty(dtaLog)) {
-                dtaLog.setCosttime(costMs);
+            if (EmptyUtil.isNoEmpty(tdaLog)) {
+                tdaLog.setCosttime(costMs);
                 if (ThreadCache.exists("tdalogdesc")) {
                     // Unlike getData, a thread-cached "tdalogdesc" here replaces the gathered
                     // description instead of being combined with it.
-                    dtaLog.setDesc((String) ThreadCache.get("tdalogdesc"));
+                    tdaLog.setDesc((String) ThreadCache.get("tdalogdesc"));
                 }
                 // A failed call is rethrown and does not reach the save below, so its log is saved here.
-                if (dtaLog.getException() != null) {
-                    SnapDataHelper.saveLog(dtaLog);
+                if (tdaLog.getException() != null) {
+                    SnapDataHelper.saveLog(tdaLog);
                 }
             }
         }
         // The log of a call that succeeds is saved only on paths that reach this point.
-        SnapDataHelper.saveLog(dtaLog);
+        SnapDataHelper.saveLog(tdaLog);
         return bizDs;
     }
 
