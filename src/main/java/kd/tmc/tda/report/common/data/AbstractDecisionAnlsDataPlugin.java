@@ -188,13 +188,13 @@ public abstract class AbstractDecisionAnlsDataPlugin extends AbstractTmcListData
      */
     protected CachedDataSet queryShowSnapDataSet(String formid, ReportQueryParam queryParam, String snapItem) {
         Date queryDate = (Date) queryParam.getFilter().getFilterItem("querydate").getValue();
-        DynamicObject org1 = (DynamicObject) queryParam.getFilter().getFilterItem("org").getValue();
+        DynamicObject org = (DynamicObject) queryParam.getFilter().getFilterItem("org").getValue();
         DynamicObject orgView = (DynamicObject) queryParam.getFilter().getFilterItem("orgview").getValue();
 
         String rootOrgId = TmcOrgDataHelper.getOrgRootId(orgView.getLong("id"));
         // rootOrgId comes back as a String and is parsed to Long before being compared with the
         // selected org id.
-        if(EmptyUtil.isNoEmpty(org1) && Long.valueOf(rootOrgId).equals(org1.getLong("id"))){
+        if(EmptyUtil.isNoEmpty(org) && Long.valueOf(rootOrgId).equals(org.getLong("id"))){
             //选择了集团时，优先合并二级组织的数据快照，没有则取集团的
             String from = null;
             DataSet secOrgDataDs = null;
@@ -228,10 +228,10 @@ public abstract class AbstractDecisionAnlsDataPlugin extends AbstractTmcListData
             }
         }else{
             //找到最上级有没数据快照
-            List<Long> superiorOrgs = TmcOrgDataHelper.getAllSuperiorOrgs(orgView.getString("number"), org1.getLong("id"));
+            List<Long> superiorOrgs = TmcOrgDataHelper.getAllSuperiorOrgs(orgView.getString("number"), org.getLong("id"));
             // The selected org is added last, so it is tried only after every superior has no
             // snapshot.
-            superiorOrgs.add(org1.getLong("id"));
+            superiorOrgs.add(org.getLong("id"));
             //从最上级往下找
             for(Long superiorOrg : superiorOrgs){
                 Pair<String, CachedDataSet>  ds = SnapDataHelper.createCacheDataSet(formid, superiorOrg, snapItem, queryDate);
@@ -418,15 +418,14 @@ public abstract class AbstractDecisionAnlsDataPlugin extends AbstractTmcListData
         String total = ResManager.loadKDString("合计", "CashDistributionByAreaDataListPlugin_1", MODEL);
         // A quote in the name is doubled so that it stays inside the text literal.
         String caseWhen = "case when sumlevel = 1 or sumlevel = 2 then '" + (orgName + "-" + total).replace("'", "''") +"' else ";
-        List<String> collect = Arrays.stream(dataSet.getRowMeta().getFieldNames()).collect(Collectors.toList());
+        List<String> fieldNames = Arrays.stream(dataSet.getRowMeta().getFieldNames()).collect(Collectors.toList());
         List<String> names = new ArrayList<String>(Arrays.asList("org_name", "mixorgname", "orgname", "companyname"));
         // Only the candidate name columns that exist in the dataset are updated; if none exist, no
         // fields change.
-        names.retainAll(collect);
+        names.retainAll(fieldNames);
         List<String> values = new ArrayList<>(names.size());
         for(String name : names){
-            String val = caseWhen + name + " end";
-            values.add(val);
+            values.add(caseWhen + name + " end");
         }
 
         return dataSet.updateFields(names.toArray(new String[0]), values.toArray(new String[0]));
