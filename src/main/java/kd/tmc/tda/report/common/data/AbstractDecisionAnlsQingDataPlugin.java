@@ -105,8 +105,7 @@ public abstract class AbstractDecisionAnlsQingDataPlugin extends AbstractQingAnl
         // initSnapParam) can add the snapshot item, org and source description to it.
         tdaLog = SnapDataHelper.createRunLog(view.getFormId());
         try {
-            QingData data = super.getData(qingPageId, start, limit);
-            return data;
+            return super.getData(qingPageId, start, limit);
         } catch (Exception e) {
             // The stack trace is stored on the log and the exception is rethrown, so callers still
             // see the failure while the finally block still saves the log.

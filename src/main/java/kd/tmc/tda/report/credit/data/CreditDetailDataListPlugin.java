@@ -99,13 +99,13 @@ public class CreditDetailDataListPlugin extends AbstractDetailDataPlugin {
         // The guarantee-way lookup is built once per data set and captured by the map function
         // instead of being rebuilt for every row.
         Map<String, String> valueMapText = valueMapText();
-        RowMeta rowMetas = ds.getRowMeta();
-        ds = ds.map(new MapFunction() {
+        RowMeta rowMeta = ds.getRowMeta();
+        return ds.map(new MapFunction() {
             @Override
             public RowMeta getResultRowMeta() {
                 // Reusing the input RowMeta keeps every field name and type, so guartype stays a
                 // string field that now holds display text instead of codes.
-                return rowMetas;
+                return rowMeta;
             }
 
             @Override
@@ -113,7 +113,7 @@ public class CreditDetailDataListPlugin extends AbstractDetailDataPlugin {
                 List<Object> rowInfo = new ArrayList(64);
                 // Values are appended in RowMeta order so the returned array stays aligned with
                 // getResultRowMeta.
-                for (String fieldName : rowMetas.getFieldNames()) {
+                for (String fieldName : rowMeta.getFieldNames()) {
                     if("guartype".equals(fieldName)){
                         String guaranteeway = row.getString(fieldName);
                         // An empty or null guarantee way becomes an empty string and skips the
@@ -132,7 +132,6 @@ public class CreditDetailDataListPlugin extends AbstractDetailDataPlugin {
                 return rowInfo.toArray();
             }
         });
-        return ds;
     }
 
     @Override

@@ -64,8 +64,7 @@ public class DataServiceViewQingAnlsPlugin extends AbstractDecisionAnlsQingDataP
                 // The plugin receives both the raw parameter map and the QFilters derived from it,
                 // with the data service's id.
                 QFilter[] qFilters = DecisionAnlsParam.mapToQfilter(paramMap);
-                DataSet bizDs = pluginInstance.data(paramMap, qFilters, dataService.getLong("id"));
-                return bizDs;
+                return pluginInstance.data(paramMap, qFilters, dataService.getLong("id"));
             } catch (Exception e) {
                 throw new IllegalStateException("data service plugin: " + pluginName, e);
             }

@@ -223,8 +223,7 @@ public class SynthesisDiagramTableDataPlugin extends AbstractDecisionAnlsQingDat
         QFilter currencyFilter = new QFilter("currency.id", "=", baseCurrencyId);
         List<Date> firstDayOfMonthList = getfirstDayOfMonthsByQueryDate(queryDate);
         QFilter dateFilter = new QFilter("bizdate", "in", firstDayOfMonthList);
-        DynamicObject[] existSumData = TmcDataServiceHelper.load("tda_synthesissumdata", "bizdate,currency,project,currmonthtotal,lastmonthtotal,currmonthdomestic,lastmonthdomestic,currmonthforeign,lastmonthforeign,budget,relbudget,changeamt,changerate,sort", new QFilter[]{orgViewFilter, orgFilter, currencyFilter,dateFilter}, "sort,bizdate desc");
-        return existSumData;
+        return TmcDataServiceHelper.load("tda_synthesissumdata", "bizdate,currency,project,currmonthtotal,lastmonthtotal,currmonthdomestic,lastmonthdomestic,currmonthforeign,lastmonthforeign,budget,relbudget,changeamt,changerate,sort", new QFilter[]{orgViewFilter, orgFilter, currencyFilter,dateFilter}, "sort,bizdate desc");
     }
 
     /**
@@ -427,8 +426,7 @@ public class SynthesisDiagramTableDataPlugin extends AbstractDecisionAnlsQingDat
         BigDecimal rate = getRate(fromCurrencyId, orgView, queryDate, currency);
         BigDecimal tranRateAmt = amt.multiply(rate);
         
-        BigDecimal tranUnitAmt = tranRateAmt.divide(new BigDecimal(amountUnit));
-        return tranUnitAmt;
+        return tranRateAmt.divide(new BigDecimal(amountUnit));
     }
     
     /**
