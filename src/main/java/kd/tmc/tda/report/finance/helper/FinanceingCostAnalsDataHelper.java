@@ -217,12 +217,11 @@ public class FinanceingCostAnalsDataHelper {
         // bucket onto it; rows with a null term match no bucket and are dropped.
         DataSet resultDataSet = DecisionAnlsHelper.createEmptyDataSet(rowMeta.getFieldNames(), rowMeta.getDataTypes());
         for (int i = 0, len = dataRangeList.size(); i < len; i++) {
-            int count = i;
             // Each bucket filters its own copy so ds stays available for the next bucket, while
             // the last bucket uses ds directly since nothing reads it afterwards. The slice is
             // then stamped with the bucket label and its index, e.g. the third bucket gets
             // datarangenumber 2.
-            DataSet filterDs = filterDataSet(i == len - 1 ? ds : ds.copy(), dataRangeList, count).
+            DataSet filterDs = filterDataSet(i == len - 1 ? ds : ds.copy(), dataRangeList, i).
                     updateFields(new String[]{DATARANGE, DATARANGENUMBER}, new String[]{"'" + dataRangeList.get(i) + "'", i + ""});
             if (resultDataSet == null) {
                 resultDataSet = filterDs;
@@ -439,7 +438,7 @@ public class FinanceingCostAnalsDataHelper {
         List<Integer> financeTypes = getFinanceTypes(financeDataSet, financeingnumber);
         // param and paramname join the group-by so the ALL, CurrentYear and CurrentMonth slices
         // are summed separately.
-        GroupbyDataSet groupbyDataSet = financeDataSet.groupBy((String[]) ArrayUtils.addAll(groupby, new String[]{SEARCH_PARAM, PARAMNAME}));
+        GroupbyDataSet groupbyDataSet = financeDataSet.groupBy(ArrayUtils.addAll(groupby, new String[]{SEARCH_PARAM, PARAMNAME}));
         for (Integer typeInt : financeTypes) {
             // Each present index gets four conditional sums; rows of other categories give null in
             // the case expression and add nothing. Under the currency display, index 1 yields
@@ -490,7 +489,7 @@ public class FinanceingCostAnalsDataHelper {
         // For the financing type display, amounts are summed per group, missing combinations are
         // padded, and names are added for indexes 0 to 3; any other index gets a null name.
         if (FINANCEINGTYPE.equals(displayType)) {
-            financeDataSet = financeDataSet.groupBy((String[]) ArrayUtils.addAll(groupby, new String[]{SEARCH_PARAM, PARAMNAME}))
+            financeDataSet = financeDataSet.groupBy(ArrayUtils.addAll(groupby, new String[]{SEARCH_PARAM, PARAMNAME}))
                     .sum("repayrateamount")
                     .sum(REPAYAMOUNT).finish();
             // Types are taken after grouping, so zero rows are only added for types that occur in
@@ -507,7 +506,7 @@ public class FinanceingCostAnalsDataHelper {
         } else if (FINANCEINGBANK.equals(displayType)) {
             // Only rows with a positive bank category are charted.
             financeDataSet = financeDataSet.filter(BANKCATE + " > 0");
-            financeDataSet = financeDataSet.groupBy((String[]) ArrayUtils.addAll(groupby, new String[]{SEARCH_PARAM, PARAMNAME}))
+            financeDataSet = financeDataSet.groupBy(ArrayUtils.addAll(groupby, new String[]{SEARCH_PARAM, PARAMNAME}))
                     .sum("repayrateamount")
                     .sum(REPAYAMOUNT).finish();
             // No type list is passed here; addEmptyRow ranks the banks itself and pads only the
@@ -517,7 +516,7 @@ public class FinanceingCostAnalsDataHelper {
             // For the term display, six per-bucket rate sums, six per-bucket amount sums and two
             // totals are built; the fourteen zeros in addEmptyRow's term row must match this
             // column count.
-            GroupbyDataSet groupbyDataSet = financeDataSet.groupBy((String[]) ArrayUtils.addAll(groupby, new String[]{SEARCH_PARAM, PARAMNAME}));
+            GroupbyDataSet groupbyDataSet = financeDataSet.groupBy(ArrayUtils.addAll(groupby, new String[]{SEARCH_PARAM, PARAMNAME}));
             financeDataSet = groupbyDataSet.sum("case when datarangenumber = 0 then " + REPAYAMOUNT + " * " + LOANRATE + " end ", "insixmonthrateamount")
                     .sum("case when datarangenumber = 1 then " + REPAYAMOUNT + " * " + LOANRATE + " end ", "sixtotwelvemonthrateamount")
                     .sum("case when datarangenumber = 2 then " + REPAYAMOUNT + " * " + LOANRATE + " end ", "onetothreeyearrateamount")
@@ -543,7 +542,7 @@ public class FinanceingCostAnalsDataHelper {
             // currencysort follows the same CNY/USD/HKD/other order as the report path; names are
             // attached after padding so the zero rows get them too.
             financeDataSet = financeDataSet.addField(String.format(expr, "0", "1", "2", "3"), "currencysort");
-            financeDataSet = financeDataSet.groupBy((String[]) ArrayUtils.addAll(groupby, new String[]{SEARCH_PARAM, PARAMNAME}))
+            financeDataSet = financeDataSet.groupBy(ArrayUtils.addAll(groupby, new String[]{SEARCH_PARAM, PARAMNAME}))
                     .sum("repayrateamount")
                     .sum(REPAYAMOUNT).finish();
             List<Integer> financeTypes = getFinanceTypes(financeDataSet, "currencysort");
