@@ -129,10 +129,9 @@ public class FinanceingCostListPlugin extends AbstractReportFormPlugin implement
 				// filter is passed on together with the org it was opened for.
 				ReportQueryParam queryParam = this.getQueryParam();
 				FilterInfo filter = queryParam.getFilter();
-				Object objProp = formShowParameter.getCustomParam("orgid");
 				// The parse requires "orgid" to be a numeric String; hyperLinkClick stores it with
 				// Long.toString, so the value round-trips to the same Long.
-				Long orgId = Long.valueOf((String)objProp);
+				Long orgId = Long.valueOf((String) formShowParameter.getCustomParam("orgid"));
 				param.getCustomParams().put("orgid", orgId);
 				param.getCustomParams().put("next", true);
 				// The filter is serialized to a Base64 string so it can travel as a custom
@@ -161,7 +160,7 @@ public class FinanceingCostListPlugin extends AbstractReportFormPlugin implement
 			// used as the caption, otherwise the form's default caption stays.
 			if(pluginInfo.get("plugin")!=null){
 				Pair<String,String> pluginPair = (Pair<String,String>)pluginInfo.get("plugin");
-				param.setCaption((String) pluginPair.getRight());
+				param.setCaption(pluginPair.getRight());
 			}
 			param.getCustomParams().put("entity", entity);
 			// The detail form is shared, so the "entity" parameter is what tells it which report's
