@@ -38,7 +38,7 @@ public class MobileFinDebtByRegionDataPlugin extends FinDebtByRegionDataPlugin {
     	DataSet dataSet = super.getDataSet(paramMap);
     	// The caption is wrapped in single quotes so addFields reads it as a string literal and
     	// fills innerorout with one constant value.
-    	String format = String.format("'%s'", ResManager.loadKDString("\u5883\u5167\u5916", "MobileFinDebtByRegionDataPlugin_3", "tmc-tda-report", new Object[0]));
+    	String label = String.format("'%s'", ResManager.loadKDString("\u5883\u5167\u5916", "MobileFinDebtByRegionDataPlugin_3", "tmc-tda-report", new Object[0]));
     	// Example: rows (1,100), (99,40), (1,60) give inneramount 100, 0, 60 and outamount 0, 40,
     	// 0; the single innerorout group sums to 160 and 40. A regionnum other than 1 or 99 adds 0
     	// to both.
@@ -47,7 +47,7 @@ public class MobileFinDebtByRegionDataPlugin extends FinDebtByRegionDataPlugin {
 				new String[] { 
 						"case when regionnum = 1 then totaldebt       else 0 end",  
 						"case when regionnum = 99 then totaldebt     else 0 end",
-						format
+						label
 						}, 
 				new String[] {"inneramount", "outamount","innerorout"})
 		.groupBy(new String[] { "innerorout" })

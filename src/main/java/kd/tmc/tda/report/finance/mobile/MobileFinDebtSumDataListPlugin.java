@@ -101,7 +101,7 @@ public class MobileFinDebtSumDataListPlugin extends AbstractDecisionAnlsQingData
     protected Set<String> getAmountFields() {
         // Anonymous HashSet subclass with an instance initializer; these are the same four amount
         // columns shown in the list.
-        HashSet<String> amtField = new HashSet<String>() {
+        return new HashSet<String>() {
             {
                 add(OUTGROUP_SUBTOTAL);
                 add(INGROUP_SUBTOTAL);
@@ -109,6 +109,5 @@ public class MobileFinDebtSumDataListPlugin extends AbstractDecisionAnlsQingData
                 add(TOTAL_DEBT);
             }
         };
-        return amtField;
     }
 }

@@ -34,7 +34,7 @@ public class MobileInterestDebtByInterestTypeDataPlugin extends InterestDebtByIn
     	DataSet dataSet = super.getDataSet(paramMap);
     	// Quoted so addFields reads it as a string literal, filling interesttypename with one
     	// constant caption.
-    	String format = String.format("'%s'", ResManager.loadKDString("固息和浮息规模", "MobileInterestDebtByInterestTypeDataPlugin_3", "tmc-tda-report", new Object[0]));
+    	String label = String.format("'%s'", ResManager.loadKDString("固息和浮息规模", "MobileInterestDebtByInterestTypeDataPlugin_3", "tmc-tda-report", new Object[0]));
     	// Example: (fixed,100), (float,30), (fixed,50) give fixedamount 100, 0, 50 and floatamount
     	// 0, 30, 0, summed to 150 and 30. Any other interesttype adds 0 to both.
     	dataSet = dataSet.select(new String[] {"interesttype","repayamount"})
@@ -42,7 +42,7 @@ public class MobileInterestDebtByInterestTypeDataPlugin extends InterestDebtByIn
 				new String[] { 
 						"case when interesttype = 'fixed' then repayamount       else 0 end",  
 						"case when interesttype = 'float' then repayamount     else 0 end",
-						format
+						label
 						}, 
 				new String[] {"fixedamount", "floatamount","interesttypename"})
 		.groupBy(new String[] {"interesttypename"})
