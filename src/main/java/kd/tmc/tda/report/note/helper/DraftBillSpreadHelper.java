@@ -225,25 +225,25 @@ public class DraftBillSpreadHelper {
      * 获取所有的情况 排列组合
      *
      * @param monthList               日期范围编号
-     * @param dateRangeList           票据类型
+     * @param billTypeList            票据类型
      * @param containOverSixMonth     是否包含六个月以上
      * @return 票据类型_日期范围编号 的组合列表
      */
-    private static List<String> getAllBillTypeAndDateRange(List<String> monthList, List<String> dateRangeList,
+    private static List<String> getAllBillTypeAndDateRange(List<String> monthList, List<String> billTypeList,
                                                            boolean containOverSixMonth) {
         // An ArrayList is returned because the caller removes existing keys from it with
         // removeAll.
         List<String> resultList = new ArrayList<>(16);
         // The outer loop runs over the second list, which the caller fills with bill types, and
         // the inner loop runs over bucket codes, so results stay grouped by type in bucket order.
-        for (String dateRange : dateRangeList) {
+        for (String billType : billTypeList) {
             for (String month : monthList) {
                 if (!containOverSixMonth && "oversixmonth".equals(month)) {
                     continue;
                 }
                 // Example: types [5] with containOverSixMonth false give 5_onemonth, 5_twomonth,
                 // 5_threemonth, 5_sixmonth.
-                resultList.add(dateRange + "_" + month);
+                resultList.add(billType + "_" + month);
             }
 
         }
@@ -258,7 +258,7 @@ public class DraftBillSpreadHelper {
     private static Pair<List<String>, List<String>> getBillTypeAndDataRanges(DataSet ds) {
         // Distinct values are collected with List.contains, keeping first-seen order and skipping
         // nulls.
-        List<String> financeTypes = new ArrayList<>(4);
+        List<String> billTypes = new ArrayList<>(4);
         List<String> dateRangeNumTypes = new ArrayList<>(6);
         DataSet copy = null;
         try {
@@ -267,16 +267,16 @@ public class DraftBillSpreadHelper {
             copy = ds.copy().groupBy(new String[]{"billtype", "dateRangeNum"}).finish();
             while (copy.hasNext()) {
                 Row row = copy.next();
-                String financeType = row.getString("billtype");
+                String billType = row.getString("billtype");
                 String dateRangeNumType = row.getString("dateRangeNum");
-                if (financeType != null && !financeTypes.contains(financeType)) {
-                    financeTypes.add(financeType);
+                if (billType != null && !billTypes.contains(billType)) {
+                    billTypes.add(billType);
                 }
                 if (dateRangeNumType != null && !dateRangeNumTypes.contains(dateRangeNumType)) {
                     dateRangeNumTypes.add(dateRangeNumType);
                 }
             }
-            return Pair.of(financeTypes, dateRangeNumTypes);
+            return Pair.of(billTypes, dateRangeNumTypes);
         } finally {
             if (copy != null) {
                 copy.close();
