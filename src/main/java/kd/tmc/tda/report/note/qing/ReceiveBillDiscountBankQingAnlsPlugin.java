@@ -215,7 +215,7 @@ public class ReceiveBillDiscountBankQingAnlsPlugin extends AbstractDecisionAnlsQ
         List<Pair<String, String>> splitDataFilter = getSplitFilter();
         DataSet[] splitData = ds.select(new String[]{RECBODYBANKCATEID, RECBODYBANKCATENAME, AMOUNT,
                 CUSTOMTYPE, TERM, BILLTYPE,CLICK,DISCOUNT_INTEREST, MOLECULE, DENOMINATOR}
-                ).splitByFilter(splitDataFilter.stream().map(p -> (String) p.getLeft()).toArray(String[]::new), false);
+                ).splitByFilter(splitDataFilter.stream().map(p -> p.getLeft()).toArray(String[]::new), false);
 
         // Ties on amount are broken by id descending, so the top ten is deterministic. The id is
         // then dropped, so the builder's columns exclude it.
