@@ -84,7 +84,7 @@ public class LiquidityIndicatorDetailDiagramDataPlugin extends LiquidityIndicato
         Long baseCurrencyId = AmountTransHelper.getBaseCurrency(orgView.getLong("id"));
         final DynamicObject org = (DynamicObject) paramMap.get("org");
         final DynamicObject currency = (DynamicObject) paramMap.get("currency");
-        final String amoutUnit = (String) paramMap.get("amountunit");
+        final String amountUnit = (String) paramMap.get("amountunit");
         // The date is read before super.getDataSet runs, and that call rewrites the querydate
         // entry in paramMap with the real query date.
         Date queryDate = DecisionCommonHelper.fixQueryDate(DecisionAnlsHelper.getQueryDate(paramMap));
@@ -100,7 +100,7 @@ public class LiquidityIndicatorDetailDiagramDataPlugin extends LiquidityIndicato
                 // give 500. setScale turns that into 500.00 before it becomes a string.
                 BigDecimal duethreemonthamt = row.getBigDecimal("duethreemonthamt");
                 int termIndex = rowMeta.getFieldIndex("duethreemonthamt", false);
-                String formatNumber = SynthsisSumDataHelper.BigDecimalToString(tranRate(duethreemonthamt, baseCurrencyId,orgView,queryDate,currency,amoutUnit).setScale(2, RoundingMode.HALF_UP));
+                String formatNumber = SynthsisSumDataHelper.BigDecimalToString(tranRate(duethreemonthamt, baseCurrencyId,orgView,queryDate,currency,amountUnit).setScale(2, RoundingMode.HALF_UP));
                 // Only the amount column is replaced; every other value is copied unchanged from
                 // RowUtil.toArray.
                 data[termIndex] = formatNumber;
@@ -170,8 +170,7 @@ public class LiquidityIndicatorDetailDiagramDataPlugin extends LiquidityIndicato
         // and then divided by the unit.
         BigDecimal rate = getRate(fromCurrencyId,orgView,queryDate,currency);
         BigDecimal tranRateAmt = amt.multiply(rate);
-        BigDecimal tranUnitAmt = tranRateAmt.divide(new BigDecimal(amountUnit));
-        return tranUnitAmt;
+        return tranRateAmt.divide(new BigDecimal(amountUnit));
     }
 
 
@@ -183,7 +182,7 @@ public class LiquidityIndicatorDetailDiagramDataPlugin extends LiquidityIndicato
         Long orgViewId = orgView.getLong("id");
         // The key is built from the source currency id, the org view id and the query date
         // formatted as yyyy-MM-dd.
-        String key = fromCurrencyId.longValue() + orgViewId.longValue()+ DateUtils.formatString(queryDate,"yyyy-MM-dd");
+        String key = fromCurrencyId + orgViewId+ DateUtils.formatString(queryDate,"yyyy-MM-dd");
         if (rateCache.containsKey(key)) {
             return rateCache.get(key);
         } else {

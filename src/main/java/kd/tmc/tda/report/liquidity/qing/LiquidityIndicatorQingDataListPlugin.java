@@ -64,8 +64,7 @@ public class LiquidityIndicatorQingDataListPlugin  extends AbstractDecisionAnlsQ
 		DataSet ds = LiquidityIndicatorHelper.getLiquidityBillDataSet(paramMap);
 		// The expressions 60 and 40 are constants, so every period row carries the same threshold
 		// values in assetsdebtrateline and intdebtrateline.
-		ds = ds.addFields(new String[]{"60", "40"},new String[] { "assetsdebtrateline", "intdebtrateline" });
-		return ds;
+		return ds.addFields(new String[]{"60", "40"},new String[] { "assetsdebtrateline", "intdebtrateline" });
 	}
 
 	@Override
