@@ -77,7 +77,7 @@ public class CashBalanceAvailableQingAnlsPlugin extends AbstractDecisionAnlsQing
     // 过滤已轧差的资金
     ds = ds.filter("isoffset = '0' ");
     // 1. 查询资金，fundtype 归为 0 和 1 两类
-    String sic = RATE + "," +
+    String selectFields = RATE + "," +
         "realvalibalance as valibalance," +
         "realrestrictedamt," +
         "realvalibalance+realrestrictedamt amount," +
@@ -86,7 +86,7 @@ public class CashBalanceAvailableQingAnlsPlugin extends AbstractDecisionAnlsQing
     // Selecting here fixes the columns for later steps. fundtype collapses every non-zero value
     // into 1, and currency codes become buckets 0 to 3. amount is available plus restricted, so 80
     // + 20 gives 100.
-    ds = ds.select(sic);
+    ds = ds.select(selectFields);
     // balancerate sums amount times frate so the yield can later be weighted by amount; fundtype
     // stays a key because getTotalProfit filters on it.
     ds = ds.groupBy(new String[] {"fundtype", "currencytype"})
@@ -180,7 +180,7 @@ public class CashBalanceAvailableQingAnlsPlugin extends AbstractDecisionAnlsQing
   }
 
   @Override
-  protected Object translateCellDisplay(String Field, Object value, Row rs) {
+  protected Object translateCellDisplay(String field, Object value, Row rs) {
     // 数值保留5位小数
     if (value instanceof BigDecimal) {
       // Rounds half-up, so 0.123456 shows as 0.12346; values of other types pass through

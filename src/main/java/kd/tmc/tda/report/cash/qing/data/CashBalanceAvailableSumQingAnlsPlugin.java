@@ -54,12 +54,12 @@ public class CashBalanceAvailableSumQingAnlsPlugin extends AbstractDecisionAnlsQ
     ds = ds.filter("isoffset = '0' ");
     // amount is computed per row as available plus restricted, so 80 + 20 gives 100, before any
     // summing.
-    String sic =
+    String selectFields =
         "frate," +
         "realvalibalance as valibalance," +
         "realrestrictedamt," +
         "realvalibalance+realrestrictedamt amount";
-    ds = ds.select(sic);
+    ds = ds.select(selectFields);
     // Grouping with an empty key array aggregates the whole set into one row of sums.
     return ds.groupBy(new String[] {}).sum(AMOUNT).sum(VALIBALANCE).sum(REALRESTRICTEDAMT).finish();
   }
@@ -91,7 +91,7 @@ public class CashBalanceAvailableSumQingAnlsPlugin extends AbstractDecisionAnlsQ
   }
 
   @Override
-  protected Object translateCellDisplay(String Field, Object value, Row rs) {
+  protected Object translateCellDisplay(String field, Object value, Row rs) {
     if (value instanceof BigDecimal) {
       // Rounds half-up to five decimals, so 2.000005 shows as 2.00001; other types are returned as
       // they are.

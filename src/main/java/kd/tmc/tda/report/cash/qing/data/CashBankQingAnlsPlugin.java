@@ -92,12 +92,12 @@ public class CashBankQingAnlsPlugin extends AbstractDecisionAnlsQingDataPlugin {
         .finish();
 
     // 境内和境外分别处理
-    DataSet[] domesticAndOnerSeaDatasets = fundDataSet.splitByFilter(new String[] {ISDOMESTIC + " = '1'"}, true);
+    DataSet[] domesticAndOverSeaDatasets = fundDataSet.splitByFilter(new String[] {ISDOMESTIC + " = '1'"}, true);
 
     // Both sides go through the same ranking and relabelling, so domestic rows come first and
     // overseas rows follow in the union.
-    DataSet domesticDataset = getAfterUnionDataSet(domesticAndOnerSeaDatasets[0]);
-    DataSet overSeasDataset = getAfterUnionDataSet(domesticAndOnerSeaDatasets[1]);
+    DataSet domesticDataset = getAfterUnionDataSet(domesticAndOverSeaDatasets[0]);
+    DataSet overSeasDataset = getAfterUnionDataSet(domesticAndOverSeaDatasets[1]);
 
     // 合并境内和境外结果
     return domesticDataset.union(overSeasDataset);

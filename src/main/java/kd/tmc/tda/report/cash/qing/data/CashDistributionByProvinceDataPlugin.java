@@ -102,8 +102,7 @@ public class CashDistributionByProvinceDataPlugin extends AbstractDecisionAnlsQi
                 .select(topSetNames, new String[]{"name as provincenum"}).finish();
 
         // Projects to fieldNames to fix the column order and drop any other columns from the join.
-        DataSet resultSet = joinChineseNameSet.select(fieldNames);
-        return resultSet;
+        return joinChineseNameSet.select(fieldNames);
     }
 
     @Override
