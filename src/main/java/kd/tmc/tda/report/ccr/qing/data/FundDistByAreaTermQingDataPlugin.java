@@ -62,9 +62,9 @@ public class FundDistByAreaTermQingDataPlugin extends AbstractDecisionAnlsQingDa
     }
 
     protected DataSet getDataSet(Map<String, Object> paramMap) {
-        List<Long> orgIdSet = this.getOrgIds(paramMap);
+        List<Long> orgIds = this.getOrgIds(paramMap);
         Date queryDate = DecisionAnlsHelper.getQueryDate(paramMap);
-        DataSet fundDataSet = CashConcentrationDataHelper.getFundDataSet(this.getClass().getName(), orgIdSet, queryDate, paramMap, true).select("collectamount, collectableamount, countryname, cityname" + ", isoffset" + ", term");
+        DataSet fundDataSet = CashConcentrationDataHelper.getFundDataSet(this.getClass().getName(), orgIds, queryDate, paramMap, true).select("collectamount, collectableamount, countryname, cityname" + ", isoffset" + ", term");
         // Rows with a zero or negative collectable amount are dropped before grouping, so their
         // collected amounts are also left out of every total and ratio.
         fundDataSet = fundDataSet.filter("collectableamount > 0");
