@@ -202,7 +202,7 @@ public class BankAcctByChangeDataPlugin extends AbstractDecisionAnlsQingDataPlug
         opMap.forEach((opOrder, opType) -> {
             dateSubList.forEach(dateRange -> opDateRanges.add(Pair.of(opOrder, dateRange)));
         });
-        List<String> exitKeys = new ArrayList<>(16);
+        List<String> existKeys = new ArrayList<>(16);
         // Iterates a copy so that dataSet itself is still available for the union below. Each key
         // joins order and range with an underscore, for example "3_" followed by the range key.
         Iterator<Row> iterator = dataSet.copy().iterator();
@@ -210,7 +210,7 @@ public class BankAcctByChangeDataPlugin extends AbstractDecisionAnlsQingDataPlug
             Row next = iterator.next();
             String opOrder = next.getString(ACCT_OP_ORDER);
             String dateRange = next.getString("dateRange");
-            exitKeys.add(opOrder + "_" +dateRange);
+            existKeys.add(opOrder + "_" +dateRange);
         }
         //补充缺失的行数据
         Collection<Object[]> collection = new ArrayList<>();
@@ -218,7 +218,7 @@ public class BankAcctByChangeDataPlugin extends AbstractDecisionAnlsQingDataPlug
         opDateRanges.forEach(pair -> {
             String opOrder = pair.getLeft();
             String dateRange = pair.getRight();
-            if (!exitKeys.contains(opOrder + "_" + dateRange)) {
+            if (!existKeys.contains(opOrder + "_" + dateRange)) {
                 // Values are positional: operation label, order, date range, then five zero
                 // counts. They line up with the row meta only while the pivoted set has exactly
                 // these eight fields in this order. Example: with no closings in some range, this
@@ -240,8 +240,7 @@ public class BankAcctByChangeDataPlugin extends AbstractDecisionAnlsQingDataPlug
 
     @Override
     protected List<String> getLinkReport() {
-        List<String> objects = Collections.singletonList("tda_acctbankchangerpt");
-        return objects;
+        return Collections.singletonList("tda_acctbankchangerpt");
     }
 
     @Override

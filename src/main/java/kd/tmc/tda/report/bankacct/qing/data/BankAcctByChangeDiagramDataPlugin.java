@@ -52,21 +52,21 @@ public class BankAcctByChangeDiagramDataPlugin extends BankAcctByChangeDataPlugi
         // range values falls to the else branch and gets the CURRENT_YEAR name and ordinal.
         // Example: a row whose dateRange equals THREE_MONTH's value gets THREE_MONTH's name, and
         // its ordinal as the sort value.
-        String areasFormatStr = "case when dateRange='" + BankAcctDateRangeEnum.CURRENT_MONTH.getValue()
+        String dateRangeFormatStr = "case when dateRange='" + BankAcctDateRangeEnum.CURRENT_MONTH.getValue()
                 + "' then '%1$s' when dateRange='" + BankAcctDateRangeEnum.THREE_MONTH.getValue()
                 + "' then '%2$s' when dateRange='" + BankAcctDateRangeEnum.SIX_MONTH.getValue()
                 + "' then '%3$s' else '%4$s' end";
         //日期范围名称
-        String areasNameExpr=String.format(areasFormatStr,
+        String dateRangeNameExpr=String.format(dateRangeFormatStr,
                 BankAcctDateRangeEnum.CURRENT_MONTH.getName(),BankAcctDateRangeEnum.THREE_MONTH.getName(),
                 BankAcctDateRangeEnum.SIX_MONTH.getName(),BankAcctDateRangeEnum.CURRENT_YEAR.getName());
         //日期范围排序
-        String areasSortExpr=String.format(areasFormatStr,
+        String dateRangeSortExpr=String.format(dateRangeFormatStr,
                 BankAcctDateRangeEnum.CURRENT_MONTH.ordinal(),BankAcctDateRangeEnum.THREE_MONTH.ordinal(),
                 BankAcctDateRangeEnum.SIX_MONTH.ordinal(),BankAcctDateRangeEnum.CURRENT_YEAR.ordinal());
         // Both expressions are evaluated on the parent's final rows, so filler rows from
         // addAbsentRow also get a name and a sort value.
-        result = result.addFields(new String[]{areasNameExpr,areasSortExpr},new String[]{"dateRangeName","dateRangeSort"});
+        result = result.addFields(new String[]{dateRangeNameExpr,dateRangeSortExpr},new String[]{"dateRangeName","dateRangeSort"});
 
         return result;
     }
