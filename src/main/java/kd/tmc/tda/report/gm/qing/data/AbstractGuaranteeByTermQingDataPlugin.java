@@ -130,11 +130,11 @@ public abstract class AbstractGuaranteeByTermQingDataPlugin extends AbstractDeci
         customParams.put("termType", termType);
 
         // 将type 放入参数
-        String areaRange = (String) paramMap.get("ensuretype");
+        String ensureType = (String) paramMap.get("ensuretype");
 
         // Any value other than "ensuretype", including a missing parameter, sends both types to
         // the target report.
-        List<String> typeList = "ensuretype".equals(areaRange) ? Collections.singletonList("ensuretype")
+        List<String> typeList = "ensuretype".equals(ensureType) ? Collections.singletonList("ensuretype")
                 : Arrays.asList("ensuretype", "mortgagetype");
 
         customParams.put(IS_MORTGAGE_TYPE, typeList);

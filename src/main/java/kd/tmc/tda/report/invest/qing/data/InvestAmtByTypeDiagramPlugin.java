@@ -61,10 +61,10 @@ public class InvestAmtByTypeDiagramPlugin extends InvestAmtByTypeQingDataPlugin 
 		Date queryDate = DecisionAnlsHelper.getQueryDate(paramMap);
 		String[] dateArray = FinanceCostDateHelper.parseNewDateType(queryDate);
 
-		String datetype = (String) paramMap.get("date");
+		String date = (String) paramMap.get("date");
 		// The key is customtype, an underscore and the position of the chosen period among those
 		// from the query date, the same customtype_datetype shape as the parent's click column.
-		int index = InvestReportDataHelper.getDateIndex(datetype, dateArray);
+		int index = InvestReportDataHelper.getDateIndex(date, dateArray);
 		report.getCustomParams().put("click", paramMap.get("customtype") + "_" + index);
 	}
 }

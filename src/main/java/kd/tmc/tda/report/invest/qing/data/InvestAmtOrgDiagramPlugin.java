@@ -61,10 +61,10 @@ public class InvestAmtOrgDiagramPlugin extends InvestAmtOrgQingAnlsPlugin {
 		Date queryDate = DecisionAnlsHelper.getQueryDate(paramMap);
 		String[] dateArray = FinanceCostDateHelper.parseNewDateType(queryDate);
 
-		String datetype = (String) paramMap.get("date");
+		String date = (String) paramMap.get("date");
 		// The index is the position of the chosen period among the periods derived from the query
 		// date. The resulting key has the form customtype_index, for example "x_2".
-		int index = InvestReportDataHelper.getDateIndex(datetype, dateArray);
+		int index = InvestReportDataHelper.getDateIndex(date, dateArray);
 		report.getCustomParams().put("click", paramMap.get("customtype") + "_" + index);
 	}
 

@@ -69,10 +69,10 @@ public class InvestBankBalanceQingAnlsPlugin extends AbstractDecisionAnlsQingDat
 		DataSet[] splitDataSets = ds.splitByFilter(new String[] { "finorgtype = '0'",
 				"finorgtype = '3'" , "finorgtype = '1'"}, true);
 		// region 1、银行类机构：排序、取前十，其他机构归类
-		DataSet bankDataSte = splitDataSets[0];
+		DataSet bankDataSet = splitDataSets[0];
 		// The left side holds the leading banks by amount, limited by TOP; the right side holds
 		// the remainder and may be null, which the branch below handles.
-		Pair<DataSet, DataSet>  splitDomesticDataSet = DecisionAnlsHelper.splitTopBank(bankDataSte, AMOUNT, TOP);
+		Pair<DataSet, DataSet>  splitDomesticDataSet = DecisionAnlsHelper.splitTopBank(bankDataSet, AMOUNT, TOP);
 		
 		// Summing by bankname merges rows that share a category name, and the result is listed
 		// largest first.
@@ -91,7 +91,7 @@ public class InvestBankBalanceQingAnlsPlugin extends AbstractDecisionAnlsQingDat
 			domesticUnionSet = topDomesticBankAcctSet;
 		}
 		// The enum name is wrapped in quotes to make it a literal expression, so every finorgtype
-		// '0'... '3' row falls into one finance-company group.
+		// '3' row falls into one finance-company group.
 		DataSet financeDataSet = splitDataSets[1].updateField(BANKNAME, "'" + FinOrgTypeEnum.FINCOMP.getName() + "'").groupBy(new String[] { BANKNAME }).sum(AMOUNT).finish();
 		
 		DataSet clearingHouseSet = splitDataSets[2].updateField(BANKNAME, "'" + FinOrgTypeEnum.CLEARINGHOUSE.getName() + "'")
