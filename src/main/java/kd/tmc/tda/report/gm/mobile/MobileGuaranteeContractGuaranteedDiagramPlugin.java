@@ -65,9 +65,8 @@ public class MobileGuaranteeContractGuaranteedDiagramPlugin extends GuaranteeCon
         // Example: rows (yes, 100, 20) and (no, 50, 10) end up as groups yes 100/20, no 50/10 and
         // all 150/30. The select keeps only the grouped and summed columns.
         allDs = allDs.union(originDs);
-        allDs = allDs.select(selectFields).groupBy(new String[] {"isfinancecode", "isfinance"})
+        return allDs.select(selectFields).groupBy(new String[] {"isfinancecode", "isfinance"})
                 .sum("inneramount").sum("noinneramount").finish();
-        return allDs;
     }
 
     @Override

@@ -64,9 +64,8 @@ public class MobileGuaranteeExceedStockTotalDataPlugin extends GuaranteeExceedSt
         // Example: rows yes 80/20 and no 40/0 give groups yes 80/20, no 40/0 and all 120/20. The
         // select drops any other parent columns before grouping.
         allDs = allDs.union(originDs);
-        allDs = allDs.select(selectFields).groupBy(new String[] {"isfinancecode", "isfinance"})
+        return allDs.select(selectFields).groupBy(new String[] {"isfinancecode", "isfinance"})
                 .sum("stockamount").sum("exceedstock").finish();
-        return allDs;
     }
 
     @Override

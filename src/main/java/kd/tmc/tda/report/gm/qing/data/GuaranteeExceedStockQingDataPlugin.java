@@ -115,8 +115,7 @@ public class GuaranteeExceedStockQingDataPlugin extends AbstractDecisionAnlsQing
                 getStockamount());
         String isfinanceStr = String.format("case when isfinance='finance' then '%1$s' when isfinance='nofinance' then '%2$s' end",
                 GuaranteeReportHelper.getFinanceType(), GuaranteeReportHelper.getNoFinanceType());
-        allDs = allDs.updateFields(new String[] { "isexceed", "isfinance" }, new String[] { isexceedStr, isfinanceStr });
-        return allDs;
+        return allDs.updateFields(new String[] { "isexceed", "isfinance" }, new String[] { isexceedStr, isfinanceStr });
     }
 
     /**

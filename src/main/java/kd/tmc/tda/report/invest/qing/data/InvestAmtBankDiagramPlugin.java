@@ -38,8 +38,7 @@ public class InvestAmtBankDiagramPlugin extends InvestAmtBankQingAnlsPlugin{
 		DataSet dataSet = super.filterResultDataSet(ds, filterParam);
 		// Runs after the parent has computed the weighted rate, so for example 4.567 is rounded
 		// and suffixed to the text "4.57%".
-		dataSet = dataSet.updateField("profitrate", "concat(round(profitrate, 2), '%')");
-		return dataSet;
+		return dataSet.updateField("profitrate", "concat(round(profitrate, 2), '%')");
 	}
 
 	/**
@@ -56,11 +55,11 @@ public class InvestAmtBankDiagramPlugin extends InvestAmtBankQingAnlsPlugin{
 		Date queryDate = DecisionAnlsHelper.getQueryDate(paramMap);
 		String[] dateArray = FinanceCostDateHelper.parseNewDateType(queryDate);
 
-		String datetype = (String) paramMap.get("date");
+		String date = (String) paramMap.get("date");
 		// The key is customtype, an underscore and the position of the chosen period among those
 		// derived from the query date, the same customtype_datetype shape as the parent's click
 		// column.
-		int index = InvestReportDataHelper.getDateIndex(datetype, dateArray);
+		int index = InvestReportDataHelper.getDateIndex(date, dateArray);
 		report.getCustomParams().put("click", paramMap.get("customtype") + "_" + index);
 	}
 

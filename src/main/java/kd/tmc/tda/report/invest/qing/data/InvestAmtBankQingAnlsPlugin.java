@@ -150,11 +150,10 @@ public class InvestAmtBankQingAnlsPlugin extends AbstractDecisionAnlsQingDataPlu
 		// profitrate is the amount-weighted rate. For example, 100 at 3 and 300 at 5 give rateamt
 		// 1800 and amount 400, so the rate is 4.5. A zero or null amount yields 0.0 and avoids
 		// dividing by zero. rateamt only serves this step and is removed afterwards.
-		unionDs = unionDs
+		return unionDs
 				.addFields(new String[] {"case when (amount=0 or amount is null) then 0.0 else rateamt/amount end","concat(customtype,'_',datetype)"},
 						new String[] {PROFIT_RATE,CLICK})
 				.removeFields(RATEAMT);
-		return unionDs;
 	}
 
 	@Override

@@ -82,9 +82,8 @@ public class InvestBalanceByTypeQingDataPlugin extends AbstractDecisionAnlsQingD
 		// division by zero.
 		investBalanceDataSet = investBalanceDataSet.updateField(EXP_RATE,"case when balance is null or balance = 0 then 0.00 else frate/" + BALANCE + " end");
 		
-		investBalanceDataSet=InvestReportDataHelper.parseInvestType(investBalanceDataSet);
+		return InvestReportDataHelper.parseInvestType(investBalanceDataSet);
 		
-		return investBalanceDataSet;	
 		
 	}
 

@@ -60,8 +60,7 @@ public class InvestByBalanceDataPlugin extends AbstractDecisionAnlsQingDataPlugi
 		investBalanceDataSet = investBalanceDataSet.updateField(AMOUNT, "case when isoffset = '1' then 0.00 else amount end");
 		// groupBy with no fields aggregates the whole set into one row, summing amount into
 		// banalce.
-		investBalanceDataSet  = investBalanceDataSet.groupBy().sum(AMOUNT, BALANCE).finish();
-		return investBalanceDataSet;	
+		return investBalanceDataSet.groupBy().sum(AMOUNT, BALANCE).finish();
 		
 	}
 
@@ -72,8 +71,7 @@ public class InvestByBalanceDataPlugin extends AbstractDecisionAnlsQingDataPlugi
 
 	@Override
 	protected List<String> getLinkReport() {
-		List<String> objects =  Collections.singletonList("tda_investbybalancerpt");
-		return objects;
+		return Collections.singletonList("tda_investbybalancerpt");
 	}
 
 	@Override
