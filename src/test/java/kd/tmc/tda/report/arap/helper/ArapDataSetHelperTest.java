@@ -23,7 +23,7 @@ import kd.bos.db.StandInStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.tmc.tda.report.ReportFixture;
 
-/** A1: the receivable and payable summaries and the saved counterparty rankings. */
+/** The receivable and payable summaries and the saved counterparty rankings. */
 class ArapDataSetHelperTest {
 
     static Map<String, Object> params(long org, String date) throws Exception {

@@ -17,7 +17,7 @@ import kd.tmc.tda.report.credit.data.CreditDetailDataListPlugin;
 import kd.tmc.tda.report.settle.SampleData;
 import runner.ReportRunner;
 
-/** The list base through R1, the way the host calls it. */
+/** The list base, the way the host calls it. */
 class AbstractDecisionAnlsDataPluginTest {
     private static final String SNAPSHOT = "INSERT INTO tda_decisanlsversion (id, number, orgview, querydate) VALUES (90, 'V1', 10, '2026-06-30');"
             + "INSERT INTO tda_snapdata (id, formid, org, snapitem, fields, rowsdata) VALUES "

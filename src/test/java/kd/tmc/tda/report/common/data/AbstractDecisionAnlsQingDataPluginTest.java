@@ -33,7 +33,7 @@ import kd.tmc.tda.report.ReportFixture;
 import kd.tmc.tda.report.cash.qing.data.CashBalanceAvailableSumQingAnlsPlugin;
 import runner.ReportRunner;
 
-/** The Qing base through K3, the way the host calls it. */
+/** The Qing base, the way the host calls it. */
 class AbstractDecisionAnlsQingDataPluginTest {
 
     private static class QingControl extends Control implements IQingAnalysis {

@@ -16,7 +16,7 @@ import kd.tmc.fbp.report.qing.data.AbstractQingAnlsDataPlugin;
 import kd.tmc.tda.report.ReportFixture;
 import runner.ReportRunner;
 
-/** L1-L3 on the sample data: G01 (CNY) over A01 (USD at 7) and B01, statements of May and June. */
+/** The liquidity indicator list, detail and chart on the sample data: G01 (CNY) over A01 (USD at 7) and B01, statements of May and June. */
 public class LiquidityIndicatorPluginsTest {
 
     public static void load(String sql) throws Exception {

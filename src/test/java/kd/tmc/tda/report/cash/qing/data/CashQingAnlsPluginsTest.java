@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.tmc.fbp.report.qing.data.AbstractQingAnlsDataPlugin;
 
-/** K1, K2, K5 and K9: the Qing run on the cash sample data. */
+/** The cash charts per currency, fund type and domestic or foreign side: the Qing run on the cash sample data. */
 class CashQingAnlsPluginsTest {
 
     private static String[] rowsOf(AbstractQingAnlsDataPlugin plugin, String org, String date) throws Exception {

@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** K4, K6, K8 and K10 through the data-service entry, the way a dashboard calls them. */
+/** The cash charts per institution, area, province and month through the data-service entry, the way a dashboard calls them. */
 class CashServiceDataPluginsTest {
 
     @Test

@@ -22,7 +22,7 @@ import kd.tmc.fbp.report.qing.data.AbstractQingAnlsDataPlugin;
 import kd.tmc.tda.report.ReportFixture;
 import runner.ReportRunner;
 
-/** G1-G4 on example/data/guarantee.sql; its helpers serve the other guarantee tests. */
+/** The guarantees by original and residual term on example/data/guarantee.sql; its helpers serve the other guarantee tests. */
 class GuaranteeByTermQingDataPluginTest {
 
     static void loadSample(String more) throws Exception {

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.tmc.tda.report.gm.mobile.MobileGuaranteeContractGuaranteedDiagramPlugin;
 
-/** G10 and G11. */
+/** The guarantee duty split by whether the guaranteed party is in the group, on the grid and the mobile diagram. */
 class GuaranteeContractGuaranteedPluginTest {
 
     @Test

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.tmc.tda.report.gm.mobile.MobileGuaranteeExceedStockTotalDataPlugin;
 
-/** G5 and G6. */
+/** The guarantee duty split by the share ratio, on the grid and in the mobile totals. */
 class GuaranteeExceedStockQingDataPluginTest {
 
     @Test

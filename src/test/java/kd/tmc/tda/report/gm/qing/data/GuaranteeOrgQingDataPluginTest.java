@@ -15,7 +15,7 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.report.ReportShowParameter;
 import kd.tmc.tda.report.gm.mobile.MobileGuaranteeOrgDiagramDataPlugin;
 
-/** G7, G8 and G9. */
+/** The guarantee duty per guarantor org, its diagrams and their drill. */
 class GuaranteeOrgQingDataPluginTest {
 
     @Test

@@ -16,7 +16,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.tda.report.liquidity.qing.LiquidityIndicatorPluginsTest;
 
-/** Y1 on the sample data: the month's sums are worked out once, stored, and read back. */
+/** The synthesis table on the sample data: the month's sums are worked out once, stored, and read back. */
 class SynthesisDiagramTableDataPluginTest {
 
     @Test
