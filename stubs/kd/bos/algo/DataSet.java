@@ -8,7 +8,7 @@ import java.util.Map;
  * Rows in memory with their RowMeta. As on the host, a set is read once: iterating it (iterator,
  * or one hasNext/next walk) or handing it to an operation that makes another set consumes it, and
  * a second use throws IllegalStateException. copy() taken before gives a set of its own and leaves
- * this one unread; close() is always allowed. Expressions: see DESIGN.md ("Expressions").
+ * this one unread; close() is always allowed. Expressions: see Expr.
  */
 public interface DataSet extends Iterable<Row>, Iterator<Row> {
 

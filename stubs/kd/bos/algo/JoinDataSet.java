@@ -76,10 +76,8 @@ public class JoinDataSet {
         int[] li = new int[keys.size()];
         int[] ri = new int[keys.size()];
         for (int k = 0; k < keys.size(); k++) {
-            String l = keys.get(k)[0];
-            String r = keys.get(k)[1];
-            li[k] = lm.getFieldIndex(l, false);
-            ri[k] = rm.getFieldIndex(r, false);
+            li[k] = lm.getFieldIndex(keys.get(k)[0], false);
+            ri[k] = rm.getFieldIndex(keys.get(k)[1], false);
             if (li[k] < 0 || ri[k] < 0) {
                 throw new IllegalArgumentException("join on " + keys.get(k)[0] + " = " + keys.get(k)[1]
                         + ": left " + lm + ", right " + rm);

@@ -87,8 +87,7 @@ public final class StandInStore {
 
     /** Runs each statement of an SQL text (statements end with ';'; -- and block comments are skipped). */
     public static synchronized void runScript(String sqlText) {
-        Connection c = connection();
-        try (ScriptReader reader = new ScriptReader(new StringReader(sqlText)); Statement statement = c.createStatement()) {
+        try (ScriptReader reader = new ScriptReader(new StringReader(sqlText)); Statement statement = connection().createStatement()) {
             reader.setSkipRemarks(true);
             for (String sql = reader.readStatement(); sql != null; sql = reader.readStatement()) {
                 if (sql.trim().isEmpty()) {

@@ -3,7 +3,6 @@ package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
 import java.sql.Clob;
-import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -124,8 +123,7 @@ public final class StandInOrm {
             throw failure(sql, e);
         }
         Spec spec = Spec.parse(query.main, selectFields);
-        List<DynamicObject> objects = loadRows(query.main, "id", ids, spec);
-        return objects.toArray(new DynamicObject[0]);
+        return loadRows(query.main, "id", ids, spec).toArray(new DynamicObject[0]);
     }
 
     /** The object of the entity with this id, with all its fields and entries, or null. */
@@ -754,8 +752,7 @@ public final class StandInOrm {
     // ---------------------------------------------------------------- JDBC and DataSets
 
     private static PreparedStatement prepare(String sql, List<Object> params) throws SQLException {
-        Connection connection = StandInStore.connection();
-        PreparedStatement ps = connection.prepareStatement(sql);
+        PreparedStatement ps = StandInStore.connection().prepareStatement(sql);
         for (int i = 0; i < params.size(); i++) {
             ps.setObject(i + 1, params.get(i));
         }

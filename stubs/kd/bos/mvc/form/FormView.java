@@ -3,7 +3,6 @@
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,8 +34,7 @@ public class FormView implements IFormView {
         }
 
         public MainEntityType getDataEntityType() {
-            Collection<String> names = values.keySet();
-            return new MainEntityType(formId, names);
+            return new MainEntityType(formId, values.keySet());
         }
     };
 

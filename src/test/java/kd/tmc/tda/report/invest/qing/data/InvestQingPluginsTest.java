@@ -49,7 +49,7 @@ class InvestQingPluginsTest {
             StringBuilder line = new StringBuilder();
             for (String field : fields) {
                 Object value = row.get(field);
-                line.append(value instanceof java.math.BigDecimal ? ((java.math.BigDecimal) value).setScale(2, 4) : value).append(' ');
+                line.append(value instanceof java.math.BigDecimal ? ((java.math.BigDecimal) value).setScale(2, java.math.RoundingMode.HALF_UP) : value).append(' ');
             }
             rows.add(line.toString().trim());
         }
