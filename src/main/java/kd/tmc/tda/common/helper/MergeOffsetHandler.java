@@ -27,10 +27,10 @@ import kd.tmc.fbp.common.helper.TmcOrgDataHelper;
 public class MergeOffsetHandler {
 
     /** Offset that cancels the debt in the debtor's own row (negative amount, zero when none). */
-    public static final String ROW_OFFSETFILENAME = "rowoffset";
+    public static final String ROW_OFFSET_FIELDNAME = "rowoffset";
 
     /** Offset that cancels the debt only in the total over the scope (negative amount, zero when none). */
-    public static final String COL_OFFSETFILENAME = "coloffset";
+    public static final String COL_OFFSET_FIELDNAME = "coloffset";
 
     /**
      * Adds rowoffset and coloffset to financing rows that hold org (the debtor), creditor (the lending org
@@ -40,7 +40,7 @@ public class MergeOffsetHandler {
         Set<Long> scope = new HashSet<>(orgIds);
         Map<Long, List<Long>> subOrgs = new HashMap<>();
         RowMeta meta = ds.getRowMeta();
-        String[] names = ArrayUtils.addAll(meta.getFieldNames(), ROW_OFFSETFILENAME, COL_OFFSETFILENAME);
+        String[] names = ArrayUtils.addAll(meta.getFieldNames(), ROW_OFFSET_FIELDNAME, COL_OFFSET_FIELDNAME);
         DataType[] types = ArrayUtils.addAll(meta.getDataTypes(), DataType.BigDecimalType, DataType.BigDecimalType);
         DataSetBuilder builder = Algo.create("MergeOffsetHandler.handleOffset").createDataSetBuilder(RowMetaFactory.createRowMeta(names, types));
         for (Row row : ds) {

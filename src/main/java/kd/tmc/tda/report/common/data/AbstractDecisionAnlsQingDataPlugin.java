@@ -203,7 +203,7 @@ public abstract class AbstractDecisionAnlsQingDataPlugin extends AbstractQingAnl
      *
      * 将金额精度调整为2位
      */
-    protected Object translateCellDisplay(String Field, Object value, Row rs) {
+    protected Object translateCellDisplay(String field, Object value, Row rs) {
         // Only BigDecimal cells are rounded, half up to two places, so 1.005 becomes 1.01 and
         // 1.004 becomes 1.00; other values pass through unchanged.
         if (value instanceof BigDecimal) {

@@ -165,8 +165,8 @@ public class FinanceingCostAnalsDataHelper {
             // In report mode the column offset is kept out of repayamount because
             // getDataSetByFinanceList sums coloffset into separate *coloffset columns; in chart
             // mode both row and column offsets are folded straight into the amount.
-            String[] amountCol = StringUtils.isNotEmpty(searchParam) ? new String[]{REPAYAMOUNT, MergeOffsetHandler.ROW_OFFSETFILENAME} :
-                    new String[]{REPAYAMOUNT, MergeOffsetHandler.ROW_OFFSETFILENAME, MergeOffsetHandler.COL_OFFSETFILENAME};
+            String[] amountCol = StringUtils.isNotEmpty(searchParam) ? new String[]{REPAYAMOUNT, MergeOffsetHandler.ROW_OFFSET_FIELDNAME} :
+                    new String[]{REPAYAMOUNT, MergeOffsetHandler.ROW_OFFSET_FIELDNAME, MergeOffsetHandler.COL_OFFSET_FIELDNAME};
             // Each month point gets its own snapshot at that date, with equity rows dropped and
             // constant columns appended: dateStr and month from the month row, bizdate, param
             // 'ALL' with its display name, and repayrateamount. Because updateField runs before
@@ -174,7 +174,7 @@ public class FinanceingCostAnalsDataHelper {
             // offset -20 at rate 5 gives 400.
             DataSet monthFinanceDataSet = FinanceDataHelper.getFinanceDataSet(FinanceingCostAnalsDataHelper.class.getName(), orgIds, date, baseCurrency, orgviewId, orgId)
                     .filter("isequity = false")
-                    .select(new String[]{ORG, REPAYAMOUNT, MergeOffsetHandler.ROW_OFFSETFILENAME, MergeOffsetHandler.COL_OFFSETFILENAME,
+                    .select(new String[]{ORG, REPAYAMOUNT, MergeOffsetHandler.ROW_OFFSET_FIELDNAME, MergeOffsetHandler.COL_OFFSET_FIELDNAME,
                             LOANRATE, CURRENCYNUMBER, FINANCETYPE, START_INT_DATE, TERM, BANKCATE, BANKCATENAME})
                     .updateField(REPAYAMOUNT, String.join("+", amountCol))
                     .addFields(
@@ -452,8 +452,8 @@ public class FinanceingCostAnalsDataHelper {
         // avasumamount is the amount-weighted average rate.
         groupbyDataSet.sum(REPAYAMOUNT + " * " + LOANRATE + " end ", "avasumrateamount")
                 .sum(REPAYAMOUNT, "avasumamount")
-                .sum(MergeOffsetHandler.COL_OFFSETFILENAME, "avasumamountcoloffset")
-                .sum(MergeOffsetHandler.COL_OFFSETFILENAME + " * " + LOANRATE, "avasumrateamountcoloffset");
+                .sum(MergeOffsetHandler.COL_OFFSET_FIELDNAME, "avasumamountcoloffset")
+                .sum(MergeOffsetHandler.COL_OFFSET_FIELDNAME + " * " + LOANRATE, "avasumrateamountcoloffset");
         return groupbyDataSet.finish();
     }
 

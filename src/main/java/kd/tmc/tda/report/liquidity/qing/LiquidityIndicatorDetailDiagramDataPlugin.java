@@ -117,7 +117,7 @@ public class LiquidityIndicatorDetailDiagramDataPlugin extends LiquidityIndicato
     }
 
     @Override
-    protected Object translateCellDisplay(String Field, Object value, Row rs) {
+    protected Object translateCellDisplay(String field, Object value, Row rs) {
         // Every numeric cell is shown with two decimals rounded half up, so 12.345 becomes 12.35;
         // other values pass through unchanged.
         if(value instanceof BigDecimal){

@@ -56,10 +56,10 @@ public class LiquidityIndicatorDetailQingDataListPlugin extends AbstractDecision
     }
 
     @Override
-    protected Object translateCellDisplay(String Field, Object value, Row rs) {
+    protected Object translateCellDisplay(String field, Object value, Row rs) {
         // The amount is shown with six decimals rounded half up; the cast assumes every value in
         // this column is a BigDecimal.
-        if("duethreemonthamt".equals(Field)){
+        if("duethreemonthamt".equals(field)){
             return  ((BigDecimal) value).setScale(6, BigDecimal.ROUND_HALF_UP);
         }else{
             return value;

@@ -83,24 +83,24 @@ public class MobileSettleAmtFlowOrgDiagramPlugin extends AbstractDecisionAnlsQin
         // 构造日期过滤
         Map<String, Object> dateMap = new HashMap<>(2);
         // 当日流入流出
-        String currDaySic = "company, areaRange, creditamount as intflow_currday, debitamount as outflow_currday, creditamount-debitamount as currdaynetamt, 0 as intflow_currmonth, 0 as outflow_currmonth, 0 as currmonthnetamt, 0 as intflow_curryear, 0 as outflow_curryear, 0 as curryearnetamt";
+        String currDaySelectFields = "company, areaRange, creditamount as intflow_currday, debitamount as outflow_currday, creditamount-debitamount as currdaynetamt, 0 as intflow_currmonth, 0 as outflow_currmonth, 0 as currmonthnetamt, 0 as intflow_curryear, 0 as outflow_curryear, 0 as curryearnetamt";
         // Today's rows keep only records where exactly one of creditamount and debitamount is
         // nonzero; rows with both zero or both nonzero are dropped. A row with creditamount 100
         // and debitamount 0 gives intflow_currday 100, outflow_currday 0 and currdaynetamt 100.
         DataSet currDayDs = SettleDataHelper.queryTransDetail(this.getClass().getName(), orgViewId, baseCurrencyId, queryDate, (List<Long>) paramMap.get("allorgids"), "queryCurrDayAmt")
                 .filter("(creditamount <> 0 and debitamount = 0) or (debitamount <> 0 and creditamount = 0)")
-                .select(currDaySic);
+                .select(currDaySelectFields);
         // 本月流入流出
-        String currMonthSic = "org as company, areaRange, 0 as intflow_currday, 0 as outflow_currday, 0 as currdaynetamt, creditamount as intflow_currmonth, debitamount as outflow_currmonth, creditamount-debitamount as currmonthnetamt, 0 as intflow_curryear, 0 as outflow_curryear, 0 as curryearnetamt";
+        String currMonthSelectFields = "org as company, areaRange, 0 as intflow_currday, 0 as outflow_currday, 0 as currdaynetamt, creditamount as intflow_currmonth, debitamount as outflow_currmonth, creditamount-debitamount as currmonthnetamt, 0 as intflow_curryear, 0 as outflow_curryear, 0 as curryearnetamt";
         // One summary query serves both month and year; the month branch works on a copy so that
         // transDetails can still be filtered for the year below.
         DataSet transDetails = SettleDataHelper.queryTransDetailsSummary(this.getClass().getName(), orgViewId, baseCurrencyId, (List<Long>) paramMap.get("allorgids"), queryDate);
         DataSet currMonthDs = transDetails.copy()
                 .filter(SettleMgHelper.getDateFilterStr("currmonth", queryDate, dateMap), dateMap)
-                .select(currMonthSic);
+                .select(currMonthSelectFields);
         /*-- 本年流入流出 --*/
-        DataSet currYearDs = transDetails.filter(SettleMgHelper.getDateFilterStr("curryear", queryDate, dateMap), dateMap).select(currMonthSic);
-        // The year rows reuse currMonthSic, so their amounts first sit in the month columns; this
+        DataSet currYearDs = transDetails.filter(SettleMgHelper.getDateFilterStr("curryear", queryDate, dateMap), dateMap).select(currMonthSelectFields);
+        // The year rows reuse currMonthSelectFields, so their amounts first sit in the month columns; this
         // grouping sums them per company and areaRange under the year names. Two year rows with
         // creditamount 100 and 50 give intflow_curryear 150.
         DataSet currYearGroupDs = currYearDs.groupBy(new String[]{"company", "areaRange"}).sum("intflow_currmonth", "intflow_curryear").sum("outflow_currmonth", "outflow_curryear").sum("currmonthnetamt", "curryearnetamt").finish();

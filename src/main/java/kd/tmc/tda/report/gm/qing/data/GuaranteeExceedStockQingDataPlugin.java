@@ -222,7 +222,7 @@ public class GuaranteeExceedStockQingDataPlugin extends AbstractDecisionAnlsQing
      * value is shown as it is.
      */
     @Override
-    protected Object translateCellDisplay(String Field, Object value, Row rs) {
+    protected Object translateCellDisplay(String field, Object value, Row rs) {
         if (value instanceof BigDecimal) {
             return ((BigDecimal)value).setScale(5, BigDecimal.ROUND_HALF_UP);
         }

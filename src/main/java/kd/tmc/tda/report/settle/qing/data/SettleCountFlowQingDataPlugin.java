@@ -69,34 +69,34 @@ public class SettleCountFlowQingDataPlugin extends AbstractDecisionAnlsQingDataP
         // the parameters its filter string refers to.
         Map<String, Object> dateMap = new HashMap<>(2);
         // 1.当日交易
-        String sic = "company, currency, case when creditamount <> 0 and debitamount = 0 then 1 else 0 end as intflow, case when creditamount = 0 and debitamount <> 0 then 1 else 0 end as outflow,'currday' as sumtype, areaRange";
+        String selectFields = "company, currency, case when creditamount <> 0 and debitamount = 0 then 1 else 0 end as intflow, case when creditamount = 0 and debitamount <> 0 then 1 else 0 end as outflow,'currday' as sumtype, areaRange";
         // Rows where both amounts are nonzero, or both are zero, are dropped, so every remaining
         // row counts in exactly one direction.
         DataSet currDayDs = SettleDataHelper
                 .queryTransDetail(this.getClass().getName(), orgViewId, baseCurrencyId, queryDate, getOrgIds(paramMap), "queryCurrDayAmt")
                 .filter("(creditamount <> 0 and debitamount = 0) or (debitamount <> 0 and creditamount = 0)")
-                .select(sic);// 当日交易明细
+                .select(selectFields);// 当日交易明细
         DataSet currDayCountDs = currDayDs.groupBy(GROUP_PROPS)// 分组并汇总
                 .sum("intflow")
                 .sum("outflow")
                 .finish();// 当日汇总
         // 2.本月交易
-        String currMonthSic = "org as company, org_name, 'currmonth' as sumtype, currency, areaRange, creditcount as intflow, debitcount as outflow";
+        String currMonthSelectFields = "org as company, org_name, 'currmonth' as sumtype, currency, areaRange, creditcount as intflow, debitcount as outflow";
         DataSet transDetails = SettleDataHelper
                 .queryTransDetailsSummary(this.getClass().getName(), orgViewId, baseCurrencyId,getOrgIds(paramMap),  queryDate);
         // copy() gives the month branch its own dataset, so transDetails can still be filtered
         // again for the year below.
         DataSet currMonthDs = transDetails.copy()
                 .filter(SettleMgHelper.getDateFilterStr("currmonth", queryDate, dateMap), dateMap)
-                .select(currMonthSic);// 本月每日交易
+                .select(currMonthSelectFields);// 本月每日交易
         DataSet currMonthCountDs = currMonthDs.groupBy(GROUP_PROPS)// 分组并汇总
                 .sum("intflow")
                 .sum("outflow")
                 .finish();// 本月汇总
         // 3.本年交易
-        String currYearSic = "org as company, org_name, 'curryear' as sumtype, currency, areaRange, creditcount as intflow, debitcount as outflow";
+        String currYearSelectFields = "org as company, org_name, 'curryear' as sumtype, currency, areaRange, creditcount as intflow, debitcount as outflow";
         DataSet currYearDs = transDetails.filter(SettleMgHelper.getDateFilterStr("curryear", queryDate, dateMap), dateMap)
-                .select(currYearSic);// 本年每日交易
+                .select(currYearSelectFields);// 本年每日交易
         DataSet currYearGroupDs = currYearDs.groupBy(GROUP_PROPS)// 分组并汇总
                 .sum("intflow")
                 .sum("outflow")

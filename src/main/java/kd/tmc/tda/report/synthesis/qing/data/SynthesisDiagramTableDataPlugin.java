@@ -131,7 +131,7 @@ public class SynthesisDiagramTableDataPlugin extends AbstractDecisionAnlsQingDat
         DynamicObject orgView = (DynamicObject)paramMap.get("orgview");
         DynamicObject org = (DynamicObject)paramMap.get("org");
         DynamicObject currency = (DynamicObject)paramMap.get("currency");
-        String amoutUnit = (String)paramMap.get("amountunit");
+        String amountUnit = (String)paramMap.get("amountunit");
         // The query date goes through fixQueryDate, so the same adjusted date drives the lock key,
         // the month comparison and the loaders.
         Date queryDate = DecisionCommonHelper.fixQueryDate(DecisionAnlsHelper.getQueryDate(paramMap));
@@ -160,14 +160,14 @@ public class SynthesisDiagramTableDataPlugin extends AbstractDecisionAnlsQingDat
                 if (EmptyUtil.isNoEmpty(existSumData)) {
                     bizDate = existSumData[0].getDate("bizdate");
                     if (curyyMM.equals(bizDate)) {
-                        list = loadRptSumDataFromDB(orgView, org, queryDate, currency, amoutUnit, existSumData);
+                        list = loadRptSumDataFromDB(orgView, org, queryDate, currency, amountUnit, existSumData);
                     } else {
                         //之前数据
-                        list = loadRptSumDataFromPlugin(orgView, org, queryDate, currency, amoutUnit, curyyMM);
+                        list = loadRptSumDataFromPlugin(orgView, org, queryDate, currency, amountUnit, curyyMM);
                     }
                 } else {
                     long createStartTime = System.currentTimeMillis();
-                    list = loadRptSumDataFromPlugin(orgView, org, queryDate, currency, amoutUnit, curyyMM);
+                    list = loadRptSumDataFromPlugin(orgView, org, queryDate, currency, amountUnit, curyyMM);
                     logger.info("综合分析创建数据总耗时：" + (System.currentTimeMillis() - createStartTime));
                 }
             }catch (Exception e){
