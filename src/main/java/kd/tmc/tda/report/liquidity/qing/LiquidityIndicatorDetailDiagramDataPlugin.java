@@ -57,15 +57,15 @@ public class LiquidityIndicatorDetailDiagramDataPlugin extends LiquidityIndicato
         // chart order also places the interest coverage ratio before the quick and current ratios,
         // and the three-month ratio before the coverage multiple.
         List<Object[]> field = new LinkedList<Object[]>();
-        field.add(new Object[] { "orgname", ResManager.loadKDString("公司名称", "LiquidityIndicatorDetailDiagramDataPlugin_0", "tmc-tda-report", new Object[0]), Integer.valueOf(QingFieldType.String.toNumber()), Boolean.valueOf(false) });
-        field.add(new Object[] { "assetsdebtrate", ResManager.loadKDString("资产负债率（%）", "LiquidityIndicatorDetailDiagramDataPlugin_1", "tmc-tda-report", new Object[0]), Integer.valueOf(QingFieldType.Number.toNumber()), Boolean.valueOf(false) });
-        field.add(new Object[] { "intdebtrate", ResManager.loadKDString("有息负债率（%）", "LiquidityIndicatorDetailDiagramDataPlugin_2", "tmc-tda-report", new Object[0]), Integer.valueOf(QingFieldType.Number.toNumber()), Boolean.valueOf(false) });
-        field.add(new Object[] { "intcoverratio", ResManager.loadKDString("利息保障倍数", "LiquidityIndicatorQingDataListPlugin_5", "tmc-tda-report", new Object[0]), Integer.valueOf(QingFieldType.Number.toNumber()), Boolean.valueOf(false) });
-        field.add(new Object[] { "quickratio", ResManager.loadKDString("速动比例", "LiquidityIndicatorQingDataListPlugin_3", "tmc-tda-report", new Object[0]), Integer.valueOf(QingFieldType.Number.toNumber()), Boolean.valueOf(false) });
-        field.add(new Object[] { "flowratio", ResManager.loadKDString("流动比例", "LiquidityIndicatorQingDataListPlugin_4", "tmc-tda-report", new Object[0]), Integer.valueOf(QingFieldType.Number.toNumber()), Boolean.valueOf(false) });
-        field.add(new Object[] { "duethreemonthamt", ResManager.loadKDString("3个月内到期有息债务", "LiquidityIndicatorQingDataListPlugin_6", "tmc-tda-report", new Object[0]), Integer.valueOf(QingFieldType.Number.toNumber()), Boolean.valueOf(false) });
-        field.add(new Object[] { "duethreemonthratio", ResManager.loadKDString("3个月内到期债务占比", "LiquidityIndicatorQingDataListPlugin_8", "tmc-tda-report", new Object[0]), Integer.valueOf(QingFieldType.Number.toNumber()), Boolean.valueOf(false) });
-        field.add(new Object[] { "fundduethreemthratio", ResManager.loadKDString("货币资金对3个月内到期债务覆盖倍数", "LiquidityIndicatorQingDataListPlugin_7", "tmc-tda-report", new Object[0]), Integer.valueOf(QingFieldType.Number.toNumber()), Boolean.valueOf(false) });
+        field.add(new Object[] { "orgname", ResManager.loadKDString("公司名称", "LiquidityIndicatorDetailDiagramDataPlugin_0", "tmc-tda-report", new Object[0]), QingFieldType.String.toNumber(), false });
+        field.add(new Object[] { "assetsdebtrate", ResManager.loadKDString("资产负债率（%）", "LiquidityIndicatorDetailDiagramDataPlugin_1", "tmc-tda-report", new Object[0]), QingFieldType.Number.toNumber(), false });
+        field.add(new Object[] { "intdebtrate", ResManager.loadKDString("有息负债率（%）", "LiquidityIndicatorDetailDiagramDataPlugin_2", "tmc-tda-report", new Object[0]), QingFieldType.Number.toNumber(), false });
+        field.add(new Object[] { "intcoverratio", ResManager.loadKDString("利息保障倍数", "LiquidityIndicatorQingDataListPlugin_5", "tmc-tda-report", new Object[0]), QingFieldType.Number.toNumber(), false });
+        field.add(new Object[] { "quickratio", ResManager.loadKDString("速动比例", "LiquidityIndicatorQingDataListPlugin_3", "tmc-tda-report", new Object[0]), QingFieldType.Number.toNumber(), false });
+        field.add(new Object[] { "flowratio", ResManager.loadKDString("流动比例", "LiquidityIndicatorQingDataListPlugin_4", "tmc-tda-report", new Object[0]), QingFieldType.Number.toNumber(), false });
+        field.add(new Object[] { "duethreemonthamt", ResManager.loadKDString("3个月内到期有息债务", "LiquidityIndicatorQingDataListPlugin_6", "tmc-tda-report", new Object[0]), QingFieldType.Number.toNumber(), false });
+        field.add(new Object[] { "duethreemonthratio", ResManager.loadKDString("3个月内到期债务占比", "LiquidityIndicatorQingDataListPlugin_8", "tmc-tda-report", new Object[0]), QingFieldType.Number.toNumber(), false });
+        field.add(new Object[] { "fundduethreemthratio", ResManager.loadKDString("货币资金对3个月内到期债务覆盖倍数", "LiquidityIndicatorQingDataListPlugin_7", "tmc-tda-report", new Object[0]), QingFieldType.Number.toNumber(), false });
         // Extension plugins may replace the whole list, so the returned columns can differ from
         // the ones built here.
         return addColumns(field);

@@ -38,17 +38,17 @@ public class LiquidityIndicatorQingDataListPlugin  extends AbstractDecisionAnlsQ
 		// Each entry is the field key, the localized label, the Qing field type number and a false
 		// flag. The last two columns exist only because getDataSet adds them.
 		List<Object[]> field = new LinkedList<Object[]>();
-		field.add(new Object[] { "date", ResManager.loadKDString("会计期间", "LiquidityIndicatorQingDataListPlugin_0", "tmc-tda-report", new Object[0]), Integer.valueOf(QingFieldType.String.toNumber()), Boolean.FALSE });
-		field.add(new Object[] { "assetsdebtrate", ResManager.loadKDString("资产负债率", "LiquidityIndicatorQingDataListPlugin_1", "tmc-tda-report", new Object[0]), Integer.valueOf(QingFieldType.Number.toNumber()), Boolean.FALSE });
-		field.add(new Object[] { "intdebtrate", ResManager.loadKDString("有息负债率", "LiquidityIndicatorQingDataListPlugin_2", "tmc-tda-report", new Object[0]), Integer.valueOf(QingFieldType.Number.toNumber()), Boolean.FALSE });
-		field.add(new Object[] { "quickratio", ResManager.loadKDString("速动比例", "LiquidityIndicatorQingDataListPlugin_3", "tmc-tda-report", new Object[0]), Integer.valueOf(QingFieldType.Number.toNumber()), Boolean.FALSE });
-		field.add(new Object[] { "flowratio", ResManager.loadKDString("流动比例", "LiquidityIndicatorQingDataListPlugin_4", "tmc-tda-report", new Object[0]), Integer.valueOf(QingFieldType.Number.toNumber()), Boolean.FALSE });
-		field.add(new Object[] { "intcoverratio", ResManager.loadKDString("利息保障倍数", "LiquidityIndicatorQingDataListPlugin_5", "tmc-tda-report", new Object[0]), Integer.valueOf(QingFieldType.Number.toNumber()), Boolean.FALSE });
-		field.add(new Object[] { "duethreemonthamt", ResManager.loadKDString("3个月内到期有息债务", "LiquidityIndicatorQingDataListPlugin_6", "tmc-tda-report", new Object[0]), Integer.valueOf(QingFieldType.Number.toNumber()), Boolean.FALSE });
-		field.add(new Object[] { "fundduethreemthratio", ResManager.loadKDString("货币资金对3个月内到期债务覆盖倍数", "LiquidityIndicatorQingDataListPlugin_7", "tmc-tda-report", new Object[0]), Integer.valueOf(QingFieldType.Number.toNumber()), Boolean.FALSE });
-		field.add(new Object[] { "duethreemonthratio", ResManager.loadKDString("3个月内到期债务占比", "LiquidityIndicatorQingDataListPlugin_8", "tmc-tda-report", new Object[0]), Integer.valueOf(QingFieldType.Number.toNumber()), Boolean.FALSE });
-		field.add(new Object[] { "assetsdebtrateline", ResManager.loadKDString("资产负债率警戒线", "LiquidityIndicatorQingDataListPlugin_9", "tmc-tda-report", new Object[0]), Integer.valueOf(QingFieldType.Number.toNumber()), Boolean.FALSE });
-		field.add(new Object[] { "intdebtrateline", ResManager.loadKDString("有息负债率警戒线", "LiquidityIndicatorQingDataListPlugin_10", "tmc-tda-report", new Object[0]), Integer.valueOf(QingFieldType.Number.toNumber()), Boolean.FALSE });
+		field.add(new Object[] { "date", ResManager.loadKDString("会计期间", "LiquidityIndicatorQingDataListPlugin_0", "tmc-tda-report", new Object[0]), QingFieldType.String.toNumber(), Boolean.FALSE });
+		field.add(new Object[] { "assetsdebtrate", ResManager.loadKDString("资产负债率", "LiquidityIndicatorQingDataListPlugin_1", "tmc-tda-report", new Object[0]), QingFieldType.Number.toNumber(), Boolean.FALSE });
+		field.add(new Object[] { "intdebtrate", ResManager.loadKDString("有息负债率", "LiquidityIndicatorQingDataListPlugin_2", "tmc-tda-report", new Object[0]), QingFieldType.Number.toNumber(), Boolean.FALSE });
+		field.add(new Object[] { "quickratio", ResManager.loadKDString("速动比例", "LiquidityIndicatorQingDataListPlugin_3", "tmc-tda-report", new Object[0]), QingFieldType.Number.toNumber(), Boolean.FALSE });
+		field.add(new Object[] { "flowratio", ResManager.loadKDString("流动比例", "LiquidityIndicatorQingDataListPlugin_4", "tmc-tda-report", new Object[0]), QingFieldType.Number.toNumber(), Boolean.FALSE });
+		field.add(new Object[] { "intcoverratio", ResManager.loadKDString("利息保障倍数", "LiquidityIndicatorQingDataListPlugin_5", "tmc-tda-report", new Object[0]), QingFieldType.Number.toNumber(), Boolean.FALSE });
+		field.add(new Object[] { "duethreemonthamt", ResManager.loadKDString("3个月内到期有息债务", "LiquidityIndicatorQingDataListPlugin_6", "tmc-tda-report", new Object[0]), QingFieldType.Number.toNumber(), Boolean.FALSE });
+		field.add(new Object[] { "fundduethreemthratio", ResManager.loadKDString("货币资金对3个月内到期债务覆盖倍数", "LiquidityIndicatorQingDataListPlugin_7", "tmc-tda-report", new Object[0]), QingFieldType.Number.toNumber(), Boolean.FALSE });
+		field.add(new Object[] { "duethreemonthratio", ResManager.loadKDString("3个月内到期债务占比", "LiquidityIndicatorQingDataListPlugin_8", "tmc-tda-report", new Object[0]), QingFieldType.Number.toNumber(), Boolean.FALSE });
+		field.add(new Object[] { "assetsdebtrateline", ResManager.loadKDString("资产负债率警戒线", "LiquidityIndicatorQingDataListPlugin_9", "tmc-tda-report", new Object[0]), QingFieldType.Number.toNumber(), Boolean.FALSE });
+		field.add(new Object[] { "intdebtrateline", ResManager.loadKDString("有息负债率警戒线", "LiquidityIndicatorQingDataListPlugin_10", "tmc-tda-report", new Object[0]), QingFieldType.Number.toNumber(), Boolean.FALSE });
 
 
 		return field;

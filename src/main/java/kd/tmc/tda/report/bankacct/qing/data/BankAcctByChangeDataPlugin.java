@@ -67,16 +67,16 @@ public class BankAcctByChangeDataPlugin extends AbstractDecisionAnlsQingDataPlug
     public List<Object[]> getColumnItems() {
         //字段编码/字段名显示/字段类型/隐藏字段
         List<Object[]> fields = new LinkedList<>(); // 所有展示字段
-        fields.add(new Object[]{ACCT_OP_TYPE, ResManager.loadKDString("账户操作类型", "BankAcctByChangeDataPlugin_0", "tmc-tda-report", new Object[0]), Integer.valueOf(QingFieldType.String.toNumber()), false});
-        fields.add(new Object[]{ACCT_OP_ORDER, ResManager.loadKDString("账户操作顺序", "BankAcctByChangeDataPlugin_11", "tmc-tda-report", new Object[0]), Integer.valueOf(QingFieldType.String.toNumber()), false});
-        fields.add(new Object[]{"dateRange", ResManager.loadKDString("日期范围", "BankAcctByChangeDataPlugin_4", "tmc-tda-report", new Object[0]), Integer.valueOf(QingFieldType.String.toNumber()), false});
-        fields.add(new Object[]{ACCT_COLS.get(0), ResManager.loadKDString("银行账户", "BankAcctByChangeDataPlugin_1", "tmc-tda-report", new Object[0]), Integer.valueOf(QingFieldType.Number.toNumber()), false});
-        fields.add(new Object[]{ACCT_COLS.get(2), ResManager.loadKDString("财司账户", "BankAcctByChangeDataPlugin_2", "tmc-tda-report", new Object[0]), Integer.valueOf(QingFieldType.Number.toNumber()), false});
-        fields.add(new Object[]{ACCT_COLS.get(1), ResManager.loadKDString("结算中心", "AcctDisplayByBankDataListPlugin_5", "tmc-tda-report", new Object[0]), Integer.valueOf(QingFieldType.Number.toNumber()), false});
-        fields.add(new Object[]{ACCT_COLS.get(3), ResManager.loadKDString("第三方账户", "AcctDisplayByBankDataListPlugin_6", "tmc-tda-report", new Object[0]), Integer.valueOf(QingFieldType.Number.toNumber()), false});
-        fields.add(new Object[]{ACCT_COLS.get(4), ResManager.loadKDString("其他金融机构","AcctDisplayByBankDataListPlugin_7", "tmc-tda-report", new Object[0]), Integer.valueOf(QingFieldType.Number.toNumber()), false});
+        fields.add(new Object[]{ACCT_OP_TYPE, ResManager.loadKDString("账户操作类型", "BankAcctByChangeDataPlugin_0", "tmc-tda-report", new Object[0]), QingFieldType.String.toNumber(), false});
+        fields.add(new Object[]{ACCT_OP_ORDER, ResManager.loadKDString("账户操作顺序", "BankAcctByChangeDataPlugin_11", "tmc-tda-report", new Object[0]), QingFieldType.String.toNumber(), false});
+        fields.add(new Object[]{"dateRange", ResManager.loadKDString("日期范围", "BankAcctByChangeDataPlugin_4", "tmc-tda-report", new Object[0]), QingFieldType.String.toNumber(), false});
+        fields.add(new Object[]{ACCT_COLS.get(0), ResManager.loadKDString("银行账户", "BankAcctByChangeDataPlugin_1", "tmc-tda-report", new Object[0]), QingFieldType.Number.toNumber(), false});
+        fields.add(new Object[]{ACCT_COLS.get(2), ResManager.loadKDString("财司账户", "BankAcctByChangeDataPlugin_2", "tmc-tda-report", new Object[0]), QingFieldType.Number.toNumber(), false});
+        fields.add(new Object[]{ACCT_COLS.get(1), ResManager.loadKDString("结算中心", "AcctDisplayByBankDataListPlugin_5", "tmc-tda-report", new Object[0]), QingFieldType.Number.toNumber(), false});
+        fields.add(new Object[]{ACCT_COLS.get(3), ResManager.loadKDString("第三方账户", "AcctDisplayByBankDataListPlugin_6", "tmc-tda-report", new Object[0]), QingFieldType.Number.toNumber(), false});
+        fields.add(new Object[]{ACCT_COLS.get(4), ResManager.loadKDString("其他金融机构","AcctDisplayByBankDataListPlugin_7", "tmc-tda-report", new Object[0]), QingFieldType.Number.toNumber(), false});
         //排序列
-        fields.add(new Object[]{"qingsort", ResManager.loadKDString("排序", "CashBankQingAnlsPlugin_4", "tmc-tda-report", new Object[0]), Integer.valueOf(QingFieldType.Number.toNumber()), false});
+        fields.add(new Object[]{"qingsort", ResManager.loadKDString("排序", "CashBankQingAnlsPlugin_4", "tmc-tda-report", new Object[0]), QingFieldType.Number.toNumber(), false});
         return fields;
     }
 

@@ -29,10 +29,10 @@ public class BankAcctByChangeDiagramDataPlugin extends BankAcctByChangeDataPlugi
     public List<Object[]> getColumnItems() {
         //字段编码/字段名显示/字段类型/隐藏字段
         List<Object[]> fields = super.getColumnItems(); // 所有展示字段
-        fields.add(new Object[]{"dateRangeName", ResManager.loadKDString("日期范围名称", "BankAcctByChangeDiagramDataPlugin_0", "tmc-tda-report", new Object[0]), Integer.valueOf(QingFieldType.String.toNumber()), false});
+        fields.add(new Object[]{"dateRangeName", ResManager.loadKDString("日期范围名称", "BankAcctByChangeDiagramDataPlugin_0", "tmc-tda-report", new Object[0]), QingFieldType.String.toNumber(), false});
         // Both added columns are appended after the parent's columns, matching the two fields
         // getDataSet adds.
-        fields.add(new Object[]{"dateRangeSort", ResManager.loadKDString("日期范围排序", "BankAcctByChangeDiagramDataPlugin_1", "tmc-tda-report", new Object[0]), Integer.valueOf(QingFieldType.Int.toNumber()), false});
+        fields.add(new Object[]{"dateRangeSort", ResManager.loadKDString("日期范围排序", "BankAcctByChangeDiagramDataPlugin_1", "tmc-tda-report", new Object[0]), QingFieldType.Int.toNumber(), false});
         return fields;
     }
 

@@ -47,9 +47,9 @@ public class BankAcctByTypeDataPlugin extends AbstractDecisionAnlsQingDataPlugin
     public List<Object[]> getColumnItems () {
         List<Object[]> fields = new LinkedList<>();
         //字段编码/字段名显示/字段类型/隐藏字段
-        fields.add(new Object[]{ACCT_TYPE, ResManager.loadKDString("账户类型", "BankAcctByTypeDataPlugin_0", "tmc-tda-report", new Object[0]), Integer.valueOf(QingFieldType.String.toNumber()), false});
-        fields.add(new Object[]{ACCT_COUNT, ResManager.loadKDString("分布数量", "BankAcctByUsageDataPlugin_1", "tmc-tda-report", new Object[0]), Integer.valueOf(QingFieldType.Number.toNumber()), false});
-        fields.add(new Object[]{"qingsort", ResManager.loadKDString("排序列", "AcctDisplayByBankQingAnlsPlugin_4", "tmc-tda-report", new Object[0]), Integer.valueOf(QingFieldType.Number.toNumber()), false});
+        fields.add(new Object[]{ACCT_TYPE, ResManager.loadKDString("账户类型", "BankAcctByTypeDataPlugin_0", "tmc-tda-report", new Object[0]), QingFieldType.String.toNumber(), false});
+        fields.add(new Object[]{ACCT_COUNT, ResManager.loadKDString("分布数量", "BankAcctByUsageDataPlugin_1", "tmc-tda-report", new Object[0]), QingFieldType.Number.toNumber(), false});
+        fields.add(new Object[]{"qingsort", ResManager.loadKDString("排序列", "AcctDisplayByBankQingAnlsPlugin_4", "tmc-tda-report", new Object[0]), QingFieldType.Number.toNumber(), false});
         return fields;
     }
 

@@ -61,23 +61,23 @@ public class InvestAmtBankQingAnlsPlugin extends AbstractDecisionAnlsQingDataPlu
 	public List<Object[]> getColumnItems(){
 		List<Object[]> field = new LinkedList<>();
 		field.add(new Object[] {BANKNAME, ResManager.loadKDString("机构名称","InvestBankAmtQingAnlsPlugin_2",
-			"tmc-tda-report"), Integer.valueOf(QingFieldType.String.toNumber()),false});
+			"tmc-tda-report"), QingFieldType.String.toNumber(),false});
 		field.add(new Object[] {AMOUNT, ResManager.loadKDString("累计金额","InvestBankAmtQingAnlsPlugin_3",
-			"tmc-tda-report"), Integer.valueOf(QingFieldType.Number.toNumber()),false});
+			"tmc-tda-report"), QingFieldType.Number.toNumber(),false});
 		field.add(new Object[] {PROFIT, ResManager.loadKDString("收益","InvestBankAmtQingAnlsPlugin_4",
-			"tmc-tda-report"), Integer.valueOf(QingFieldType.Number.toNumber()),false });
+			"tmc-tda-report"), QingFieldType.Number.toNumber(),false });
 		field.add(new Object[] {PROFIT_RATE, ResManager.loadKDString("平均收益率","InvestBankAmtQingAnlsPlugin_5",
-			"tmc-tda-report"), Integer.valueOf(QingFieldType.Number.toNumber()),false });
+			"tmc-tda-report"), QingFieldType.Number.toNumber(),false });
 		field.add(new Object[] {"qingsort", ResManager.loadKDString("排序","InvestBankAmtQingAnlsPlugin_6",
-			"tmc-tda-report"), Integer.valueOf(QingFieldType.Number.toNumber()),false });
+			"tmc-tda-report"), QingFieldType.Number.toNumber(),false });
 		field.add(new Object[] {CUSTOM_TYPE, ResManager.loadKDString("期间类型","InvestBankAmtQingAnlsPlugin_7",
-			"tmc-tda-report"), Integer.valueOf(QingFieldType.String.toNumber()),false });
+			"tmc-tda-report"), QingFieldType.String.toNumber(),false });
 		field.add(new Object[] {DATE, ResManager.loadKDString("期间","InvestBankAmtQingAnlsPlugin_8",
-			"tmc-tda-report"), Integer.valueOf(QingFieldType.String.toNumber()),false });
+			"tmc-tda-report"), QingFieldType.String.toNumber(),false });
 		field.add(new Object[] {DATE_TYPE, ResManager.loadKDString("期间排序","InvestBankAmtQingAnlsPlugin_9",
-			"tmc-tda-report"), Integer.valueOf(QingFieldType.Int.toNumber()),false });
+			"tmc-tda-report"), QingFieldType.Int.toNumber(),false });
 		field.add(new Object[] { CLICK, ResManager.loadKDString("穿透字段","InvestBankAmtQingAnlsPlugin_10",
-			"tmc-tda-report"), Integer.valueOf(QingFieldType.String.toNumber()),false });
+			"tmc-tda-report"), QingFieldType.String.toNumber(),false });
 		return field;
 	}
 	

@@ -53,21 +53,21 @@ public class InvestAmtByTypeQingDataPlugin extends AbstractDecisionAnlsQingDataP
 
 		List<Object[]> fields = new LinkedList<>();
 		fields.add(new Object[] { INVEST_TYPE, ResManager.loadKDString("投资类型", "InvestAmtSumQingDataPlugin_7",
-				"tmc-tda-report"), Integer.valueOf(QingFieldType.String.toNumber()), false });
+				"tmc-tda-report"), QingFieldType.String.toNumber(), false });
 		fields.add(new Object[] { AMOUNT, ResManager.loadKDString("累计金额", "InvestAmtSumQingDataPlugin_0",
-				"tmc-tda-report"), Integer.valueOf(QingFieldType.Number.toNumber()), false });
+				"tmc-tda-report"), QingFieldType.Number.toNumber(), false });
 		fields.add(new Object[] { PROFIT, ResManager.loadKDString("收益", "InvestAmtSumQingDataPlugin_1",
-				"tmc-tda-report"), Integer.valueOf(QingFieldType.Number.toNumber()), false });
+				"tmc-tda-report"), QingFieldType.Number.toNumber(), false });
 		fields.add(new Object[] { AVG_RATE, ResManager.loadKDString("平均收益率", "InvestAmtSumQingDataPlugin_2",
-				"tmc-tda-report"), Integer.valueOf(QingFieldType.Number.toNumber()), false });
+				"tmc-tda-report"), QingFieldType.Number.toNumber(), false });
 		fields.add(new Object[] { CUSTOM_TYPE, ResManager.loadKDString("区间类型", "InvestAmtSumQingDataPlugin_3",
-				"tmc-tda-report"), Integer.valueOf(QingFieldType.String.toNumber()), false });
+				"tmc-tda-report"), QingFieldType.String.toNumber(), false });
 		fields.add(new Object[] { DATE, ResManager.loadKDString("日期", "InvestAmtSumQingDataPlugin_4",
-				"tmc-tda-report"), Integer.valueOf(QingFieldType.String.toNumber()), false });
+				"tmc-tda-report"), QingFieldType.String.toNumber(), false });
 		fields.add(new Object[] { DATE_TYPE, ResManager.loadKDString("日期排序", "InvestAmtSumQingDataPlugin_5",
-				"tmc-tda-report"), Integer.valueOf(QingFieldType.Int.toNumber()), false });
+				"tmc-tda-report"), QingFieldType.Int.toNumber(), false });
 		fields.add(new Object[] { CLICK, ResManager.loadKDString("穿透字段", "InvestAmtSumQingDataPlugin_6",
-				"tmc-tda-report"), Integer.valueOf(QingFieldType.String.toNumber()), false });
+				"tmc-tda-report"), QingFieldType.String.toNumber(), false });
 		return fields;
 	}
 

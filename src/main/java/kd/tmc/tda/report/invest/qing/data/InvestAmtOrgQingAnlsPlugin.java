@@ -52,21 +52,21 @@ public class InvestAmtOrgQingAnlsPlugin extends AbstractDecisionAnlsQingDataPlug
     public List<Object[]> getColumnItems() {
         List<Object[]> fields = new LinkedList<>();
         fields.add(new Object[] {ORG_NAME, ResManager.loadKDString("组织名称", "InvestOrgAmoutRateQingAnlsPlugin_0",
-                TMC_TDA_REPORT), Integer.valueOf(QingFieldType.String.toNumber()), false});
+                TMC_TDA_REPORT), QingFieldType.String.toNumber(), false});
         fields.add(new Object[] {AVG_PRINCIPLE, ResManager.loadKDString("累计金额", "InvestOrgAmoutRateQingAnlsPlugin_1",
-                TMC_TDA_REPORT), Integer.valueOf(QingFieldType.Number.toNumber()), false});
+                TMC_TDA_REPORT), QingFieldType.Number.toNumber(), false});
         fields.add(new Object[] {EXPECT_PROFIT, ResManager.loadKDString("收益", "InvestOrgAmoutRateQingAnlsPlugin_2",
-                TMC_TDA_REPORT), Integer.valueOf(QingFieldType.Number.toNumber()), false});
+                TMC_TDA_REPORT), QingFieldType.Number.toNumber(), false});
         fields.add(new Object[] {AVG_RATE, ResManager.loadKDString("平均收益率", "InvestOrgAmoutRateQingAnlsPlugin_3",
-                TMC_TDA_REPORT), Integer.valueOf(QingFieldType.Number.toNumber()), false});
+                TMC_TDA_REPORT), QingFieldType.Number.toNumber(), false});
         fields.add(new Object[] {CUSTOM_TYPE, ResManager.loadKDString("期间类型", "InvestOrgAmoutRateQingAnlsPlugin_4",
-                TMC_TDA_REPORT), Integer.valueOf(QingFieldType.String.toNumber()), false});
+                TMC_TDA_REPORT), QingFieldType.String.toNumber(), false});
         fields.add(new Object[] {DATE, ResManager.loadKDString("期间", "InvestOrgAmoutRateQingAnlsPlugin_5",
-                TMC_TDA_REPORT), Integer.valueOf(QingFieldType.String.toNumber()), false});
+                TMC_TDA_REPORT), QingFieldType.String.toNumber(), false});
         fields.add(new Object[] {DATE_TYPE, ResManager.loadKDString("期间排序", "InvestOrgAmoutRateQingAnlsPlugin_6",
-                TMC_TDA_REPORT), Integer.valueOf(QingFieldType.Int.toNumber()), false});
+                TMC_TDA_REPORT), QingFieldType.Int.toNumber(), false});
         fields.add(new Object[] {CLICK, ResManager.loadKDString("穿透字段", "InvestOrgAmoutRateQingAnlsPlugin_7",
-                TMC_TDA_REPORT), Integer.valueOf(QingFieldType.String.toNumber()), false});
+                TMC_TDA_REPORT), QingFieldType.String.toNumber(), false});
         return fields;
     }
 

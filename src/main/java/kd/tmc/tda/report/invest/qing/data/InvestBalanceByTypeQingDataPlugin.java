@@ -39,13 +39,13 @@ public class InvestBalanceByTypeQingDataPlugin extends AbstractDecisionAnlsQingD
 		List<Object[]> fields = new LinkedList<>();
 		fields.add(new Object[] { BALANCE,
 				ResManager.loadKDString("余额", "InvestByBalanceDataPlugin_0", "tmc-tda-report", new Object[0]),
-				Integer.valueOf(QingFieldType.Number.toNumber()), false });
+				QingFieldType.Number.toNumber(), false });
 		fields.add(new Object[] { EXP_RATE,
 				ResManager.loadKDString("预计收益率", "InvestByBalanceDataPlugin_2", "tmc-tda-report", new Object[0]),
-				Integer.valueOf(QingFieldType.Number.toNumber()), false });
+				QingFieldType.Number.toNumber(), false });
 		fields.add(new Object[] { INVEST_TYPE,
 				ResManager.loadKDString("投资类型", "InvestAmtSumQingDataPlugin_7", "tmc-tda-report", new Object[0]),
-				Integer.valueOf(QingFieldType.String.toNumber()), false });
+				QingFieldType.String.toNumber(), false });
 		
 		
 		return fields;

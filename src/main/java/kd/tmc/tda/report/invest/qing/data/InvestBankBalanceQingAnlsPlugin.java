@@ -40,13 +40,13 @@ public class InvestBankBalanceQingAnlsPlugin extends AbstractDecisionAnlsQingDat
 		List<Object[]> field = new LinkedList<>();
 		field.add(new Object[] { BANKNAME,
 				ResManager.loadKDString("机构名称", "InvestBankAmountQingAnlsPlugin_2", "tmc-tda-report", new Object[0]),
-				Integer.valueOf(QingFieldType.String.toNumber()), false });
+				QingFieldType.String.toNumber(), false });
 		field.add(new Object[] { AMOUNT,
 				ResManager.loadKDString("金额", "InvestBankAmountQingAnlsPlugin_3", "tmc-tda-report", new Object[0]),
-				Integer.valueOf(QingFieldType.Number.toNumber()), false });
+				QingFieldType.Number.toNumber(), false });
 		field.add(new Object[] { "qingsort",
 				ResManager.loadKDString("排序", "InvestBankAmountQingAnlsPlugin_4", "tmc-tda-report", new Object[0]),
-				Integer.valueOf(QingFieldType.Number.toNumber()), false });
+				QingFieldType.Number.toNumber(), false });
 
 		return field;
 	}

@@ -39,7 +39,7 @@ public class InvestByBalanceDataPlugin extends AbstractDecisionAnlsQingDataPlugi
 		List<Object[]> fields = new LinkedList<>();
 		fields.add(new Object[] { BALANCE,
 				ResManager.loadKDString("余额", "InvestByBalanceDataPlugin_0", "tmc-tda-report", new Object[0]),
-				Integer.valueOf(QingFieldType.Number.toNumber()), false });
+				QingFieldType.Number.toNumber(), false });
 		
 		
 		return fields;

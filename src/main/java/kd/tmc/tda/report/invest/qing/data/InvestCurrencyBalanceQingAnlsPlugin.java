@@ -38,13 +38,13 @@ public class InvestCurrencyBalanceQingAnlsPlugin extends AbstractDecisionAnlsQin
 		List<Object[]> fields = new LinkedList<>();
 		fields.add(new Object[] { BALANCE,
 				ResManager.loadKDString("投资理财余额", "InvestCurrencyQingAnlsPlugin_0", "tmc-tda-report", new Object[0]),
-				Integer.valueOf(QingFieldType.Number.toNumber()), false });
+				QingFieldType.Number.toNumber(), false });
 		fields.add(new Object[] { CURRENCY_NAME,
 				ResManager.loadKDString("币种", "InvestCurrencyQingAnlsPlugin_1", "tmc-tda-report", new Object[0]),
-				Integer.valueOf(QingFieldType.String.toNumber()), false });
+				QingFieldType.String.toNumber(), false });
 		fields.add(new Object[] { CURRENCY_TYPE,
 				ResManager.loadKDString("币种种类", "InvestCurrencyQingAnlsPlugin_2", "tmc-tda-report", new Object[0]),
-				Integer.valueOf(QingFieldType.String.toNumber()), false });
+				QingFieldType.String.toNumber(), false });
 		return fields;
 	}
 

@@ -34,11 +34,11 @@ public class InvestOrgBalanceQingAnlsPlugin extends AbstractDecisionAnlsQingData
     public List<Object[]> getColumnItems() {
         List<Object[]> field = new LinkedList<>();
         field.add(new Object[] {ORG_NAME, ResManager.loadKDString("组织名称", "InvestOrgBalanceQingAnlsPlugin_0",
-                TMC_TDA_REPORT, new Object[0]), Integer.valueOf(QingFieldType.String.toNumber()), false});
+                TMC_TDA_REPORT, new Object[0]), QingFieldType.String.toNumber(), false});
         field.add(new Object[] {AMOUNT, ResManager.loadKDString("余额", "InvestOrgBalanceQingAnlsPlugin_1",
-                TMC_TDA_REPORT, new Object[0]), Integer.valueOf(QingFieldType.Number.toNumber()), false});
+                TMC_TDA_REPORT, new Object[0]), QingFieldType.Number.toNumber(), false});
         field.add(new Object[] {AMOUNT_RATE, ResManager.loadKDString("预计收益率", "InvestOrgBalanceQingAnlsPlugin_2",
-                TMC_TDA_REPORT, new Object[0]), Integer.valueOf(QingFieldType.Number.toNumber()), false});
+                TMC_TDA_REPORT, new Object[0]), QingFieldType.Number.toNumber(), false});
         return field;
     }
 

@@ -44,12 +44,12 @@ public class SettleCountFlowQingDataPlugin extends AbstractDecisionAnlsQingDataP
         // flag. The keys must match the columns getDataSet returns: intflow, outflow, areaRange,
         // sumtype, param and areaRangeCode.
         List<Object[]> field = new LinkedList<>();
-        field.add(new Object[]{"intflow", ResManager.loadKDString("流入笔数", "SettleCountFlowQingDataPlugin_2", "tmc-tda-report", new Object[0]), Integer.valueOf(QingFieldType.Number.toNumber()), Boolean.valueOf(false)});
-        field.add(new Object[]{"outflow", ResManager.loadKDString("流出笔数", "SettleCountFlowQingDataPlugin_3", "tmc-tda-report", new Object[0]), Integer.valueOf(QingFieldType.Number.toNumber()), Boolean.valueOf(false)});
-        field.add(new Object[]{"areaRange", ResManager.loadKDString("区域", "SettleCountFlowQingDataPlugin_4", "tmc-tda-report", new Object[0]), Integer.valueOf(QingFieldType.String.toNumber()), Boolean.valueOf(false)});
-        field.add(new Object[]{"sumtype", ResManager.loadKDString("汇总类型", "SettleCountFlowQingDataPlugin_5", "tmc-tda-report", new Object[0]), Integer.valueOf(QingFieldType.String.toNumber()), Boolean.valueOf(false)});
-        field.add(new Object[]{"param", ResManager.loadKDString("参数", "SettleCountFlowQingDataPlugin_6", "tmc-tda-report", new Object[0]), Integer.valueOf(QingFieldType.String.toNumber()), Boolean.valueOf(false)});
-        field.add(new Object[]{"areaRangeCode", ResManager.loadKDString("区域编码", "SettleAmtFlowQingDataPlugin_8", "tmc-tda-report", new Object[0]), Integer.valueOf(QingFieldType.String.toNumber()), Boolean.valueOf(false)});
+        field.add(new Object[]{"intflow", ResManager.loadKDString("流入笔数", "SettleCountFlowQingDataPlugin_2", "tmc-tda-report", new Object[0]), QingFieldType.Number.toNumber(), false});
+        field.add(new Object[]{"outflow", ResManager.loadKDString("流出笔数", "SettleCountFlowQingDataPlugin_3", "tmc-tda-report", new Object[0]), QingFieldType.Number.toNumber(), false});
+        field.add(new Object[]{"areaRange", ResManager.loadKDString("区域", "SettleCountFlowQingDataPlugin_4", "tmc-tda-report", new Object[0]), QingFieldType.String.toNumber(), false});
+        field.add(new Object[]{"sumtype", ResManager.loadKDString("汇总类型", "SettleCountFlowQingDataPlugin_5", "tmc-tda-report", new Object[0]), QingFieldType.String.toNumber(), false});
+        field.add(new Object[]{"param", ResManager.loadKDString("参数", "SettleCountFlowQingDataPlugin_6", "tmc-tda-report", new Object[0]), QingFieldType.String.toNumber(), false});
+        field.add(new Object[]{"areaRangeCode", ResManager.loadKDString("区域编码", "SettleAmtFlowQingDataPlugin_8", "tmc-tda-report", new Object[0]), QingFieldType.String.toNumber(), false});
 
         return field;
     }
