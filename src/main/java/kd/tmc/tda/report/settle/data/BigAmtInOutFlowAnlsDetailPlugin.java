@@ -125,11 +125,11 @@ public class BigAmtInOutFlowAnlsDetailPlugin extends AbstractDetailDataPlugin {
         // The left join keeps every result row, matching orgid against the org view's rowid; rows
         // without a match get a null mixorgname.
         result = result.leftJoin(orgDateSet).on("orgid", "rowid").select(rf, new String[] { "mixorgname" }).finish();
-        List<String> rfList = Stream.<String>of(result.getRowMeta().getFieldNames()).collect(Collectors.toList());
+        List<String> rfList = Stream.of(result.getRowMeta().getFieldNames()).collect(Collectors.toList());
         // orgname is rewritten in place to prefer the org view's mixed name and falls back to the
         // record's own orgname.
         Collections.replaceAll(rfList, "orgname", "case when mixorgname != null then mixorgname else orgname end as orgname");
-        result = result.select(rfList.<String>toArray(new String[0]));
+        result = result.select(rfList.toArray(new String[0]));
         return result;
     }
 
