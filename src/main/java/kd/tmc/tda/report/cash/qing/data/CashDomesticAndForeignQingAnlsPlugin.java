@@ -64,25 +64,25 @@ public class CashDomesticAndForeignQingAnlsPlugin extends AbstractDecisionAnlsQi
 
         List<Long> orgIds = getOrgIds(paramMap);
         // Only rows whose isoffset is the string '0' are kept.
-        DataSet usageLimitDs = CashFundsDataHelper.getFundDataSet(this.getClass().getName(), orgIds, queryDate, paramMap, false, true).filter("isoffset = '0' ");
+        DataSet fundDs = CashFundsDataHelper.getFundDataSet(this.getClass().getName(), orgIds, queryDate, paramMap, false, true).filter("isoffset = '0' ");
         // realvalibalance is renamed to valibalance here, so the grouping sum and the amount
         // expression below refer to it as VALIBALANCE.
         String props = "currency,realvalibalance as valibalance,realrestrictedamt,"
                 + "case when isdomestic_fund = '1' or isdomestic_fund is null then 0 else 1 end as areatype";
-        usageLimitDs = usageLimitDs.select(props)
+        fundDs = fundDs.select(props)
                 .groupBy(new String[]{"currency", "areatype"}).sum(VALIBALANCE).sum(REALRESTRICTEDAMT).finish();
         // Adds amount per currency and area group; for example, valibalance 100 and
         // realrestrictedamt 20 give amount 120.
-        usageLimitDs = usageLimitDs.addField(VALIBALANCE + " + " + REALRESTRICTEDAMT, AMOUNT);
+        fundDs = fundDs.addField(VALIBALANCE + " + " + REALRESTRICTEDAMT, AMOUNT);
         // The template row lists values in the data set's column order (currency, areatype,
         // valibalance, realrestrictedamt, amount), with all three amounts set to zero.
-        usageLimitDs = DecisionAnlsHelper.creatAbsentRow(usageLimitDs, AREATYPE, Arrays.asList("0", "1"), 1,
+        fundDs = DecisionAnlsHelper.creatAbsentRow(fundDs, AREATYPE, Arrays.asList("0", "1"), 1,
                 () -> new Object[]{"0", "", 0.0, 0.0, 0.0});
         // 区域类型设置名称
         String nameStr = String.format("case when %1$s=0 then '%2$s' else '%3$s' end", AREATYPE, getDomesticType(), getForeignType());
         // After this step areatype holds text, so getFormPrimaryKey makes linked reports match on
         // the domestic or foreign label, not on 0 or 1.
-        return usageLimitDs.updateField(AREATYPE, nameStr);
+        return fundDs.updateField(AREATYPE, nameStr);
     }
 
     @Override

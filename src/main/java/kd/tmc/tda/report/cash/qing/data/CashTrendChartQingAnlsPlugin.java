@@ -74,18 +74,18 @@ public class CashTrendChartQingAnlsPlugin extends AbstractDecisionAnlsQingDataPl
     protected DataSet getDataSet(Map<String, Object> paramMap) {
         final List<Long> orgIds = getOrgIds(paramMap);
         final Date queryDate = DecisionAnlsHelper.getQueryDate(paramMap);
-        DataSet usageLimitDs = CashFundsTrendDataHelper.getFundDataSet(this.getClass().getName(), orgIds, queryDate, paramMap, true)
+        DataSet fundDs = CashFundsTrendDataHelper.getFundDataSet(this.getClass().getName(), orgIds, queryDate, paramMap, true)
                 .filter("isoffset = '0'");
 
         // This data set supplies showname, sortnum and the datestring key matched against bizdate;
         // as the left side of the join it decides which periods appear, so periods without fund
         // data are kept.
         DataSet dateDataSet = DecisionAnlsHelper.getDateDateSet(queryDate);
-        usageLimitDs = usageLimitDs.select("bizdate,realvalibalance,realrestrictedamt")
+        fundDs = fundDs.select("bizdate,realvalibalance,realrestrictedamt")
                 .groupBy(new String[]{"bizdate"}).sum("realvalibalance").sum("realrestrictedamt").finish();
         // Null amounts from unmatched periods become 0 through the case expressions, and ordering
         // by sortnum sets the sequence that handleDataSet numbers.
-        DataSet result = dateDataSet.leftJoin(usageLimitDs).on("datestring", "bizdate")
+        DataSet result = dateDataSet.leftJoin(fundDs).on("datestring", "bizdate")
                 .select(new String[]{"showname", "sortnum"}, new String[]{"bizdate", "realvalibalance", "realrestrictedamt"})
                 .finish().select("showname,bizdate,sortnum,"
                         + "case when realvalibalance is null then 0 else realvalibalance end realvalibalance,"
